@@ -1,0 +1,31 @@
+package org.galderen.jeirewired.fabric1201.mixin;
+
+import java.util.Collection;
+
+import mezz.jei.common.util.ImmutableRect2i;
+import mezz.jei.common.util.MathUtil;
+import mezz.jei.gui.overlay.ingredients.IngredientGrid;
+
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.RectangleIntersections;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+
+@Mixin(value = IngredientGrid.class, remap = false)
+public abstract class IngredientGridIntersectionsMixin {
+    /**
+     * Read once at class load. Setting -Djeirewired.disableGridIntersections=true falls back to
+     * JEI's MathUtil.intersects.
+     */
+    @Unique
+    private static final boolean JEIREWIRED_GRID_INTERSECTIONS =
+        !Boolean.getBoolean("jeirewired.disableGridIntersections");
+
+    /**
+     * Keeps MathUtil.intersects' signature; the flag only picks which implementation answers.
+     */
+    private static boolean jeirewired$intersects(Collection<ImmutableRect2i> areas, ImmutableRect2i rectangle) {
+        return JEIREWIRED_GRID_INTERSECTIONS
+            ? RectangleIntersections.intersects(areas, rectangle)
+            : MathUtil.intersects(areas, rectangle);
+    }
+}

@@ -1,0 +1,22 @@
+package org.galderen.jeirewired.fabric1201.mixin;
+
+import java.util.Comparator;
+
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.SortRankLookup;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+
+@Pseudo
+@Mixin(
+    targets = {
+        "mezz/jei/gui/config/ModNameSortingConfig",
+        "mezz/jei/gui/config/IngredientTypeSortingConfig"
+    },
+    remap = false
+)
+public abstract class MappedSortComparatorMixin {
+    // Returns SortRankLookup's wrapper around the original comparator.
+    private Comparator<String> jeirewired$reuseIdenticalKeys(Comparator<String> comparator) {
+        return SortRankLookup.identicalKeys(comparator);
+    }
+}

@@ -1,0 +1,21 @@
+package org.galderen.jeirewired.fabric1201.mixin;
+
+import java.util.function.Consumer;
+
+import mezz.jei.api.IModPlugin;
+import mezz.jei.library.load.PluginCaller;
+
+import org.galderen.jeirewired.fabric1201.AsyncJeiStart;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = PluginCaller.class, remap = false)
+public abstract class PluginCallerMixin {
+
+	/**
+	 * Wraps each plugin call through AsyncJeiStart.watch. The prefixed name avoids clashes inside
+	 * PluginCaller.
+	 */
+	private static Consumer<IModPlugin> jeirewired$watchPluginErrors(Consumer<IModPlugin> call) {
+		return AsyncJeiStart.watch(call);
+	}
+}

@@ -1,0 +1,24 @@
+package org.galderen.jeirewired.fabric1201.mixin;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import mezz.jei.api.IModPlugin;
+import mezz.jei.library.load.PluginLoader;
+
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.AsyncJeiStart;
+import org.spongepowered.asm.mixin.Mixin;
+
+/**
+ * Routes JEI plugin phases through AsyncJeiStart.
+ */
+@Mixin(value = PluginLoader.class, remap = false)
+public abstract class PluginLoaderMixin {
+    /**
+     * Sends each named plugin phase through AsyncJeiStart.callOnPlugins, the same path
+     * JeiStarterMixin uses for its phases.
+     */
+    private static void jeirewired$pluginPhase(String phase, List<IModPlugin> plugins, Consumer<IModPlugin> call) {
+        AsyncJeiStart.callOnPlugins(phase, plugins, call);
+    }
+}

@@ -1,0 +1,43 @@
+package org.galderen.jeirewired.fabric1201.shared.jeirewired;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+public final class StartupCollections {
+    private StartupCollections() {
+    }
+
+    public static <K, V> HashMap<K, V> uidMap(Collection<?> source) {
+        int capacity = capacity(source);
+        // A capacity of 0 means the platform default constructor is used.
+        return capacity == 0 ? new HashMap<>() : new HashMap<>(capacity);
+    }
+
+    public static <K, V> LinkedHashMap<K, V> orderedMap(Collection<?> source) {
+        int capacity = capacity(source);
+        return capacity == 0 ? new LinkedHashMap<>() : new LinkedHashMap<>(capacity);
+    }
+
+    /**
+     * Only the listed JDK list classes, matched by name, are presized. Any other collection, or a
+     * null source, gets the default capacity.
+     */
+    private static int capacity(Collection<?> source) {
+        if (!RegistrationWork.enabled() || source == null) {
+            return 0;
+        }
+        String name = source.getClass().getName();
+        if (!name.equals("java.util.ArrayList")
+                && !name.equals("java.util.Arrays$ArrayList")
+                && !name.equals("java.util.ImmutableCollections$List12")
+                && !name.equals("java.util.ImmutableCollections$ListN")) {
+            return 0;
+        }
+        int size = source.size();
+        // A capacity of about four thirds of the size lets that many entries fit under the default
+        // 0.75 load factor without a rehash. For example, 300 gives 401; the result is capped at
+        // 2^30.
+        return size == 0 ? 0 : (int) Math.min(1_073_741_824L, size + size / 3L + 1L);
+    }
+}

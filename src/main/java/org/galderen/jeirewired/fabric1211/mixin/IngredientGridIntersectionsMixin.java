@@ -1,0 +1,30 @@
+package org.galderen.jeirewired.fabric1211.mixin;
+
+import java.util.Collection;
+
+import mezz.jei.common.util.ImmutableRect2i;
+import mezz.jei.common.util.MathUtil;
+import mezz.jei.gui.overlay.ingredients.IngredientGrid;
+
+import org.galderen.jeirewired.fabric1211.shared.jeirewired.RectangleIntersections;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+
+/**
+ * Overlap checks go through RectangleIntersections unless jeirewired.disableGridIntersections is
+ * true, in which case MathUtil is used.
+ */
+@Mixin(value = IngredientGrid.class, remap = false)
+public abstract class IngredientGridIntersectionsMixin {
+    @Unique
+    private static final boolean JEIREWIRED_GRID_INTERSECTIONS = !Boolean.getBoolean("jeirewired.disableGridIntersections");
+
+    private static boolean jeirewired$intersects(
+            final Collection<ImmutableRect2i> areas,
+            final ImmutableRect2i rectangle
+    ) {
+        return JEIREWIRED_GRID_INTERSECTIONS
+                ? RectangleIntersections.intersects(areas, rectangle)
+                : MathUtil.intersects(areas, rectangle);
+    }
+}

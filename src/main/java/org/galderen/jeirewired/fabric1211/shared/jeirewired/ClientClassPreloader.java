@@ -1,0 +1,193 @@
+package org.galderen.jeirewired.fabric1211.shared.jeirewired;
+
+import com.mojang.logging.LogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.galderen.quantified.api.QuantifiedAPI;
+
+/**
+ * Loads the listed classes, plus the JEI and same-package classes they reference, on background
+ * workers. Every failure is swallowed, so start never throws and a missing class only lowers the
+ * loaded count.
+ */
+public final class ClientClassPreloader {
+	/**
+	 * Budget for the reference plan. It is doubled when registration types are included: 384
+	 * becomes 768.
+	 */
+	private static final int MAX_PRELOADED_CLASSES = 384;
+	private static final List<String> REGISTRATION_TYPES = List.of(
+		"mezz.jei.library.load.PluginLoader",
+			"mezz.jei.library.load.registration.IngredientManagerBuilder",
+			"mezz.jei.library.load.registration.RecipeRegistration",
+			"mezz.jei.library.ingredients.IngredientManager",
+			"mezz.jei.library.ingredients.RegisteredIngredients",
+			"mezz.jei.library.ingredients.IngredientInfo",
+			"mezz.jei.library.ingredients.SimpleIngredientAcceptor",
+			"mezz.jei.library.recipes.RecipeManagerInternal",
+			"mezz.jei.library.recipes.collect.RecipeMap",
+			"mezz.jei.library.recipes.collect.RecipeTypeDataMap",
+			"mezz.jei.library.recipes.collect.RecipeTypeData",
+		"mezz.jei.library.util.IngredientSupplierHelper",
+		"mezz.jei.library.gui.recipes.supplier.builder.IngredientSlotBuilder",
+		"mezz.jei.library.gui.recipes.supplier.builder.IngredientSupplierBuilder",
+			"mezz.jei.common.ingredients.TypedIngredient",
+			"mezz.jei.common.ingredients.itemStacks.TypedItemStack",
+			"mezz.jei.common.ingredients.itemStacks.NormalizedTypedItem",
+			"mezz.jei.common.ingredients.itemStacks.NormalizedTypedItemStack",
+			"mezz.jei.common.ingredients.itemStacks.FullTypedItemStack",
+	"org.galderen.jeirewired.fabric1211.shared.jeirewired.RecipePostingIndex",
+	"org.galderen.jeirewired.fabric1211.shared.jeirewired.IngredientSupplierBridge",
+	"org.galderen.jeirewired.fabric1211.shared.jeirewired.RecipeDistinct");
+
+	/**
+	 * Guards start so that only the first enabled call schedules work. Later calls return at once.
+	 */
+	private static final AtomicBoolean STARTED = new AtomicBoolean();
+	private static final List<String> TYPES = List.of(
+			"mezz.jei.gui.startup.JeiGuiStarter",
+			"mezz.jei.library.startup.JeiStarter",
+			"mezz.jei.gui.startup.OverlayHelper",
+			"mezz.jei.gui.startup.GuiConfigData",
+			"mezz.jei.gui.ingredients.IngredientFilter",
+			"mezz.jei.gui.ingredients.IngredientFilterApi",
+			"mezz.jei.gui.ingredients.IngredientListElementFactory",
+			"mezz.jei.gui.ingredients.IngredientSorter",
+			"mezz.jei.gui.ingredients.IngredientSorterComparators",
+			"mezz.jei.gui.ingredients.ListElementInfo",
+			"mezz.jei.gui.ingredients.ListElement",
+			"mezz.jei.gui.ingredients.DisplayNameUtil",
+			"mezz.jei.gui.search.ElementSearch",
+			"mezz.jei.gui.search.ElementSearchLowMem",
+			"mezz.jei.gui.search.ElementPrefixParser",
+			"mezz.jei.gui.search.SearchTokenizer",
+			"mezz.jei.gui.search.Token",
+			"mezz.jei.gui.filter.FilterTextSource",
+			"mezz.jei.gui.overlay.IngredientListOverlay",
+			"mezz.jei.gui.overlay.ConfigButton",
+			"mezz.jei.gui.overlay.ScreenPropertiesCache",
+			"mezz.jei.gui.input.GuiTextFieldFilter",
+			"mezz.jei.gui.input.ClientInputHandler",
+			"mezz.jei.gui.input.CombinedRecipeFocusSource",
+			"mezz.jei.gui.input.GuiContainerWrapper",
+			"mezz.jei.gui.input.PinnedTooltipManager");
+
+	private static final List<String> CPU_TYPES = List.of(
+			"org.galderen.jeirewired.fabric1211.shared.jeirewired.SearchIndexBuilder",
+			"org.galderen.jeirewired.fabric1211.shared.jeirewired.DeferredSearchStorage",
+			"org.galderen.jeirewired.fabric1211.shared.jeirewired.BakedGramSearchStorage",
+			"org.galderen.jeirewired.fabric1211.shared.jeirewired.LimitedGramSearchStorage",
+               "org.galderen.jeirewired.fabric1211.shared.jeirewired.SearchIntersection",
+               "org.galderen.jeirewired.fabric1211.shared.jeirewired.IndexedSearchSnapshot",
+               "org.galderen.jeirewired.fabric1211.shared.jeirewired.SortedCandidateReuse",
+               "org.galderen.jeirewired.fabric1211.shared.jeirewired.SortRankLookup",
+               "org.galderen.jeirewired.fabric1211.shared.jeirewired.TooltipSearchTokens",
+                               "org.galderen.jeirewired.fabric1211.shared.jeirewired.TypedIngredientFilter",
+                               "org.galderen.jeirewired.fabric1211.shared.jeirewired.QapiCpuWork",
+               "org.galderen.jeirewired.fabric1211.shared.jeirewired.NativeRankOrder",
+               "org.galderen.jeirewired.fabric1211.shared.jeirewired.SearchDistinct",
+               "org.galderen.jeirewired.fabric1211.shared.jeirewired.EmptySearchOrder",
+               "org.galderen.jeirewired.fabric1211.shared.jeirewired.RectangleIntersections");
+
+       private ClientClassPreloader() {
+       }
+
+	public static void start() {
+		// parseBoolean accepts only "true", ignoring case. Any other value for the property turns
+		// preloading off.
+		if (!Boolean.parseBoolean(System.getProperty("jeirewired.preloadClientClasses", "true"))
+				|| !STARTED.compareAndSet(false, true)) {
+			return;
+		}
+		ClassLoader loader = ClientClassPreloader.class.getClassLoader();
+		boolean profile = Boolean.getBoolean("jeirewired.profileSearch");
+		long started = profile ? System.nanoTime() : 0L;
+		// CPU_TYPES go first so that they are planned before the budget runs out. The plan keeps
+		// insertion order and cuts off at maximum.
+		ArrayList<String> types = new ArrayList<>(CPU_TYPES);
+		types.addAll(TYPES);
+		boolean registration = !Boolean.getBoolean("jeirewired.disableRegistrationPreload");
+		if (registration) {
+			types.addAll(REGISTRATION_TYPES);
+		}
+		int maximum = registration ? MAX_PRELOADED_CLASSES * 2 : MAX_PRELOADED_CLASSES;
+		try {
+			// Reading class files for the plan also runs as submitted CPU work, never on the
+			// calling thread.
+			QapiCpuWork.submit("jei-client-class-plan", () -> {
+				List<String> plan = ClientClassReferences.plan(
+						types,
+						loader,
+						ClientClassPreloader.class.getPackageName(),
+						maximum);
+				AtomicInteger loaded = new AtomicInteger();
+				QuantifiedAPI.parallel("jeirewired", "jei-client-class-preload")
+						.maxParallelism(2)
+						.items(plan)
+						.mapAsync(name -> {
+				// Classes are loaded without initialization. Only CPU roots are then initialized,
+				// and only after they loaded.
+				if (load(name, loader)) {
+									loaded.incrementAndGet();
+									if (CPU_TYPES.contains(name)) {
+										initializeCpuRoot(name, loader);
+									}
+									}
+									// The future always completes with TRUE, so one failed class
+									// never fails the batch.
+									return CompletableFuture.completedFuture(Boolean.TRUE);
+								})
+						.discardResults()
+						.thenRun(() -> {
+							if (profile) {
+								LogUtils.getLogger().info(
+										"JEI client classes preloaded: {}/{} plan={} in {}ms",
+										loaded.get(),
+										plan.size(),
+										plan.hashCode(),
+										(System.nanoTime() - started) / 1_000_000L);
+							}
+						})
+						.exceptionally(failure -> null);
+			}).exceptionally(failure -> null);
+		} catch (RuntimeException | LinkageError ignored) {
+		}
+	}
+
+	/**
+	 * Loads and links without running static initializers. Returns false for a missing class or a
+	 * linkage or security failure.
+	 */
+	static boolean load(String name, ClassLoader loader) {
+		try {
+			Class.forName(name, false, loader);
+			return true;
+		} catch (ClassNotFoundException | LinkageError | SecurityException ignored) {
+			return false;
+		}
+	}
+
+	/**
+	 * Runs static initializers only for CPU_TYPES names; any other name returns false.
+	 * SearchDistinct is also prewarmed.
+	 */
+	static boolean initializeCpuRoot(String name, ClassLoader loader) {
+		if (!CPU_TYPES.contains(name)) {
+			return false;
+		}
+		try {
+			Class.forName(name, true, loader);
+			if (name.equals("org.galderen.jeirewired.fabric1211.shared.jeirewired.SearchDistinct")) {
+				SearchDistinct.prewarm();
+			}
+			return true;
+		} catch (ClassNotFoundException | LinkageError | RuntimeException ignored) {
+			return false;
+		}
+	}
+}

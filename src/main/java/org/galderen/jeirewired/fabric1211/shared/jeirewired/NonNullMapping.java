@@ -1,0 +1,44 @@
+package org.galderen.jeirewired.fabric1211.shared.jeirewired;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Function;
+
+public final class NonNullMapping {
+    private NonNullMapping() {}
+
+    /**
+     * Skips null source values, but a null returned by mapper is kept. One result becomes a
+     * singleton list and none becomes List.of(). Only two or more results give a new ArrayList.
+     */
+    public static <T, R> List<R> map(Collection<T> source, Function<? super T, ? extends R> mapper) {
+        R first = null;
+        boolean found = false;
+        ArrayList<R> multiple = null;
+
+        for (T value : source) {
+            if (value == null) {
+                continue;
+            }
+
+            R mapped = mapper.apply(value);
+            if (multiple != null) {
+                multiple.add(mapped);
+            } else if (found) {
+                // Initial capacity is kept between 2 and 32 whatever the source size.
+                multiple = new ArrayList<>(Math.max(2, Math.min(32, source.size())));
+                multiple.add(first);
+                multiple.add(mapped);
+            } else {
+                first = mapped;
+                found = true;
+            }
+        }
+
+        return multiple != null
+            ? multiple
+            : found ? Collections.singletonList(first) : List.of();
+    }
+}

@@ -1,0 +1,29 @@
+package org.galderen.jeirewired.fabric1211.shared.jeirewired;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+import mezz.jei.api.ingredients.IIngredientType;
+import mezz.jei.gui.overlay.elements.IElement;
+
+public final class TypedIngredientFilter {
+    private TypedIngredientFilter() {
+    }
+
+    /**
+     * Keeps, in element order, only the ingredients of the given type. The result is read-only,
+     * and an empty result is the shared immutable empty list.
+     */
+    public static <T> List<T> select(List<? extends IElement<?>> elements, IIngredientType<T> type) {
+        ArrayList<T> result = new ArrayList<>(elements.size());
+        for (IElement<?> element : elements) {
+            Optional<T> ingredient = element.getTypedIngredient().getIngredient(type);
+            if (ingredient.isPresent()) {
+                result.add(ingredient.get());
+            }
+        }
+        return result.isEmpty() ? List.of() : Collections.unmodifiableList(result);
+    }
+}

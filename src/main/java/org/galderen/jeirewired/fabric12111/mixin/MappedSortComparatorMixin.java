@@ -1,0 +1,21 @@
+package org.galderen.jeirewired.fabric12111.mixin;
+
+import java.util.Comparator;
+
+import org.galderen.jeirewired.fabric12111.shared.jeirewired.SortRankLookup;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+
+@Pseudo
+@Mixin(
+    targets = {
+        "mezz/jei/gui/config/ModNameSortingConfig",
+        "mezz/jei/gui/config/IngredientTypeSortingConfig"
+    },
+    remap = false
+)
+public abstract class MappedSortComparatorMixin {
+    private Comparator<String> jeirewired$reuseIdenticalKeys(Comparator<String> comparator) {
+        return SortRankLookup.identicalKeys(comparator);
+    }
+}

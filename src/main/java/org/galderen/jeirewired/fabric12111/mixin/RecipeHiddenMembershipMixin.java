@@ -1,0 +1,22 @@
+package org.galderen.jeirewired.fabric12111.mixin;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+import mezz.jei.library.recipes.collect.RecipeTypeData;
+
+import org.galderen.jeirewired.fabric12111.shared.jeirewired.IdentityMembershipSet;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = RecipeTypeData.class, remap = false)
+public abstract class RecipeHiddenMembershipMixin {
+
+    /**
+     * Collections.newSetFromMap throws IllegalArgumentException unless the map is empty, and the
+     * set writes straight through to it.
+     */
+    private <T> Set<T> jeirewired$hiddenMembership(Map<T, Boolean> recipes) {
+        return new IdentityMembershipSet<>(Collections.newSetFromMap(recipes));
+    }
+}

@@ -1,0 +1,32 @@
+package org.galderen.jeirewired.fabric12111.shared.jeirewired;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+public final class RecipePreviewSafety {
+    private RecipePreviewSafety() {}
+
+    /**
+     * Returns fallback when matches is false, when preview yields null, or when either throws a
+     * RuntimeException. Errors still propagate.
+     */
+    public static <T> T resolve(
+        BooleanSupplier matches,
+        Supplier<T> preview,
+        T fallback,
+        Consumer<RuntimeException> onFailure
+    ) {
+        try {
+            if (!matches.getAsBoolean()) {
+                return fallback;
+            }
+
+            T result = preview.get();
+            return result == null ? fallback : result;
+        } catch (RuntimeException error) {
+            onFailure.accept(error);
+            return fallback;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package org.galderen.jeirewired.fabric2612;
+
+import org.galderen.jeirewired.fabric2612.shared.jeirewired.SearchResultCache;
+import org.galderen.jeirewired.fabric2612.shared.jeirewired.SortedResultCache;
+import org.galderen.quantified.api.QuantifiedAPI;
+
+public final class JeiRewired {
+    public static final String MOD_ID = "jeirewired";
+    public static final String VERSION = "1.3.4";
+
+    private JeiRewired() {
+    }
+
+    /**
+     * Registers the mod with Quantified before the two result caches are set up.
+     */
+    public static void initialize() {
+        QuantifiedAPI.registerV2(MOD_ID, "JEI Rewired", VERSION);
+        SearchResultCache.initialize();
+        SortedResultCache.initialize();
+    }
+}

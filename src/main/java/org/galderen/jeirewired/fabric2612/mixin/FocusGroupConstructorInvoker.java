@@ -1,0 +1,21 @@
+package org.galderen.jeirewired.fabric2612.mixin;
+
+import java.util.List;
+
+import mezz.jei.library.focus.Focus;
+import mezz.jei.library.focus.FocusGroup;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Invoker;
+
+@Mixin(value = FocusGroup.class, remap = false)
+public interface FocusGroupConstructorInvoker {
+    /**
+     * Mixin replaces this body with a FocusGroup constructor call; the throw runs only if the
+     * mixin was not applied.
+     */
+    @Invoker("<init>")
+    static FocusGroup jeirewired$create(List<Focus<?>> focuses) {
+        throw new AssertionError();
+    }
+}

@@ -1,0 +1,31 @@
+package org.galderen.jeirewired.fabric2612.mixin;
+
+import java.util.Collection;
+
+import mezz.jei.common.util.ImmutableRect2i;
+import mezz.jei.common.util.MathUtil;
+import mezz.jei.gui.overlay.ingredients.IngredientGrid;
+
+import org.galderen.jeirewired.fabric2612.shared.jeirewired.RectangleIntersections;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+
+/**
+ * Grid intersection checks use RectangleIntersections unless the system property
+ * jeirewired.disableGridIntersections is "true". In that case JEI's MathUtil is used. The property
+ * is read once.
+ */
+@Mixin(value = IngredientGrid.class, remap = false)
+public abstract class IngredientGridIntersectionsMixin {
+    @Unique
+    private static final boolean JEIREWIRED_GRID_INTERSECTIONS =
+            !Boolean.getBoolean("jeirewired.disableGridIntersections");
+
+    private static boolean jeirewired$intersects(
+            Collection<ImmutableRect2i> areas,
+            ImmutableRect2i rectangle) {
+        return JEIREWIRED_GRID_INTERSECTIONS
+                ? RectangleIntersections.intersects(areas, rectangle)
+                : MathUtil.intersects(areas, rectangle);
+    }
+}

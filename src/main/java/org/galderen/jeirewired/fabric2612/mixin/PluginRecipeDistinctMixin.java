@@ -1,0 +1,24 @@
+package org.galderen.jeirewired.fabric2612.mixin;
+
+import java.util.stream.Stream;
+
+import mezz.jei.library.recipes.PluginManager;
+
+import org.galderen.jeirewired.fabric2612.shared.jeirewired.RecipeDistinct;
+import org.spongepowered.asm.mixin.Mixin;
+
+/**
+ * deduplicates plugin recipes through RecipeDistinct
+ */
+@Mixin(value = PluginManager.class, remap = false)
+public abstract class PluginRecipeDistinctMixin {
+
+    /**
+     * the whole stream is handed over, so RecipeDistinct alone decides which duplicate recipes
+     * survive and in what order.
+     */
+    private <T> Stream<T> jeirewired$distinctRecipes(Stream<T> stream) {
+        return RecipeDistinct.distinct(stream);
+    }
+
+}

@@ -1,0 +1,21 @@
+package org.galderen.jeirewired.fabric262.mixin;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+import mezz.jei.library.recipes.collect.RecipeTypeData;
+
+import org.galderen.jeirewired.fabric262.shared.jeirewired.IdentityMembershipSet;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = RecipeTypeData.class, remap = false)
+public abstract class RecipeHiddenMembershipMixin {
+    /**
+     * Collections.newSetFromMap requires an empty map and writes through to it, so added members
+     * appear in the map with TRUE values.
+     */
+    private <T> Set<T> jeirewired$hiddenMembership(Map<T, Boolean> map) {
+        return new IdentityMembershipSet<>(Collections.newSetFromMap(map));
+    }
+}

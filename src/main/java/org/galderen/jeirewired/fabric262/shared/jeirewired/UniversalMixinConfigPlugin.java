@@ -1,0 +1,91 @@
+package org.galderen.jeirewired.fabric262.shared.jeirewired;
+
+import java.util.List;
+import java.util.Set;
+
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
+import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
+
+public final class UniversalMixinConfigPlugin implements IMixinConfigPlugin {
+    private boolean enabled;
+
+    @Override
+    public void onLoad(String mixinPackage) {
+        String platform = OmniRuntime.platform();
+        String version = OmniRuntime.minecraftVersion();
+        // Decided once per mixin config, so every mixin in that package is applied or none is.
+        this.enabled = matches(mixinPackage, platform, version);
+    }
+
+    private static boolean matches(String mixinPackage, String platform, String version) {
+        // Forge 1.20.1 needs the exact package name, while every other case matches by prefix.
+        if ("forge".equals(platform)
+                && "1.20.1".equals(version)
+                && "org.galderen.jeirewired.fabric262.mixin".equals(mixinPackage)) {
+            return true;
+        }
+        // Each versioned package applies only on its own game version; any other combination
+        // disables it.
+        if ("fabric".equals(platform)) {
+            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric1201.mixin")
+                    && "1.20.1".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric1211.mixin")
+                    && "1.21.1".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric12111.mixin")
+                    && "1.21.11".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric2612.mixin")
+                    && "26.1.2".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric262.mixin")
+                    && "26.2".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric263.mixin")
+                    && "26.3".equals(version));
+        }
+        if ("neoforge".equals(platform)) {
+            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.neo1211.mixin")
+                    && "1.21.1".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.neo12111.mixin")
+                    && "1.21.11".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.neo2612.mixin")
+                    && "26.1.2".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.neo262.mixin")
+                    && "26.2".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.neo263.mixin")
+                    && "26.3".equals(version));
+        }
+        // Any platform other than forge, fabric or neoforge, and forge versions other than 1.20.1
+        // and 1.21.1, end up disabled.
+        return "forge".equals(platform)
+                && "1.21.1".equals(version)
+                && mixinPackage.startsWith("org.galderen.jeirewired.fabric262.forge1211.mixin");
+    }
+
+    @Override
+    public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
+        return this.enabled;
+    }
+
+    @Override
+    public String getRefMapperConfig() {
+        // Null means no refmap is supplied from here and the config's own setting is used.
+        return null;
+    }
+
+    @Override
+    public void acceptTargets(Set<String> myTargets, Set<String> otherTargets) {
+    }
+
+    @Override
+    public List<String> getMixins() {
+        // Null adds no mixins beyond those listed in the config.
+        return null;
+    }
+
+    @Override
+    public void preApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) {
+    }
+
+    @Override
+    public void postApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) {
+    }
+}

@@ -1,0 +1,19 @@
+package org.galderen.jeirewired.fabric263.mixin;
+
+import org.galderen.jeirewired.fabric263.shared.jeirewired.SortRankLookup;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+
+@Pseudo
+@Mixin(targets = {
+        "mezz.jei.gui.config.ModNameSortingConfig",
+        "mezz.jei.gui.config.IngredientTypeSortingConfig"
+}, remap = false)
+public abstract class MappedSortComparatorMixin {
+    // The config's string comparator is wrapped by SortRankLookup.identicalKeys.
+    private java.util.Comparator<String> jeirewired$reuseIdenticalKeys(
+            final java.util.Comparator<String> comparator
+    ) {
+        return SortRankLookup.identicalKeys(comparator);
+    }
+}

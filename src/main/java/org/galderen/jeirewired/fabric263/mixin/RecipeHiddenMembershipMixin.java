@@ -1,0 +1,21 @@
+package org.galderen.jeirewired.fabric263.mixin;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+import mezz.jei.library.recipes.collect.RecipeTypeData;
+
+import org.galderen.jeirewired.fabric263.shared.jeirewired.IdentityMembershipSet;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = RecipeTypeData.class, remap = false)
+public abstract class RecipeHiddenMembershipMixin {
+    /**
+     * Collections.newSetFromMap rejects a non-empty map, so the map passed in must be empty. The
+     * set writes through to it.
+     */
+    private <T> Set<T> jeirewired$hiddenMembership(Map<T, Boolean> map) {
+        return new IdentityMembershipSet<>(Collections.newSetFromMap(map));
+    }
+}

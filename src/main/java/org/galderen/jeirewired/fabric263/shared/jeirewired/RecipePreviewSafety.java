@@ -1,0 +1,31 @@
+package org.galderen.jeirewired.fabric263.shared.jeirewired;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+public final class RecipePreviewSafety {
+	private RecipePreviewSafety() {
+	}
+
+	/**
+	 * Returns fallback when matches is false, preview returns null, or a RuntimeException is
+	 * thrown; onFailure sees the exception first.
+	 */
+	public static <T> T resolve(
+		BooleanSupplier matches,
+		Supplier<T> preview,
+		T fallback,
+		Consumer<RuntimeException> onFailure) {
+		try {
+			if (!matches.getAsBoolean()) {
+				return fallback;
+			}
+			T result = preview.get();
+			return result == null ? fallback : result;
+		} catch (RuntimeException error) {
+			onFailure.accept(error);
+			return fallback;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package org.galderen.jeirewired.fabric263.shared.jeirewired;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+import mezz.jei.api.ingredients.IIngredientType;
+import mezz.jei.gui.overlay.elements.IElement;
+
+public final class TypedIngredientFilter {
+    private TypedIngredientFilter() {
+    }
+
+    /**
+     * Keeps, in order, the ingredients of the given type and skips all other elements. An empty
+     * result returns the shared List.of(); otherwise an unmodifiable view is returned.
+     */
+    public static <T> List<T> select(List<? extends IElement<?>> elements, IIngredientType<T> type) {
+        ArrayList<T> result = new ArrayList<>(elements.size());
+        for (IElement<?> element : elements) {
+            Optional<T> ingredient = element.getTypedIngredient().getIngredient(type);
+            if (ingredient.isPresent()) {
+                result.add(ingredient.get());
+            }
+        }
+        return result.isEmpty() ? List.of() : Collections.unmodifiableList(result);
+    }
+}

@@ -1,0 +1,93 @@
+package org.galderen.jeirewired.fabric263.shared.jeirewired;
+
+import java.util.List;
+import java.util.Set;
+
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
+import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
+
+/**
+ * One plugin class serves every mixin config. Whether the whole package applies is decided once,
+ * in onLoad.
+ */
+public final class UniversalMixinConfigPlugin implements IMixinConfigPlugin {
+    private boolean enabled;
+
+    @Override
+    public void onLoad(String mixinPackage) {
+        String platform = OmniRuntime.platform();
+        String version = OmniRuntime.minecraftVersion();
+        this.enabled = matches(mixinPackage, platform, version);
+    }
+
+    /**
+     * Forge 1.20.1 needs an exact package match; every other case matches by prefix. Any platform
+     * or version not listed here gives false.
+     */
+    private static boolean matches(String mixinPackage, String platform, String version) {
+        if ("forge".equals(platform) && "1.20.1".equals(version)) {
+            return "org.galderen.jeirewired.fabric263.mixin".equals(mixinPackage);
+        }
+        if ("fabric".equals(platform)) {
+            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric1201.mixin")
+                    && "1.20.1".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric1211.mixin")
+                    && "1.21.1".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric12111.mixin")
+                    && "1.21.11".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric2612.mixin")
+                    && "26.1.2".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric262.mixin")
+                    && "26.2".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric263.mixin")
+                    && "26.3".equals(version));
+        }
+        if ("neoforge".equals(platform)) {
+            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.neo1211.mixin")
+                    && "1.21.1".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.neo12111.mixin")
+                    && "1.21.11".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.neo2612.mixin")
+                    && "26.1.2".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.neo262.mixin")
+                    && "26.2".equals(version))
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.neo263.mixin")
+                    && "26.3".equals(version));
+        }
+        // Forge 1.21.1 is checked last, after the fabric and neoforge branches.
+        return "forge".equals(platform)
+                && "1.21.1".equals(version)
+                && mixinPackage.startsWith("org.galderen.jeirewired.fabric263.forge1211.mixin");
+    }
+
+    @Override
+    public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
+        // All or nothing for the package: target and mixin names are ignored.
+        return enabled;
+    }
+
+    @Override
+    public String getRefMapperConfig() {
+        // null keeps the config's own refmap setting.
+        return null;
+    }
+
+    @Override
+    public void acceptTargets(Set<String> myTargets, Set<String> otherTargets) {
+    }
+
+    @Override
+    public List<String> getMixins() {
+        // null adds no mixins beyond those listed in the config.
+        return null;
+    }
+
+    @Override
+    public void preApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) {
+    }
+
+    @Override
+    public void postApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) {
+    }
+}

@@ -1,0 +1,37 @@
+package org.galderen.jeirewired.forge1211.mixin;
+
+import it.unimi.dsi.fastutil.ints.IntArraySet;
+import it.unimi.dsi.fastutil.ints.IntSet;
+
+import mezz.jei.api.recipe.IFocusGroup;
+import mezz.jei.api.recipe.RecipeIngredientRole;
+import mezz.jei.library.focus.FocusGroup;
+import mezz.jei.library.ingredients.DisplayIngredientAcceptor;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Returns an empty match set straight away for the empty focus group.
+ */
+@Mixin(value = DisplayIngredientAcceptor.class, remap = false)
+public abstract class EmptyLayoutFocusMixin {
+    @Inject(
+            method = "getMatches(Lmezz/jei/api/recipe/IFocusGroup;Lmezz/jei/api/recipe/RecipeIngredientRole;)Lit/unimi/dsi/fastutil/ints/IntSet;",
+            at = @At("HEAD"),
+            cancellable = true
+    )
+    private void jeirewired$emptyFocus(
+            IFocusGroup focuses,
+            RecipeIngredientRole role,
+            CallbackInfoReturnable<IntSet> callback
+    ) {
+        // Identity test against the shared EMPTY instance; any other group runs the original
+        // lookup. Each call gets a new, mutable, initially empty set, so callers never share one.
+        if (focuses == FocusGroup.EMPTY) {
+            callback.setReturnValue(new IntArraySet(0));
+        }
+    }
+}

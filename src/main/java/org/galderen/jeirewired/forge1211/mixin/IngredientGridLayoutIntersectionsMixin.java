@@ -1,0 +1,38 @@
+package org.galderen.jeirewired.forge1211.mixin;
+
+import java.util.Collection;
+
+import mezz.jei.common.util.ImmutableRect2i;
+import mezz.jei.common.util.MathUtil;
+
+import org.galderen.jeirewired.forge1211.shared.jeirewired.RectangleIntersections;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.Unique;
+
+/**
+ * Pseudo mixin named by string: if this JEI class is absent, it is skipped without error.
+ */
+@Pseudo
+@Mixin(
+        targets = "mezz.jei.gui.overlay.ingredients.IngredientGridLayout",
+        remap = false
+)
+public abstract class IngredientGridLayoutIntersectionsMixin {
+        @Unique
+        private static final boolean JEIREWIRED_GRID_INTERSECTIONS =
+                !Boolean.getBoolean("jeirewired.disableGridIntersections");
+
+    /**
+     * Same switch as the grid: RectangleIntersections unless the
+     * jeirewired.disableGridIntersections property is "true", read once at class load.
+     */
+    private static boolean jeirewired$intersects(
+            Collection<ImmutableRect2i> rects,
+            ImmutableRect2i area
+    ) {
+        return JEIREWIRED_GRID_INTERSECTIONS
+                ? RectangleIntersections.intersects(rects, area)
+                        : MathUtil.intersects(rects, area);
+    }
+}

@@ -1,0 +1,21 @@
+package org.galderen.jeirewired.forge1211.mixin;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import mezz.jei.api.IModPlugin;
+import mezz.jei.library.load.PluginLoader;
+
+import org.galderen.jeirewired.forge1211.shared.jeirewired.AsyncJeiStart;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = PluginLoader.class, remap = false)
+public abstract class PluginLoaderMixin {
+    /**
+     * Runs one plugin phase through AsyncJeiStart.callOnPlugins, with the phase title, the plugins
+     * and the call made on each one.
+     */
+    private static void jeirewired$pluginPhase(String title, List<IModPlugin> plugins, Consumer<IModPlugin> call) {
+        AsyncJeiStart.callOnPlugins(title, plugins, call);
+    }
+}

@@ -1,0 +1,21 @@
+package org.galderen.jeirewired.forge1211.mixin;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+import mezz.jei.library.recipes.collect.RecipeTypeData;
+
+import org.galderen.jeirewired.forge1211.shared.jeirewired.IdentityMembershipSet;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = RecipeTypeData.class, remap = false)
+public abstract class RecipeHiddenMembershipMixin {
+    /**
+     * Collections.newSetFromMap throws IllegalArgumentException unless the map is empty. The set
+     * stays backed by that map.
+     */
+    private <T> Set<T> jeirewired$hiddenMembership(Map<T, Boolean> map) {
+        return new IdentityMembershipSet<>(Collections.newSetFromMap(map));
+    }
+}

@@ -1,0 +1,16 @@
+package org.galderen.jeirewired.forge1211.mixin;
+
+import mezz.jei.api.ingredients.subtypes.ISubtypeManager;
+import mezz.jei.common.util.StackHelper;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+@Mixin(value = StackHelper.class, remap = false)
+public interface StackHelperAccessor {
+    /**
+     * Exposes StackHelper's private subtypeManager field.
+     */
+    @Accessor("subtypeManager")
+    ISubtypeManager jeirewired$subtypeManager();
+}

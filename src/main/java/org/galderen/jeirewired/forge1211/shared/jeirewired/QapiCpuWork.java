@@ -1,0 +1,23 @@
+package org.galderen.jeirewired.forge1211.shared.jeirewired;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.galderen.quantified.api.QuantifiedAPI;
+
+public final class QapiCpuWork {
+    private QapiCpuWork() {}
+
+    /**
+     * Runs work once, as a single-item job under "jeirewired" with parallelism 1. The returned
+     * future carries no value.
+     */
+    public static CompletableFuture<Void> submit(String name, Runnable work) {
+        return QuantifiedAPI.parallel("jeirewired", name)
+                .maxParallelism(1).items(List.of(work))
+                .mapAsync(task -> {
+                    task.run();
+                    return CompletableFuture.completedFuture(Boolean.TRUE);
+                }).discardResults();
+    }
+}

@@ -1,0 +1,16 @@
+package org.galderen.jeirewired.forge1211.shared.jeirewired;
+
+import java.util.List;
+
+import net.minecraft.world.item.crafting.Ingredient;
+
+public final class VanillaRecipeInputCounter {
+    private VanillaRecipeInputCounter() {}
+
+    /**
+     * Counts list entries, so empty ingredients in the list are counted too.
+     */
+    public static int count(List<Ingredient> ingredients) {
+        return ingredients.size();
+    }
+}

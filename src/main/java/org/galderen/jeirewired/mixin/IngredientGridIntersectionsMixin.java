@@ -1,0 +1,29 @@
+package org.galderen.jeirewired.mixin;
+
+import java.util.Collection;
+
+import mezz.jei.common.util.ImmutableRect2i;
+import mezz.jei.common.util.MathUtil;
+import mezz.jei.gui.overlay.ingredients.IngredientGrid;
+
+import org.galderen.shared.jeirewired.RectangleIntersections;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+
+/**
+ * Mixin into IngredientGrid that lets its rectangle-overlap check use RecipeIntersections or fall
+ * back to JEI's MathUtil.
+ */
+@Mixin(value = IngredientGrid.class, remap = false)
+public abstract class IngredientGridIntersectionsMixin {
+    /**
+     * Read once when the class loads. Starting with -Djeirewired.disableGridIntersections=true
+     * brings back JEI's MathUtil check.
+     */
+    @Unique
+    private static final boolean JEIREWIRED_GRID_INTERSECTIONS = !Boolean.getBoolean("jeirewired.disableGridIntersections");
+
+    private static boolean jeirewired$intersects(Collection<ImmutableRect2i> areas, ImmutableRect2i rectangle) {
+        return JEIREWIRED_GRID_INTERSECTIONS ? RectangleIntersections.intersects(areas, rectangle) : MathUtil.intersects(areas, rectangle);
+    }
+}

@@ -1,0 +1,21 @@
+package org.galderen.jeirewired.mixin;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import mezz.jei.api.IModPlugin;
+import mezz.jei.library.load.PluginLoader;
+
+import org.galderen.shared.jeirewired.AsyncJeiStart;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = PluginLoader.class, remap = false)
+public abstract class PluginLoaderMixin {
+    /**
+     * Plugin calls go through AsyncJeiStart.callOnPlugins, the same helper that JeiStarterMixin
+     * uses.
+     */
+    private static void jeirewired$pluginPhase(String title, List<IModPlugin> plugins, Consumer<IModPlugin> call) {
+        AsyncJeiStart.callOnPlugins(title, plugins, call);
+    }
+}

@@ -1,0 +1,21 @@
+package org.galderen.jeirewired.neo1211.mixin;
+
+import java.util.List;
+
+import mezz.jei.library.focus.Focus;
+import mezz.jei.library.focus.FocusGroup;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Invoker;
+
+@Mixin(value = FocusGroup.class, remap = false)
+public interface FocusGroupConstructorInvoker {
+    /**
+     * Mixin replaces this body with a call to FocusGroup's constructor, so the AssertionError is
+     * thrown only if the mixin was not applied.
+     */
+    @Invoker("<init>")
+    static FocusGroup jeirewired$create(List<Focus<?>> focuses) {
+        throw new AssertionError();
+    }
+}

@@ -1,0 +1,42 @@
+package org.galderen.jeirewired.neo1211.mixin;
+
+import java.util.Collection;
+import java.util.List;
+
+import mezz.jei.api.recipe.IFocus;
+import mezz.jei.api.recipe.IFocusGroup;
+import mezz.jei.api.runtime.IIngredientManager;
+import mezz.jei.library.focus.Focus;
+import mezz.jei.library.focus.FocusGroup;
+
+import org.galderen.jeirewired.neo1211.shared.jeirewired.NonNullMapping;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(value = FocusGroup.class, remap = false)
+public abstract class FocusGroupMixin {
+    /**
+     * Checks each focus and builds the group directly, using the shared empty group when none remain.
+     */
+    @Inject(
+        method = "create",
+        at = @At("HEAD"),
+        cancellable = true
+    )
+    private static void jeirewired$normalize(
+        Collection<? extends IFocus<?>> focuses,
+        IIngredientManager manager,
+        CallbackInfoReturnable<IFocusGroup> callback
+    ) {
+        // Replaces create entirely: the original body never runs. Each focus is checked with
+        // Focus.checkOne and the results are collected through NonNullMapping.
+        List<Focus<?>> normalized = NonNullMapping.map(focuses, focus -> Focus.checkOne(focus, manager));
+        // An empty list maps to the shared EMPTY instance, which EmptyLayoutFocusMixin recognises
+        // by identity.
+        callback.setReturnValue(normalized.isEmpty()
+            ? FocusGroup.EMPTY
+            : FocusGroupConstructorInvoker.jeirewired$create(normalized));
+    }
+}

@@ -1,0 +1,35 @@
+package org.galderen.jeirewired.neo1211.mixin;
+
+import java.util.List;
+
+import mezz.jei.api.ingredients.IIngredientType;
+import mezz.jei.library.gui.recipes.supplier.builder.IngredientSlotBuilder;
+import mezz.jei.library.ingredients.DisplayIngredientAcceptor;
+import mezz.jei.library.ingredients.SimpleIngredientAcceptor;
+
+import net.minecraft.world.item.crafting.Ingredient;
+
+import org.galderen.jeirewired.neo1211.shared.jeirewired.RecipeIngredientBatches;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = IngredientSlotBuilder.class, remap = false)
+public abstract class IngredientSlotBuilderMixin {
+	/**
+	 * Both helpers hand ingredient lists to RecipeIngredientBatches. They return the acceptor it
+	 * gives back, which callers keep using.
+	 */
+	private <T> SimpleIngredientAcceptor jeirewired$appendSingleInput(
+		SimpleIngredientAcceptor acceptor,
+		IIngredientType<T> type,
+		List<T> values
+	) {
+		return RecipeIngredientBatches.add(acceptor, type, values);
+	}
+
+	private DisplayIngredientAcceptor jeirewired$appendSingleDisplayInput(
+		DisplayIngredientAcceptor acceptor,
+		Ingredient ingredient
+	) {
+		return RecipeIngredientBatches.addDisplay(acceptor, ingredient);
+	}
+}

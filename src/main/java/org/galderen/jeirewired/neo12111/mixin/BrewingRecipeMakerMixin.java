@@ -1,0 +1,56 @@
+package org.galderen.jeirewired.neo12111.mixin;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Stream;
+
+import mezz.jei.api.recipe.vanilla.IJeiBrewingRecipe;
+import mezz.jei.api.recipe.vanilla.IVanillaRecipeFactory;
+import mezz.jei.library.util.BrewingRecipeMakerCommon;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
+
+import org.galderen.jeirewired.neo12111.shared.jeirewired.BrewingRecipeIndex;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
+public abstract class BrewingRecipeMakerMixin {
+    /**
+     * Passes the recipe just created to the next lookup on the same thread.
+     */
+    private static final ThreadLocal<IJeiBrewingRecipe> CURRENT_RECIPE = new ThreadLocal<>();
+
+    private static IJeiBrewingRecipe jeirewired$captureRecipe(IVanillaRecipeFactory factory, List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, Identifier uid) {
+        IJeiBrewingRecipe recipe = factory.createBrewingRecipe(ingredients, potionInput, potionOutput, uid);
+        CURRENT_RECIPE.set(recipe);
+        return recipe;
+    }
+
+    private static Stream<?> jeirewired$indexedLookup(Collection<?> recipes) {
+        IJeiBrewingRecipe candidate = CURRENT_RECIPE.get();
+        // With no captured recipe, every recipe is streamed as before.
+        if (candidate == null) return recipes.stream();
+        @SuppressWarnings("unchecked") Collection<IJeiBrewingRecipe> typedRecipes = (Collection<IJeiBrewingRecipe>) recipes;
+        IJeiBrewingRecipe match = BrewingRecipeIndex.find(typedRecipes, candidate);
+        // Cleared even when nothing matched, so a stale candidate cannot steer a later lookup.
+        CURRENT_RECIPE.remove();
+        // Without an indexed match this falls back to streaming all recipes.
+        return match == null ? recipes.stream() : Stream.of(match);
+    }
+
+    private static boolean jeirewired$trackAdd(Collection<Object> recipes, Object value) {
+        boolean added = recipes.add(value);
+        // The index is told only about real changes, keeping it in step with the collection.
+        if (added) BrewingRecipeIndex.added(recipes, value);
+        return added;
+    }
+
+    private static boolean jeirewired$trackRemove(Collection<Object> recipes, Object value) {
+        boolean removed = recipes.remove(value);
+        // Mirrors the add path: the index forgets a recipe only if the collection actually held
+        // it.
+        if (removed) BrewingRecipeIndex.removed(recipes, value);
+        return removed;
+    }
+}

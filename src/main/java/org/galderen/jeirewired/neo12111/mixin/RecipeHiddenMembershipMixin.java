@@ -1,0 +1,22 @@
+package org.galderen.jeirewired.neo12111.mixin;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+import mezz.jei.library.recipes.collect.RecipeTypeData;
+
+import org.galderen.jeirewired.neo12111.shared.jeirewired.IdentityMembershipSet;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = RecipeTypeData.class, remap = false)
+public abstract class RecipeHiddenMembershipMixin {
+
+    /**
+     * newSetFromMap requires visibility to be empty or it throws. The set writes through to that
+     * map.
+     */
+    private <T> Set<T> jeirewired$hiddenMembership(Map<T, Boolean> visibility) {
+        return new IdentityMembershipSet<>(Collections.newSetFromMap(visibility));
+    }
+}

@@ -1,0 +1,33 @@
+package org.galderen.jeirewired.neo12111.shared.jeirewired;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+public final class RecipePreviewSafety {
+    private RecipePreviewSafety() {
+    }
+
+    /**
+     * Returns fallback when matches is false, preview gives null, or either throws a
+     * RuntimeException. Errors and exceptions from onFailure propagate.
+     */
+    public static <T> T resolve(
+            final BooleanSupplier matches,
+            final Supplier<T> preview,
+            final T fallback,
+            final Consumer<RuntimeException> onFailure
+    ) {
+        try {
+            if (!matches.getAsBoolean()) {
+                return fallback;
+            }
+
+            final T result = preview.get();
+            return result == null ? fallback : result;
+        } catch (final RuntimeException error) {
+            onFailure.accept(error);
+            return fallback;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package org.galderen.jeirewired.neo12111.shared.jeirewired;
+
+import java.util.Collection;
+import java.util.Objects;
+
+import mezz.jei.common.util.ImmutableRect2i;
+import mezz.jei.common.util.MathUtil;
+
+// Known JDK and Guava collections are scanned directly; any other collection
+// goes through JEI's MathUtil
+public final class RectangleIntersections {
+    /**
+     * Matches exact runtime class names, so subclasses and other collection types take the
+     * MathUtil path.
+     */
+    private static final ClassValue<Boolean> NATIVE = new ClassValue<>() {
+        @Override
+        protected Boolean computeValue(final Class<?> type) {
+            return switch (type.getName()) {
+                case "java.util.ArrayList",
+                        "java.util.LinkedList",
+                        "java.util.HashSet",
+                        "java.util.LinkedHashSet",
+                        "java.util.Arrays$ArrayList",
+                        "java.util.ImmutableCollections$List12",
+                        "java.util.ImmutableCollections$ListN",
+                        "java.util.ImmutableCollections$Set12",
+                        "java.util.ImmutableCollections$SetN",
+                        "java.util.Collections$EmptyList",
+                        "java.util.Collections$EmptySet",
+                        "java.util.Collections$SingletonList",
+                        "java.util.Collections$SingletonSet",
+                        "com.google.common.collect.RegularImmutableSet",
+                        "com.google.common.collect.JdkBackedImmutableSet",
+                        "com.google.common.collect.SingletonImmutableSet",
+                        "com.google.common.collect.RegularImmutableList",
+                        "com.google.common.collect.SingletonImmutableList" -> true;
+                default -> false;
+            };
+        }
+    };
+
+    private RectangleIntersections() {
+    }
+
+    public static boolean intersects(final Collection<ImmutableRect2i> areas, final ImmutableRect2i rectangle) {
+        if (!NATIVE.get(areas.getClass())) {
+            return MathUtil.intersects(areas, rectangle);
+        }
+
+        // On this path a null rectangle throws, even when areas is empty.
+        Objects.requireNonNull(rectangle);
+        // Stops at the first overlap. An empty collection gives false.
+        for (final ImmutableRect2i area : areas) {
+            if (rectangle.intersects(area)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

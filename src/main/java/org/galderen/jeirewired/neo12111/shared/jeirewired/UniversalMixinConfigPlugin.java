@@ -1,0 +1,85 @@
+package org.galderen.jeirewired.neo12111.shared.jeirewired;
+
+import java.util.List;
+import java.util.Set;
+
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
+import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
+
+/**
+ * Turns a whole mixin config on or off from the platform and Minecraft version, read once when the
+ * config loads.
+ */
+public final class UniversalMixinConfigPlugin implements IMixinConfigPlugin {
+    private boolean enabled;
+
+    @Override
+    public void onLoad(String mixinPackage) {
+        String platform = OmniRuntime.platform();
+        String version = OmniRuntime.minecraftVersion();
+        enabled = matches(mixinPackage, platform, version);
+    }
+
+    private static boolean matches(String mixinPackage, String platform, String version) {
+        // Forge 1.20.1 uses the base mixin package, matched exactly rather than by prefix.
+        if ("forge".equals(platform) && "1.20.1".equals(version)
+            && "org.galderen.jeirewired.neo12111.mixin".equals(mixinPackage)) {
+            return true;
+        }
+        if ("fabric".equals(platform)) {
+            // && binds tighter than ||, so each package prefix is paired with exactly one version.
+            return mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric1201.mixin")
+                && "1.20.1".equals(version)
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric1211.mixin")
+                && "1.21.1".equals(version)
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric12111.mixin")
+                && "1.21.11".equals(version)
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric2612.mixin")
+                && "26.1.2".equals(version)
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric262.mixin")
+                && "26.2".equals(version)
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric263.mixin")
+                && "26.3".equals(version);
+        }
+        if ("neoforge".equals(platform)) {
+            return mixinPackage.startsWith("org.galderen.jeirewired.neo12111.neo1211.mixin")
+                && "1.21.1".equals(version)
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.neo12111.mixin")
+                && "1.21.11".equals(version)
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.neo2612.mixin")
+                && "26.1.2".equals(version)
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.neo262.mixin")
+                && "26.2".equals(version)
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.neo263.mixin")
+                && "26.3".equals(version);
+        }
+        // Any other platform, Forge included, applies only the Forge 1.21.1 package.
+        return "forge".equals(platform)
+            && "1.21.1".equals(version)
+            && mixinPackage.startsWith("org.galderen.jeirewired.neo12111.forge1211.mixin");
+    }
+
+    @Override
+    public boolean shouldApplyMixin(String targetClassName, String mixinClassName) { return enabled; }
+
+    @Override
+    public String getRefMapperConfig() {
+        return null;
+    }
+
+    @Override
+    public void acceptTargets(Set<String> myTargets, Set<String> otherTargets) { }
+
+    @Override
+    public List<String> getMixins() {
+        // Null adds no mixins beyond those listed in the config.
+        return null;
+    }
+
+    @Override
+    public void preApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) { }
+
+    @Override
+    public void postApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) { }
+}

@@ -1,0 +1,135 @@
+package org.galderen.jeirewired.neo2612.mixin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import mezz.jei.api.ingredients.IIngredientHelper;
+import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.api.runtime.IIngredientManager;
+import mezz.jei.common.search.CombinedSearchables;
+import mezz.jei.common.search.PrefixInfo;
+import mezz.jei.common.search.PrefixedSearchable;
+import mezz.jei.gui.ingredients.IListElement;
+import mezz.jei.gui.ingredients.IListElementInfo;
+import mezz.jei.gui.search.ElementPrefixParser;
+import mezz.jei.gui.search.ElementSearch;
+
+import org.galderen.jeirewired.neo2612.shared.jeirewired.SearchDiagnostics;
+import org.galderen.jeirewired.neo2612.shared.jeirewired.SearchIndexBuilder;
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Coerce;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(value = ElementSearch.class, remap = false)
+public abstract class ElementSearchIndexMixin {
+    @Shadow @Final private Map<PrefixInfo<IListElementInfo<?>, IListElement<?>>, PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> prefixedSearchables;
+    @Shadow private CombinedSearchables<IListElement<?>> combinedSearchables;
+    @Shadow @Final private Map<Object, IListElement<?>> allElements;
+    @Unique private List<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$prefixInfos;
+
+    /**
+     * Records the prefix infos and returns an empty list, so the constructor itself builds no
+     * per-prefix searchables. They are built once at constructor return.
+     */
+    private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(
+        ElementPrefixParser parser
+    ) {
+        this.jeirewired$prefixInfos = new ArrayList<>(parser.allPrefixInfos());
+        return List.of();
+    }
+
+    @Shadow @Final private ElementPrefixParser elementPrefixParser;
+    @Unique private Collection<IListElementInfo<?>> jeirewired$infos;
+    @Unique private IIngredientManager jeirewired$manager;
+    @Unique private boolean jeirewired$usesPerIndexRebuild;
+    @Unique private long jeirewired$uidLookupNanos;
+    @Unique private long jeirewired$uidMapPutNanos;
+
+    /**
+     * Stands in for the per-index build and records the infos for the single build at constructor
+     * return.
+     */
+    private void jeirewired$captureIndexBuild(
+        ElementSearch instance,
+        @Coerce Object index,
+        Collection<IListElementInfo<?>> infos
+    ) {
+        this.jeirewired$usesPerIndexRebuild = true;
+        this.jeirewired$infos = infos;
+    }
+
+    private Object jeirewired$timeUidLookup(
+        ITypedIngredient ingredient,
+        IIngredientManager ingredientManager
+    ) {
+        // Keeps the manager for the final build. A start time of 0 means the lookup is not timed.
+        this.jeirewired$manager = ingredientManager;
+        long started = SearchDiagnostics.enabled() ? System.nanoTime() : 0L;
+        IIngredientHelper helper = ingredientManager.getIngredientHelper(ingredient.getType());
+        Object uid = helper.getUid(ingredient, UidContext.Ingredient);
+        if (started != 0L) {
+            this.jeirewired$uidLookupNanos += System.nanoTime() - started;
+        }
+        return uid;
+    }
+
+    private Object jeirewired$timeUidMapPut(
+        Map<Object, Object> map,
+        Object uid,
+        Object element
+    ) {
+        // Only puts into allElements are timed; other maps pass through untimed.
+        boolean uidMap = map == (Map<?, ?>) this.allElements;
+        long started = SearchDiagnostics.enabled() && uidMap ? System.nanoTime() : 0L;
+        Object previous = map.put(uid, element);
+        if (started != 0L) {
+            this.jeirewired$uidMapPutNanos += System.nanoTime() - started;
+        }
+        return previous;
+    }
+
+    @Inject(method = "<init>", at = @At("RETURN"))
+    private void jeirewired$buildSearchIndexes(CallbackInfo callback) {
+        ElementPrefixParser parser = this.elementPrefixParser;
+        Collection<IListElementInfo<?>> infos = this.jeirewired$infos;
+        IIngredientManager ingredientManager = this.jeirewired$manager;
+        // Cleared so the instance does not keep the infos and manager after construction.
+        this.jeirewired$infos = null;
+        this.jeirewired$manager = null;
+        // When the per-index rebuild hook ran but the capture hook did not, prefix infos are read
+        // from the parser here.
+        if (this.jeirewired$prefixInfos == null && this.jeirewired$usesPerIndexRebuild) {
+            this.jeirewired$prefixInfos = new ArrayList<>(parser.allPrefixInfos());
+        }
+        // With nothing captured or no prefixes, the instance is left as the constructor built it.
+        if (infos == null || this.jeirewired$prefixInfos == null || this.jeirewired$prefixInfos.isEmpty()) {
+            return;
+        }
+
+        long buildStarted = SearchDiagnostics.enabled() ? System.nanoTime() : 0L;
+        List<PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> searchables =
+            SearchIndexBuilder.build(this.jeirewired$prefixInfos, infos, ingredientManager);
+        if (buildStarted != 0L) {
+            SearchDiagnostics.elementSearchBuild(
+                System.nanoTime() - buildStarted,
+                this.jeirewired$uidLookupNanos,
+                this.jeirewired$uidMapPutNanos
+            );
+        }
+        // The builder returns searchables in prefix-info order, so index i pairs each one with its
+        // prefix.
+        for (int i = 0; i < searchables.size(); i++) {
+            PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable = searchables.get(i);
+            this.prefixedSearchables.put(this.jeirewired$prefixInfos.get(i), searchable);
+            this.combinedSearchables.addSearchable(searchable);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package org.galderen.jeirewired.neo2612.mixin;
+
+import java.util.Collection;
+
+import mezz.jei.common.util.ImmutableRect2i;
+import mezz.jei.common.util.MathUtil;
+import mezz.jei.gui.overlay.ingredients.IngredientGrid;
+
+import org.galderen.jeirewired.neo2612.shared.jeirewired.RectangleIntersections;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+
+/**
+ * Chooses the rectangle intersection test used by IngredientGrid.
+ */
+@Mixin(value = IngredientGrid.class, remap = false)
+public abstract class IngredientGridIntersectionsMixin {
+
+    /**
+     * Read once at class load. Setting -Djeirewired.disableGridIntersections=true falls back to
+     * MathUtil.intersects.
+     */
+    @Unique
+    private static final boolean JEIREWIRED_GRID_INTERSECTIONS =
+            !Boolean.getBoolean("jeirewired.disableGridIntersections");
+
+    private static boolean jeirewired$intersects(final Collection<ImmutableRect2i> collection,
+                                                 final ImmutableRect2i rect) {
+        return JEIREWIRED_GRID_INTERSECTIONS
+                ? RectangleIntersections.intersects(collection, rect)
+                : MathUtil.intersects(collection, rect);
+    }
+}

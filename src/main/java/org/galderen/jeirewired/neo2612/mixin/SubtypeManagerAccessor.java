@@ -1,0 +1,16 @@
+package org.galderen.jeirewired.neo2612.mixin;
+
+import mezz.jei.library.ingredients.subtypes.SubtypeInterpreters;
+import mezz.jei.library.ingredients.subtypes.SubtypeManager;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+@Mixin(value = SubtypeManager.class, remap = false)
+public interface SubtypeManagerAccessor {
+    /**
+     * Exposes SubtypeManager's interpreters, whose map SubtypeInterpretersAccessor then reads.
+     */
+    @Accessor("interpreters")
+    SubtypeInterpreters jeirewired$interpreters();
+}

@@ -1,0 +1,30 @@
+package org.galderen.jeirewired.neo262.mixin;
+
+import java.util.Collection;
+
+import mezz.jei.common.util.ImmutableRect2i;
+import mezz.jei.common.util.MathUtil;
+
+import org.galderen.jeirewired.neo262.shared.jeirewired.RectangleIntersections;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.Unique;
+
+/** The IngredientGridLayout counterpart of the IngredientGrid rectangle-intersection rewrite. */
+@Pseudo
+@Mixin(targets = "mezz.jei.gui.overlay.ingredients.IngredientGridLayout", remap = false)
+public abstract class IngredientGridLayoutIntersectionsMixin {
+
+    /**
+     * Reads the same property as the IngredientGrid mixin, so one flag switches both.
+     */
+    @Unique
+    private static final boolean JEIREWIRED_GRID_INTERSECTIONS =
+            !Boolean.getBoolean("jeirewired.disableGridIntersections");
+
+    private static boolean jeirewired$intersects(Collection<ImmutableRect2i> areas, ImmutableRect2i rectangle) {
+        return JEIREWIRED_GRID_INTERSECTIONS
+                ? RectangleIntersections.intersects(areas, rectangle)
+                : MathUtil.intersects(areas, rectangle);
+    }
+}

@@ -1,0 +1,19 @@
+package org.galderen.jeirewired.neo262.mixin;
+
+import java.util.stream.Stream;
+
+import mezz.jei.library.recipes.PluginManager;
+
+import org.galderen.jeirewired.neo262.shared.jeirewired.RecipeDistinct;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = PluginManager.class, remap = false)
+public abstract class PluginRecipeDistinctMixin {
+
+ /**
+  * Deduplicating a plugin recipe stream is left entirely to RecipeDistinct.distinct.
+  */
+ private <T> Stream<T> jeirewired$distinctRecipes(final Stream<T> input) {
+  return RecipeDistinct.distinct(input);
+ }
+}

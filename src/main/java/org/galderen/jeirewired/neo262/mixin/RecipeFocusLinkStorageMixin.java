@@ -1,0 +1,25 @@
+package org.galderen.jeirewired.neo262.mixin;
+
+import java.util.Map;
+
+import org.galderen.jeirewired.neo262.shared.jeirewired.FocusLinkStorage;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+
+@Mixin(targets = "mezz.jei.library.recipes.collect.RecipeTypeData", remap = false)
+public abstract class RecipeFocusLinkStorageMixin {
+
+ /**
+  * Each RecipeTypeData instance gets its own storage; the backing map is passed in on every put
+  * and get rather than kept.
+  */
+ @Unique private final FocusLinkStorage jeirewired$focusLinks = new FocusLinkStorage();
+
+ private Object jeirewired$storeLinks(final Map<Object, Object> map, final Object key, final Object value) {
+  return this.jeirewired$focusLinks.put(map, key, value);
+ }
+
+ private Object jeirewired$readLinks(final Map<Object, Object> map, final Object key) {
+  return this.jeirewired$focusLinks.get(map, key);
+ }
+}

@@ -1,0 +1,20 @@
+package org.galderen.jeirewired.neo262.mixin;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+import mezz.jei.library.recipes.collect.RecipeTypeData;
+
+import org.galderen.jeirewired.neo262.shared.jeirewired.IdentityMembershipSet;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = RecipeTypeData.class, remap = false)
+public abstract class RecipeHiddenMembershipMixin {
+
+ private <T> Set<T> jeirewired$hiddenMembership(final Map<T, Boolean> map) {
+  // newSetFromMap keeps the given map as the backing store, so changes made through the set land
+  // in the map.
+  return new IdentityMembershipSet<>(Collections.newSetFromMap(map));
+ }
+}

@@ -1,0 +1,18 @@
+package org.galderen.jeirewired.neo262.mixin;
+
+import mezz.jei.library.ingredients.subtypes.SubtypeInterpreters;
+import mezz.jei.library.ingredients.subtypes.SubtypeManager;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+@Mixin(value = SubtypeManager.class, remap = false)
+public interface SubtypeManagerAccessor {
+
+    /**
+     * Exposes SubtypeManager's private interpreters field, which SubtypeInterpretersAccessor then
+     * opens further.
+     */
+    @Accessor("interpreters")
+    SubtypeInterpreters jeirewired$interpreters();
+}

@@ -1,0 +1,16 @@
+package org.galderen.jeirewired.neo263.mixin;
+
+import mezz.jei.common.util.StackHelper;
+import mezz.jei.library.plugins.vanilla.ingredients.ItemStackHelper;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+@Mixin(value = ItemStackHelper.class, remap = false)
+public interface ItemStackHelperAccessor {
+    /**
+     * Exposes the private stackHelper field of ItemStackHelper for read access.
+     */
+    @Accessor("stackHelper")
+    StackHelper jeirewired$stackHelper();
+}

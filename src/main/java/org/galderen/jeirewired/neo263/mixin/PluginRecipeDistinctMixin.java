@@ -1,0 +1,18 @@
+package org.galderen.jeirewired.neo263.mixin;
+
+import java.util.stream.Stream;
+
+import mezz.jei.library.recipes.PluginManager;
+
+import org.galderen.jeirewired.neo263.shared.jeirewired.RecipeDistinct;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = PluginManager.class, remap = false)
+public abstract class PluginRecipeDistinctMixin {
+    /**
+     * Recipe stream deduplication is delegated entirely to RecipeDistinct.
+     */
+    private <T> Stream<T> jeirewired$distinctRecipes(Stream<T> stream) {
+        return RecipeDistinct.distinct(stream);
+    }
+}

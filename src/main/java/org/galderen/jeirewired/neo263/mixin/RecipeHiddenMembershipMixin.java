@@ -1,0 +1,21 @@
+package org.galderen.jeirewired.neo263.mixin;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+import mezz.jei.library.recipes.collect.RecipeTypeData;
+
+import org.galderen.jeirewired.neo263.shared.jeirewired.IdentityMembershipSet;
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(value = RecipeTypeData.class, remap = false)
+public abstract class RecipeHiddenMembershipMixin {
+    /**
+     * The set is a view over the map, so adds and removes write through to it, wrapped in
+     * IdentityMembershipSet.
+     */
+    private <T> Set<T> jeirewired$hiddenMembership(Map<T, Boolean> map) {
+        return new IdentityMembershipSet<>(Collections.newSetFromMap(map));
+    }
+}

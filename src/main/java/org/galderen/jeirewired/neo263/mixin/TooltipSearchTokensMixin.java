@@ -1,0 +1,37 @@
+package org.galderen.jeirewired.neo263.mixin;
+
+import java.util.List;
+import java.util.Set;
+
+import mezz.jei.gui.ingredients.ListElementInfo;
+
+import net.minecraft.network.chat.FormattedText;
+
+import org.galderen.jeirewired.neo263.shared.jeirewired.TooltipSearchTokens;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(value = ListElementInfo.class, remap = false)
+public abstract class TooltipSearchTokensMixin {
+    /**
+     * Read once at class load, separately from SortingConfigMixin's copy of the same property.
+     */
+    @Unique
+    private static final boolean JEIREWIRED_STARTUP_BASELINE = Boolean.getBoolean("jeirewired.startupBaseline");
+
+    @Inject(
+            method = "getStrings",
+            at = @At("HEAD"),
+            cancellable = true
+    )
+    private static void jeirewired$tokenizeTooltip(List<? extends FormattedText> lines, CallbackInfoReturnable<Set<String>> callback) {
+        // Unless the baseline flag is set, JEI's getStrings never runs. Search tokens then come
+        // only from TooltipSearchTokens.extract.
+        if (!JEIREWIRED_STARTUP_BASELINE) {
+            callback.setReturnValue(TooltipSearchTokens.extract(lines));
+        }
+    }
+}

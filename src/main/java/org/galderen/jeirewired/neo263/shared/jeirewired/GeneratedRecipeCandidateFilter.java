@@ -1,0 +1,17 @@
+package org.galderen.jeirewired.neo263.shared.jeirewired;
+
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+public final class GeneratedRecipeCandidateFilter {
+    private GeneratedRecipeCandidateFilter() {
+    }
+
+    /**
+     * toList() consumes the stream and returns an unmodifiable list.
+     */
+    public static <T> List<T> filter(Stream<T> items, Predicate<? super T> isCandidate) {
+        return items.filter(isCandidate).toList();
+    }
+}

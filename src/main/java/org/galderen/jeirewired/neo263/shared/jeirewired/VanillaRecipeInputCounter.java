@@ -1,0 +1,17 @@
+package org.galderen.jeirewired.neo263.shared.jeirewired;
+
+import java.util.List;
+
+import net.minecraft.world.item.crafting.Ingredient;
+
+public final class VanillaRecipeInputCounter {
+    private VanillaRecipeInputCounter() {
+    }
+
+    /**
+     * Counts every list entry, including empty ingredients.
+     */
+    public static int count(List<Ingredient> ingredients) {
+        return ingredients.size();
+    }
+}
