@@ -19,6 +19,8 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 import net.minecraft.world.item.ItemStack;
 
+import org.galderen.shared.jeirewired.SearchIndexBuilder;
+
 /**
  * Search storage that answers queries from snapshot arrays, published shard
  * indexes and source strings until the complete storage is installed. Entries

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Builds an identity set over the same objects with an IdentityHashMap-backed set and with
  * IdentityArraySet, then reports median time and median thread-allocated bytes for each.

@@ -14,6 +14,9 @@ import java.util.function.Consumer;
 
 import mezz.jei.api.search.ISearchStorage;
 
+import org.galderen.shared.jeirewired.BakedGramSearchStorage;
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Merges values that share a key into one identity set before baking, so the backing index holds
  * one entry per unique key. Keys added later through put live in a separate copy-on-write map that

@@ -32,6 +32,7 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 import net.minecraft.resources.ResourceLocation;
 
 import org.galderen.quantified.api.QuantifiedAPI;
+import org.galderen.shared.jeirewired.SearchIndexBuilder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 

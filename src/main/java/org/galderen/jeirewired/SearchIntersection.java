@@ -13,6 +13,7 @@ import mezz.jei.gui.ingredients.IListElement;
 
 import org.galderen.quantified.api.ParallelRequest;
 import org.galderen.quantified.api.QuantifiedAPI;
+import org.galderen.shared.jeirewired.IdentityArraySet;
 
 /**
  * Intersects search-result sets by element identity. The callers' sets are never mutated; a single

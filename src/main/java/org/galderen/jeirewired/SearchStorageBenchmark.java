@@ -11,6 +11,7 @@ import java.util.Set;
 import mezz.jei.api.search.ISearchStorage;
 
 import org.galderen.quantified.api.QuantifiedAPI;
+import org.galderen.shared.jeirewired.BakedGramSearchStorage;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 

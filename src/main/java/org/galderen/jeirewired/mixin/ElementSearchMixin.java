@@ -9,7 +9,7 @@ import mezz.jei.gui.search.ElementPrefixParser;
 import mezz.jei.gui.search.ElementSearch;
 
 import org.galderen.shared.jeirewired.AsyncSearchDomain;
-import org.galderen.shared.jeirewired.FocusedPass;
+import org.galderen.jeirewired.forge1211.shared.jeirewired.FocusedPass;
 import org.galderen.shared.jeirewired.QapiCpuWork;
 import org.galderen.shared.jeirewired.RecentSearchCache;
 import org.galderen.shared.jeirewired.RegistrationWork;

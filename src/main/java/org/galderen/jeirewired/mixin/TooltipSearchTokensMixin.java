@@ -7,7 +7,7 @@ import mezz.jei.gui.ingredients.ListElementInfo;
 
 import net.minecraft.network.chat.FormattedText;
 
-import org.galderen.shared.jeirewired.TooltipSearchTokens;
+import org.galderen.jeirewired.forge1211.shared.jeirewired.TooltipSearchTokens;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;

@@ -26,6 +26,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.jeirewired.forge1211.shared.jeirewired.FocusedPass;
+
 /**
  * Replacement for Stream.distinct that waits until the terminal operation to pick how duplicates
  * are removed. Eager terminals on a sequential pipeline get a custom stateful filter. Everything

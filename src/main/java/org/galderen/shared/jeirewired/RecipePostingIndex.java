@@ -25,6 +25,8 @@ import mezz.jei.api.recipe.RecipeType;
 
 import net.minecraft.resources.ResourceLocation;
 
+import org.galderen.jeirewired.forge1211.shared.jeirewired.FocusedPass;
+
 /**
  * Maps each (type, uid) ingredient key to the recipes that use it, grouped by category, together
  * with the categories that list it as a catalyst. The lookup caches and scratch state are

@@ -139,7 +139,7 @@ public final class SearchIndexBuilder {
         return build(prefixInfos, infos, null, false);
     }
 
-    static List<PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> buildForSearchBenchmark(
+    public static List<PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> buildForSearchBenchmark(
             List<PrefixInfo<IListElementInfo<?>, IListElement<?>>> prefixInfos,
             Collection<IListElementInfo<?>> infos
     ) {
@@ -150,7 +150,7 @@ public final class SearchIndexBuilder {
      * This blocks until every deferred storage has finished. The interrupt flag is restored before
      * the exception is thrown.
      */
-    static void awaitReadyForBenchmark(List<PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> searchables) {
+    public static void awaitReadyForBenchmark(List<PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> searchables) {
         for (PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable : searchables) {
             // Storages built serially are already complete and are skipped.
             if (searchable.getSearchStorage() instanceof DeferredSearchStorage<?> deferred) {
@@ -167,7 +167,7 @@ public final class SearchIndexBuilder {
         }
     }
 
-    static boolean hasBuiltIndexesForBenchmark(List<PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> searchables) {
+    public static boolean hasBuiltIndexesForBenchmark(List<PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> searchables) {
         for (PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable : searchables) {
             if (searchable.getSearchStorage() instanceof DeferredSearchStorage<?> deferred && !deferred.hasBuiltIndex()) {
                 return false;
@@ -1130,7 +1130,7 @@ public final class SearchIndexBuilder {
      * A positive jeirewired.indexWorkers overrides the defaults but is still capped by CPU count.
      * Otherwise the cap is 4 workers below 32,000 infos and 8 at or above it.
      */
-    static int effectiveWorkerCount(int itemCount) {
+    public static int effectiveWorkerCount(int itemCount) {
         int requested = Integer.getInteger("jeirewired.indexWorkers", 0);
         if (requested > 0) {
             return workerCount(requested);
@@ -1138,7 +1138,7 @@ public final class SearchIndexBuilder {
         return workerCount(itemCount < LARGE_INDEX_CUTOFF ? SMALL_INDEX_PARALLELISM : MAX_PARALLELISM);
     }
 
-    static int shardCount(int workers, int itemCount) {
+    public static int shardCount(int workers, int itemCount) {
         int defaultShards = itemCount < LARGE_INDEX_CUTOFF
                 ? Math.min(4, workers)
                 : Math.min(MAX_PARALLELISM, workers);
@@ -1366,7 +1366,7 @@ public final class SearchIndexBuilder {
      * Anything outside the handled cases falls back to prefix.getStrings. This includes an '@'
      * info whose key is missing from the map.
      */
-    static Collection<String> sourceStrings(
+    public static Collection<String> sourceStrings(
             PrefixInfo<IListElementInfo<?>, IListElement<?>> prefix,
             IListElementInfo<?> info,
             Map<ModSearchKey, List<String>> modNameStrings,
@@ -1703,7 +1703,7 @@ public final class SearchIndexBuilder {
     ) {
     }
 
-    record ModSearchKey(List<String> names, List<String> ids) {
+    public record ModSearchKey(List<String> names, List<String> ids) {
     }
 
     private record ShardBuild(

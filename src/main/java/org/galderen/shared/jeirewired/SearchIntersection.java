@@ -12,6 +12,8 @@ import java.util.Set;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.jeirewired.forge1211.shared.jeirewired.FocusedPass;
+
 /**
  * Intersects per-token search results by reference, walking the smallest set and probing the
  * others.

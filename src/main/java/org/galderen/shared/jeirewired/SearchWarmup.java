@@ -37,6 +37,10 @@ public final class SearchWarmup {
     public static synchronized void filterCreated(Runnable warmSearch) {
         search = warmSearch;
     }
+    public static synchronized void indexReady() {
+        indexReady(generation);
+    }
+
     public static synchronized void indexReady(long completedGeneration) {
         // Completions for a generation that is no longer current are ignored.
         if (completedGeneration == generation) indexReady = true;

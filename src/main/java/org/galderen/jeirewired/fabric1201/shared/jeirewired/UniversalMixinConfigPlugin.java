@@ -28,28 +28,28 @@ public final class UniversalMixinConfigPlugin implements IMixinConfigPlugin {
         // and so also covers subpackages.
         if ("forge".equals(platform)
             && "1.20.1".equals(version)
-            && "org.galderen.jeirewired.fabric1201.mixin".equals(mixinPackage)) {
+            && "org.galderen.jeirewired.mixin".equals(mixinPackage)) {
             return true;
         }
         if ("fabric".equals(platform)) {
-            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.fabric1201.mixin") && "1.20.1".equals(version))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.fabric1211.mixin") && "1.21.1".equals(version))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.fabric12111.mixin") && "1.21.11".equals(version))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.fabric2612.mixin") && "26.1.2".equals(version))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.fabric262.mixin") && "26.2".equals(version))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.fabric263.mixin") && "26.3".equals(version));
+            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.mixin") && "1.20.1".equals(version))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.mixin") && "1.21.1".equals(version))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric12111.mixin") && "1.21.11".equals(version))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric2612.mixin") && "26.1.2".equals(version))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.mixin") && "26.2".equals(version))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.mixin") && "26.3".equals(version));
         }
         if ("neoforge".equals(platform)) {
-            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.neo1211.mixin") && "1.21.1".equals(version))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.neo12111.mixin") && "1.21.11".equals(version))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.neo2612.mixin") && "26.1.2".equals(version))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.neo262.mixin") && "26.2".equals(version))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.neo263.mixin") && "26.3".equals(version));
+            return (mixinPackage.startsWith("org.galderen.jeirewired.neo1211.mixin") && "1.21.1".equals(version))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.neo12111.mixin") && "1.21.11".equals(version))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.mixin") && "26.1.2".equals(version))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.neo262.mixin") && "26.2".equals(version))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.neo263.mixin") && "26.3".equals(version));
         }
         // Any other platform, including an unknown one, enables only the Forge 1.21.1 packages.
         return "forge".equals(platform)
             && "1.21.1".equals(version)
-            && mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.forge1211.mixin");
+            && mixinPackage.startsWith("org.galderen.jeirewired.forge1211.mixin");
     }
 
     @Override

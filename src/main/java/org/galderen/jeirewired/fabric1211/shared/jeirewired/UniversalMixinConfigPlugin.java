@@ -27,29 +27,29 @@ public final class UniversalMixinConfigPlugin
         // Forge 1.20.1 needs the exact package name, while every other case matches by prefix.
         if ("forge".equals(platform)
                 && "1.20.1".equals(version)) {
-            return "org.galderen.jeirewired.fabric1211.mixin".equals(mixinPackage);
+            return "org.galderen.jeirewired.mixin".equals(mixinPackage);
         }
         // Each Fabric package prefix is tied to exactly one version. A version not listed disables
         // the config.
         if ("fabric".equals(platform)) {
-            return mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.fabric1201.mixin") && "1.20.1".equals(version)
-                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.fabric1211.mixin") && "1.21.1".equals(version)
-                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.fabric12111.mixin") && "1.21.11".equals(version)
-                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.fabric2612.mixin") && "26.1.2".equals(version)
-                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.fabric262.mixin") && "26.2".equals(version)
-                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.fabric263.mixin") && "26.3".equals(version);
+            return mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.mixin") && "1.20.1".equals(version)
+                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.mixin") && "1.21.1".equals(version)
+                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric12111.mixin") && "1.21.11".equals(version)
+                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric2612.mixin") && "26.1.2".equals(version)
+                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric262.mixin") && "26.2".equals(version)
+                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric263.mixin") && "26.3".equals(version);
         }
         if ("neoforge".equals(platform)) {
-            return mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.neo1211.mixin") && "1.21.1".equals(version)
-                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.neo12111.mixin") && "1.21.11".equals(version)
-                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.neo2612.mixin") && "26.1.2".equals(version)
-                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.neo262.mixin") && "26.2".equals(version)
-                    || mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.neo263.mixin") && "26.3".equals(version);
+            return mixinPackage.startsWith("org.galderen.jeirewired.neo1211.mixin") && "1.21.1".equals(version)
+                    || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.mixin") && "1.21.11".equals(version)
+                    || mixinPackage.startsWith("org.galderen.jeirewired.neo2612.mixin") && "26.1.2".equals(version)
+                    || mixinPackage.startsWith("org.galderen.jeirewired.neo262.mixin") && "26.2".equals(version)
+                    || mixinPackage.startsWith("org.galderen.jeirewired.neo263.mixin") && "26.3".equals(version);
         }
         // Any platform and version pair not matched above leaves the config disabled.
         return "forge".equals(platform)
                 && "1.21.1".equals(version)
-                && mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.forge1211.mixin");
+                && mixinPackage.startsWith("org.galderen.jeirewired.forge1211.mixin");
     }
 
     @Override

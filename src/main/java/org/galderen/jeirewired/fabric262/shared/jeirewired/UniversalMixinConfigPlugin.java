@@ -22,42 +22,42 @@ public final class UniversalMixinConfigPlugin implements IMixinConfigPlugin {
         // Forge 1.20.1 needs the exact package name, while every other case matches by prefix.
         if ("forge".equals(platform)
                 && "1.20.1".equals(version)
-                && "org.galderen.jeirewired.fabric262.mixin".equals(mixinPackage)) {
+                && "org.galderen.jeirewired.mixin".equals(mixinPackage)) {
             return true;
         }
         // Each versioned package applies only on its own game version; any other combination
         // disables it.
         if ("fabric".equals(platform)) {
-            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric1201.mixin")
+            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.mixin")
                     && "1.20.1".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric1211.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.mixin")
                     && "1.21.1".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric12111.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric12111.mixin")
                     && "1.21.11".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric2612.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric2612.mixin")
                     && "26.1.2".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric262.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.mixin")
                     && "26.2".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.fabric263.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.mixin")
                     && "26.3".equals(version));
         }
         if ("neoforge".equals(platform)) {
-            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.neo1211.mixin")
+            return (mixinPackage.startsWith("org.galderen.jeirewired.neo1211.mixin")
                     && "1.21.1".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.neo12111.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.neo12111.mixin")
                     && "1.21.11".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.neo2612.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.mixin")
                     && "26.1.2".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.neo262.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.neo262.mixin")
                     && "26.2".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.neo263.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.neo263.mixin")
                     && "26.3".equals(version));
         }
         // Any platform other than forge, fabric or neoforge, and forge versions other than 1.20.1
         // and 1.21.1, end up disabled.
         return "forge".equals(platform)
                 && "1.21.1".equals(version)
-                && mixinPackage.startsWith("org.galderen.jeirewired.fabric262.forge1211.mixin");
+                && mixinPackage.startsWith("org.galderen.jeirewired.forge1211.mixin");
     }
 
     @Override

@@ -27,38 +27,38 @@ public final class UniversalMixinConfigPlugin implements IMixinConfigPlugin {
      */
     private static boolean matches(String mixinPackage, String platform, String version) {
         if ("forge".equals(platform) && "1.20.1".equals(version)) {
-            return "org.galderen.jeirewired.fabric263.mixin".equals(mixinPackage);
+            return "org.galderen.jeirewired.mixin".equals(mixinPackage);
         }
         if ("fabric".equals(platform)) {
-            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric1201.mixin")
+            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.mixin")
                     && "1.20.1".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric1211.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.mixin")
                     && "1.21.1".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric12111.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric12111.mixin")
                     && "1.21.11".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric2612.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric2612.mixin")
                     && "26.1.2".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric262.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.mixin")
                     && "26.2".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.fabric263.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.mixin")
                     && "26.3".equals(version));
         }
         if ("neoforge".equals(platform)) {
-            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.neo1211.mixin")
+            return (mixinPackage.startsWith("org.galderen.jeirewired.neo1211.mixin")
                     && "1.21.1".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.neo12111.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.neo12111.mixin")
                     && "1.21.11".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.neo2612.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.mixin")
                     && "26.1.2".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.neo262.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.neo262.mixin")
                     && "26.2".equals(version))
-                    || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.neo263.mixin")
+                    || (mixinPackage.startsWith("org.galderen.jeirewired.neo263.mixin")
                     && "26.3".equals(version));
         }
         // Forge 1.21.1 is checked last, after the fabric and neoforge branches.
         return "forge".equals(platform)
                 && "1.21.1".equals(version)
-                && mixinPackage.startsWith("org.galderen.jeirewired.fabric263.forge1211.mixin");
+                && mixinPackage.startsWith("org.galderen.jeirewired.forge1211.mixin");
     }
 
     @Override

@@ -24,40 +24,40 @@ public final class UniversalMixinConfigPlugin implements IMixinConfigPlugin {
     private static boolean matches(String mixinPackage, String platform, String version) {
         // Forge 1.20.1 uses the base mixin package, matched exactly rather than by prefix.
         if ("forge".equals(platform) && "1.20.1".equals(version)
-            && "org.galderen.jeirewired.neo12111.mixin".equals(mixinPackage)) {
+            && "org.galderen.jeirewired.mixin".equals(mixinPackage)) {
             return true;
         }
         if ("fabric".equals(platform)) {
             // && binds tighter than ||, so each package prefix is paired with exactly one version.
-            return mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric1201.mixin")
+            return mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.mixin")
                 && "1.20.1".equals(version)
-                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric1211.mixin")
+                || mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.mixin")
                 && "1.21.1".equals(version)
-                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric12111.mixin")
+                || mixinPackage.startsWith("org.galderen.jeirewired.fabric12111.mixin")
                 && "1.21.11".equals(version)
-                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric2612.mixin")
+                || mixinPackage.startsWith("org.galderen.jeirewired.fabric2612.mixin")
                 && "26.1.2".equals(version)
-                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric262.mixin")
+                || mixinPackage.startsWith("org.galderen.jeirewired.fabric262.mixin")
                 && "26.2".equals(version)
-                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.fabric263.mixin")
+                || mixinPackage.startsWith("org.galderen.jeirewired.fabric263.mixin")
                 && "26.3".equals(version);
         }
         if ("neoforge".equals(platform)) {
-            return mixinPackage.startsWith("org.galderen.jeirewired.neo12111.neo1211.mixin")
+            return mixinPackage.startsWith("org.galderen.jeirewired.neo1211.mixin")
                 && "1.21.1".equals(version)
-                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.neo12111.mixin")
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.mixin")
                 && "1.21.11".equals(version)
-                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.neo2612.mixin")
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo2612.mixin")
                 && "26.1.2".equals(version)
-                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.neo262.mixin")
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo262.mixin")
                 && "26.2".equals(version)
-                || mixinPackage.startsWith("org.galderen.jeirewired.neo12111.neo263.mixin")
+                || mixinPackage.startsWith("org.galderen.jeirewired.neo263.mixin")
                 && "26.3".equals(version);
         }
         // Any other platform, Forge included, applies only the Forge 1.21.1 package.
         return "forge".equals(platform)
             && "1.21.1".equals(version)
-            && mixinPackage.startsWith("org.galderen.jeirewired.neo12111.forge1211.mixin");
+            && mixinPackage.startsWith("org.galderen.jeirewired.forge1211.mixin");
     }
 
     @Override

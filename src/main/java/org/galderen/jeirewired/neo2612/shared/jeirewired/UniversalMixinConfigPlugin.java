@@ -29,27 +29,27 @@ public final class UniversalMixinConfigPlugin implements IMixinConfigPlugin {
         // Forge 1.20.1 needs the exact base package. Every other pairing matches by package prefix
         // and exact version string.
         if ("forge".equals(platform) && "1.20.1".equals(mc)) {
-            return "org.galderen.jeirewired.neo2612.mixin".equals(mixinPackage);
+            return "org.galderen.jeirewired.mixin".equals(mixinPackage);
         }
         if ("fabric".equals(platform)) {
-            return (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.fabric1201.mixin") && "1.20.1".equals(mc))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.fabric1211.mixin") && "1.21.1".equals(mc))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.fabric12111.mixin") && "1.21.11".equals(mc))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.fabric2612.mixin") && "26.1.2".equals(mc))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.fabric262.mixin") && "26.2".equals(mc))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.fabric263.mixin") && "26.3".equals(mc));
+            return (mixinPackage.startsWith("org.galderen.jeirewired.fabric1201.mixin") && "1.20.1".equals(mc))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric1211.mixin") && "1.21.1".equals(mc))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric12111.mixin") && "1.21.11".equals(mc))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric2612.mixin") && "26.1.2".equals(mc))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric262.mixin") && "26.2".equals(mc))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.fabric263.mixin") && "26.3".equals(mc));
         }
         if ("neoforge".equals(platform)) {
-            return (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.neo1211.mixin") && "1.21.1".equals(mc))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.neo12111.mixin") && "1.21.11".equals(mc))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.neo2612.mixin") && "26.1.2".equals(mc))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.neo262.mixin") && "26.2".equals(mc))
-                || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.neo263.mixin") && "26.3".equals(mc));
+            return (mixinPackage.startsWith("org.galderen.jeirewired.neo1211.mixin") && "1.21.1".equals(mc))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.neo12111.mixin") && "1.21.11".equals(mc))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.neo2612.mixin") && "26.1.2".equals(mc))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.neo262.mixin") && "26.2".equals(mc))
+                || (mixinPackage.startsWith("org.galderen.jeirewired.neo263.mixin") && "26.3".equals(mc));
         }
         // Any platform or version not listed above leaves the config disabled.
         return "forge".equals(platform)
             && "1.21.1".equals(mc)
-            && mixinPackage.startsWith("org.galderen.jeirewired.neo2612.forge1211.mixin");
+            && mixinPackage.startsWith("org.galderen.jeirewired.forge1211.mixin");
     }
 
     @Override

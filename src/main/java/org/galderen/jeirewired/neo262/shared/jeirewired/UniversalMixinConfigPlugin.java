@@ -24,29 +24,29 @@ public final class UniversalMixinConfigPlugin implements IMixinConfigPlugin {
     private static boolean matches(final String pkg, final String platform, final String version) {
         // This case needs the exact package name. The other cases accept any package starting with
         // the prefix.
-        if ("forge".equals(platform) && "1.20.1".equals(version) && "org.galderen.jeirewired.neo262.mixin".equals(pkg)) {
+        if ("forge".equals(platform) && "1.20.1".equals(version) && "org.galderen.jeirewired.mixin".equals(pkg)) {
             return true;
         }
         if ("fabric".equals(platform)) {
-            return (pkg.startsWith("org.galderen.jeirewired.neo262.fabric1201.mixin") && "1.20.1".equals(version))
-                    || (pkg.startsWith("org.galderen.jeirewired.neo262.fabric1211.mixin") && "1.21.1".equals(version))
-                    || (pkg.startsWith("org.galderen.jeirewired.neo262.fabric12111.mixin") && "1.21.11".equals(version))
-                    || (pkg.startsWith("org.galderen.jeirewired.neo262.fabric2612.mixin") && "26.1.2".equals(version))
-                    || (pkg.startsWith("org.galderen.jeirewired.neo262.fabric262.mixin") && "26.2".equals(version))
-                    || (pkg.startsWith("org.galderen.jeirewired.neo262.fabric263.mixin") && "26.3".equals(version));
+            return (pkg.startsWith("org.galderen.jeirewired.fabric1201.mixin") && "1.20.1".equals(version))
+                    || (pkg.startsWith("org.galderen.jeirewired.fabric1211.mixin") && "1.21.1".equals(version))
+                    || (pkg.startsWith("org.galderen.jeirewired.fabric12111.mixin") && "1.21.11".equals(version))
+                    || (pkg.startsWith("org.galderen.jeirewired.fabric2612.mixin") && "26.1.2".equals(version))
+                    || (pkg.startsWith("org.galderen.jeirewired.fabric262.mixin") && "26.2".equals(version))
+                    || (pkg.startsWith("org.galderen.jeirewired.fabric263.mixin") && "26.3".equals(version));
         }
         if ("neoforge".equals(platform)) {
-            return (pkg.startsWith("org.galderen.jeirewired.neo262.neo1211.mixin") && "1.21.1".equals(version))
-                    || (pkg.startsWith("org.galderen.jeirewired.neo262.neo12111.mixin") && "1.21.11".equals(version))
-                    || (pkg.startsWith("org.galderen.jeirewired.neo262.neo2612.mixin") && "26.1.2".equals(version))
-                    || (pkg.startsWith("org.galderen.jeirewired.neo262.neo262.mixin") && "26.2".equals(version))
-                    || (pkg.startsWith("org.galderen.jeirewired.neo262.neo263.mixin") && "26.3".equals(version));
+            return (pkg.startsWith("org.galderen.jeirewired.neo1211.mixin") && "1.21.1".equals(version))
+                    || (pkg.startsWith("org.galderen.jeirewired.neo12111.mixin") && "1.21.11".equals(version))
+                    || (pkg.startsWith("org.galderen.jeirewired.neo2612.mixin") && "26.1.2".equals(version))
+                    || (pkg.startsWith("org.galderen.jeirewired.neo262.mixin") && "26.2".equals(version))
+                    || (pkg.startsWith("org.galderen.jeirewired.neo263.mixin") && "26.3".equals(version));
         }
         // Forge 1.21.1 uses its own package. Any platform other than forge, fabric or neoforge
         // ends here with false.
         return "forge".equals(platform)
                 && "1.21.1".equals(version)
-                && pkg.startsWith("org.galderen.jeirewired.neo262.forge1211.mixin");
+                && pkg.startsWith("org.galderen.jeirewired.forge1211.mixin");
     }
 
     @Override

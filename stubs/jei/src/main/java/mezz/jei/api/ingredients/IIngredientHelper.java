@@ -1,0 +1,28 @@
+package mezz.jei.api.ingredients;
+
+import java.util.stream.Stream;
+
+import mezz.jei.api.ingredients.subtypes.UidContext;
+
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Stand-in for JEI's ingredient helper, with the members the mod calls.
+ */
+public interface IIngredientHelper<V> {
+    Object getUid(V ingredient, UidContext context);
+
+    String getErrorInfo(V ingredient);
+
+    default boolean isValidIngredient(V ingredient) {
+        return true;
+    }
+
+    default boolean isIngredientOnServer(V ingredient) {
+        return true;
+    }
+
+    default Stream<ResourceLocation> getTagStream(V ingredient) {
+        return Stream.empty();
+    }
+}

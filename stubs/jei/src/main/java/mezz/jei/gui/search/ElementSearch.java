@@ -1,0 +1,74 @@
+package mezz.jei.gui.search;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import mezz.jei.api.search.ISearchStorage;
+import mezz.jei.common.search.CombinedSearchables;
+import mezz.jei.common.search.PrefixInfo;
+import mezz.jei.common.search.PrefixedSearchable;
+import mezz.jei.common.search.SearchMode;
+import mezz.jei.gui.ingredients.IListElement;
+import mezz.jei.gui.ingredients.IListElementInfo;
+
+/**
+ * Stand-in for JEI's element search: one storage per prefix. A token without a prefix searches
+ * every prefix that needs none.
+ */
+public class ElementSearch implements IElementSearch {
+    private final Map<PrefixInfo<IListElementInfo<?>, IListElement<?>>, PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> prefixedSearchables = new IdentityHashMap<>();
+    private final CombinedSearchables<IListElement<?>> combinedSearchables = new CombinedSearchables<>();
+
+    public ElementSearch(ElementPrefixParser elementPrefixParser) {
+        for (PrefixInfo<IListElementInfo<?>, IListElement<?>> prefixInfo : elementPrefixParser.allPrefixInfos()) {
+            ISearchStorage<IListElement<?>> storage = prefixInfo.createStorageBuilder().build();
+            PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable = new PrefixedSearchable<>(storage, prefixInfo);
+            prefixedSearchables.put(prefixInfo, searchable);
+            combinedSearchables.addSearchable(searchable);
+        }
+    }
+
+    @Override
+    public Set<IListElement<?>> getSearchResults(ElementPrefixParser.TokenInfo tokenInfo) {
+        String token = tokenInfo.token();
+        if (token.isEmpty()) {
+            return Set.of();
+        }
+        Set<IListElement<?>> results = Collections.newSetFromMap(new IdentityHashMap<>());
+        PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable = prefixedSearchables.get(tokenInfo.prefixInfo());
+        if (tokenInfo.prefixInfo() == ElementPrefixParser.NO_PREFIX || searchable == null || searchable.getMode() == SearchMode.DISABLED) {
+            combinedSearchables.getSearchResults(token, results::addAll);
+        } else {
+            searchable.getSearchResults(token, results::addAll);
+        }
+        return results;
+    }
+
+    @Override
+    public void add(IListElementInfo<?> info) {
+        for (PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable : prefixedSearchables.values()) {
+            if (searchable.getMode() != SearchMode.DISABLED) {
+                for (String string : searchable.getStrings(info)) {
+                    searchable.getSearchStorage().put(string, info.getElement());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void addAll(Collection<IListElementInfo<?>> infos) {
+        for (IListElementInfo<?> info : infos) {
+            add(info);
+        }
+    }
+
+    @Override
+    public Collection<IListElement<?>> getAllIngredients() {
+        Set<IListElement<?>> results = Collections.newSetFromMap(new IdentityHashMap<>());
+        prefixedSearchables.get(ElementPrefixParser.NO_PREFIX).getAllElements(results::addAll);
+        return results;
+    }
+}

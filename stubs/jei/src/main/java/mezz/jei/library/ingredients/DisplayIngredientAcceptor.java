@@ -1,0 +1,56 @@
+package mezz.jei.library.ingredients;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mezz.jei.api.constants.VanillaTypes;
+import mezz.jei.api.gui.builder.IIngredientAcceptor;
+import mezz.jei.api.ingredients.IIngredientType;
+import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.runtime.IIngredientManager;
+import mezz.jei.common.ingredients.TypedIngredient;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+
+/**
+ * Stand-in for JEI's acceptor of the ingredients a recipe slot displays.
+ */
+public class DisplayIngredientAcceptor implements IIngredientAcceptor<DisplayIngredientAcceptor> {
+    private final IIngredientManager ingredientManager;
+    private final List<ITypedIngredient<?>> ingredients = new ArrayList<>();
+
+    public DisplayIngredientAcceptor(IIngredientManager ingredientManager) {
+        this.ingredientManager = ingredientManager;
+    }
+
+    @Override
+    public <I> DisplayIngredientAcceptor addIngredients(IIngredientType<I> ingredientType, List<I> ingredients) {
+        for (I ingredient : ingredients) {
+            addIngredient(ingredientType, ingredient);
+        }
+        return this;
+    }
+
+    @Override
+    public <I> DisplayIngredientAcceptor addIngredient(IIngredientType<I> ingredientType, I ingredient) {
+        addIngredient(new TypedIngredient<>(ingredientType, ingredient));
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public DisplayIngredientAcceptor addIngredients(Ingredient ingredient) {
+        for (ItemStack stack : ingredient.m_43908_()) {
+            addIngredient(VanillaTypes.ITEM_STACK, stack);
+        }
+        return this;
+    }
+
+    private void addIngredient(ITypedIngredient<?> typedIngredient) {
+        ingredients.add(typedIngredient);
+    }
+
+    public List<ITypedIngredient<?>> getAllIngredients() {
+        return List.copyOf(ingredients);
+    }
+}

@@ -1,0 +1,7 @@
+package mezz.jei.library.load;
+
+/**
+ * Stand-in for JEI's PluginLoader.
+ */
+public final class PluginLoader {
+}

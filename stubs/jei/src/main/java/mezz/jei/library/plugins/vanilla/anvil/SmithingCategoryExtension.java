@@ -1,0 +1,7 @@
+package mezz.jei.library.plugins.vanilla.anvil;
+
+/**
+ * Stand-in for JEI's SmithingCategoryExtension.
+ */
+public abstract class SmithingCategoryExtension<R> {
+}

@@ -1,0 +1,32 @@
+package mezz.jei.library.plugins.vanilla.ingredients;
+
+import mezz.jei.api.ingredients.IIngredientHelper;
+import mezz.jei.api.ingredients.subtypes.ISubtypeManager;
+import mezz.jei.api.ingredients.subtypes.UidContext;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Stand-in for JEI's item stack helper: an item's uid is its registry id, followed by its subtype
+ * when the subtype manager knows one.
+ */
+public class ItemStackHelper implements IIngredientHelper<ItemStack> {
+    private final ISubtypeManager subtypeManager;
+
+    public ItemStackHelper(ISubtypeManager subtypeManager) {
+        this.subtypeManager = subtypeManager;
+    }
+
+    @Override
+    public Object getUid(ItemStack ingredient, UidContext context) {
+        String id = String.valueOf(BuiltInRegistries.ITEM.getKey(ingredient.getItem()));
+        Object subtype = subtypeManager.getSubtypeInfo(ingredient, context);
+        return subtype == null ? id : id + ":" + subtype;
+    }
+
+    @Override
+    public String getErrorInfo(ItemStack ingredient) {
+        return String.valueOf(ingredient);
+    }
+}

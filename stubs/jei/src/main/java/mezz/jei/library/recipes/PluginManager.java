@@ -1,0 +1,7 @@
+package mezz.jei.library.recipes;
+
+/**
+ * Stand-in for JEI's PluginManager.
+ */
+public class PluginManager {
+}

@@ -1,0 +1,7 @@
+package mezz.jei.library.recipes.collect;
+
+/**
+ * Stand-in for JEI's RecipeMap.
+ */
+public class RecipeMap {
+}

@@ -1,0 +1,7 @@
+package mezz.jei.library.util;
+
+/**
+ * Stand-in for JEI's BrewingRecipeMakerCommon.
+ */
+public class BrewingRecipeMakerCommon {
+}

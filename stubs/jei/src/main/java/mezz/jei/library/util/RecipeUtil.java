@@ -1,0 +1,14 @@
+package mezz.jei.library.util;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Recipe;
+
+/**
+ * Stand-in for JEI's recipe helpers.
+ */
+public class RecipeUtil {
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static ItemStack assembleResultItem(Object input, Recipe recipe) {
+        return recipe.assemble(input);
+    }
+}

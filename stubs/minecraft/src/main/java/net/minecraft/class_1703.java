@@ -1,0 +1,18 @@
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.inventory.Slot;
+
+/**
+ * Stand-in for Minecraft's AbstractContainerMenu, intermediary name: its slots.
+ */
+public class class_1703 {
+    protected final List<Slot> slots = new ArrayList<>();
+
+    protected Slot addSlot(Slot slot) {
+        slots.add(slot);
+        return slot;
+    }
+}

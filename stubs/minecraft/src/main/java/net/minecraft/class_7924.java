@@ -1,0 +1,7 @@
+package net.minecraft;
+
+/**
+ * Stand-in for Minecraft's Registries, intermediary name.
+ */
+public class class_7924 {
+}

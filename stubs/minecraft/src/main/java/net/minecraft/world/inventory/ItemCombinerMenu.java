@@ -1,0 +1,12 @@
+package net.minecraft.world.inventory;
+
+import net.minecraft.class_4861;
+
+/**
+ * Stand-in for Minecraft's ItemCombinerMenu, under its Mojang and SRG names.
+ */
+public class ItemCombinerMenu extends class_4861 {
+    public void m_6640_() {
+        method_24928();
+    }
+}
