@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.galderen.shared.jeirewired.BrewingRecipeIndex;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
 public abstract class BrewingRecipeMakerMixin {
@@ -23,6 +25,7 @@ public abstract class BrewingRecipeMakerMixin {
     private static final ThreadLocal<IJeiBrewingRecipe> CURRENT_RECIPE = new ThreadLocal<>();
 
     // Remembers the recipe just created so the following lookup can use the index.
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Lmezz/jei/api/recipe/vanilla/IVanillaRecipeFactory;createBrewingRecipe(Ljava/util/List;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/resources/ResourceLocation;)Lmezz/jei/api/recipe/vanilla/IJeiBrewingRecipe;"))
     private static IJeiBrewingRecipe jeirewired$captureRecipe(IVanillaRecipeFactory factory,
                                                               List<ItemStack> reagents,
                                                               ItemStack input,
@@ -34,6 +37,7 @@ public abstract class BrewingRecipeMakerMixin {
     }
 
     @SuppressWarnings("unchecked")
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;stream()Ljava/util/stream/Stream;"))
     private static Stream<?> jeirewired$indexedLookup(Collection<?> recipes) {
         IJeiBrewingRecipe wanted = CURRENT_RECIPE.get();
         if (wanted == null) {
@@ -50,6 +54,7 @@ public abstract class BrewingRecipeMakerMixin {
      * The index changes only when the collection did, so a rejected duplicate is never recorded
      * twice.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;add(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackAdd(Collection<Object> recipes, Object recipe) {
         boolean added = recipes.add(recipe);
         if (added) {
@@ -61,6 +66,7 @@ public abstract class BrewingRecipeMakerMixin {
     /**
      * Recipes not present in the collection leave the index untouched.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;remove(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackRemove(Collection<Object> recipes, Object recipe) {
         boolean removed = recipes.remove(recipe);
         if (removed) {

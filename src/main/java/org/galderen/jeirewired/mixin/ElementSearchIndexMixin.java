@@ -28,6 +28,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -60,6 +61,7 @@ public abstract class ElementSearchIndexMixin {
      * Stores the prefix infos but hands back an empty collection, so a caller looping over the
      * result builds no per-prefix index here.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(ElementPrefixParser parser) {
         jeirewired$prefixInfos = new ArrayList<>(parser.allPrefixInfos());
         return List.of();
@@ -68,6 +70,7 @@ public abstract class ElementSearchIndexMixin {
     /**
      * Only the first collection seen is kept; later calls still iterate their own argument.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Collection;iterator()Ljava/util/Iterator;"))
     private Iterator<?> jeirewired$captureIngredientInfos(Collection<?> infos) {
         if (jeirewired$infos == null) {
             jeirewired$infos = (Collection<IListElementInfo<?>>) infos;
@@ -80,6 +83,7 @@ public abstract class ElementSearchIndexMixin {
      * reflection; no index is built here. A missing field fails loudly rather than leaving the
      * search without indexes.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;buildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(
             ElementSearch instance,
             @Coerce Object index,
@@ -101,6 +105,7 @@ public abstract class ElementSearchIndexMixin {
      * Also keeps the ingredient manager for the later build. Timing happens only with diagnostics
      * on, and a start of 0 means not timed.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(
             ITypedIngredient ingredient,
             IIngredientManager ingredientManager
@@ -115,6 +120,7 @@ public abstract class ElementSearchIndexMixin {
         return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(
             Map<Object, Object> map,
             Object uid,

@@ -8,7 +8,9 @@ import net.minecraft.world.item.ItemStack;
 
 import org.galderen.shared.jeirewired.GeneratedMenuBatchState;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Group;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Targets JEI's Forge RecipeHelper without remapping. Grindstone slot writes go through
@@ -25,6 +27,7 @@ public abstract class GrindstoneMenuBatchForgeMixin {
      * it. The enchant inputs are accepted but not used.
      */
     @Group(name = "jeirewired$grindstoneInput", min = 1, max = 2)
+    @Redirect(method = "getGrindstoneResult", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/inventory/Slot;set(Lnet/minecraft/world/item/ItemStack;)V"))
     private void jeirewired$setInputWithoutIntermediateResultNamed(
             Slot slot, ItemStack stack, GrindstoneMenu menu, ItemStack topEnchantInput,
             ItemStack bottomEnchantInput
@@ -33,6 +36,7 @@ public abstract class GrindstoneMenuBatchForgeMixin {
     }
 
     @Group(name = "jeirewired$grindstoneInput", min = 1, max = 2)
+    @Redirect(method = "getGrindstoneResult", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/inventory/Slot;m_5852_(Lnet/minecraft/world/item/ItemStack;)V"))
     private void jeirewired$setInputWithoutIntermediateResultSrg(
             Slot slot, ItemStack stack, GrindstoneMenu menu, ItemStack topEnchantInput,
             ItemStack bottomEnchantInput

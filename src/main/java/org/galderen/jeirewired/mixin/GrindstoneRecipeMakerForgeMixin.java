@@ -18,6 +18,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Group;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -41,12 +42,14 @@ public abstract class GrindstoneRecipeMakerForgeMixin {
         }
     }
 
+    @Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;toList()Ljava/util/List;", ordinal = 0))
     private static List<Enchantment> jeirewired$countActiveEnchantments(
             Stream<Enchantment> enchantments
     ) {
         return GeneratedRecipeDiagnostics.enchantments(enchantments, Enchantment::m_6589_);
     }
 
+    @Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;toList()Ljava/util/List;", ordinal = 1))
     private static List<Item> jeirewired$filterEnchantableItems(Stream<Item> items) {
         // With the filter off, items take the baseline path, and the enchantability check below
         // runs m_41792_ again.
@@ -58,6 +61,7 @@ public abstract class GrindstoneRecipeMakerForgeMixin {
 
     // The candidate filter already checked enchantability, so the repeated check is skipped
     @Group(name = "jeirewired$enchantabilityCheck", min = 1, max = 1)
+    @Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/item/ItemStack;isEnchantable()Z"))
     private static boolean jeirewired$skipRepeatedEnchantabilityCheckNamed(ItemStack itemStack) {
         // min 1, max 1 means exactly one of the named and srg handlers must apply. With the filter
         // enabled this is true for every stack.
@@ -65,6 +69,7 @@ public abstract class GrindstoneRecipeMakerForgeMixin {
     }
 
     @Group(name = "jeirewired$enchantabilityCheck", min = 1, max = 1)
+    @Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/item/ItemStack;m_41792_()Z"))
     private static boolean jeirewired$skipRepeatedEnchantabilityCheckSrg(ItemStack itemStack) {
         return GeneratedRecipeDiagnostics.filterEnabled() || itemStack.m_41792_();
     }
@@ -73,6 +78,7 @@ public abstract class GrindstoneRecipeMakerForgeMixin {
      * The limiter is ended and the recipe count recorded before the list is handed back as a
      * stream.
      */
+    @Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Ljava/util/List;stream()Ljava/util/stream/Stream;"))
     private static Stream<IJeiGrindstoneRecipe>
     jeirewired$finishProfile(List<IJeiGrindstoneRecipe> recipes) {
         GeneratedRecipeRepresentativeLimiter.endGrindstone();

@@ -29,6 +29,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -189,6 +190,7 @@ public abstract class IngredientFilterMixin {
      * Wraps updateHiddenState for one element and returns its result unchanged. It also counts
      * elements, times hidden-state work when diagnostics are on, and collects visible elements.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
     private boolean jeirewired$captureInitialVisibility(IngredientFilter instance, IListElement<?> element) {
         this.jeirewired$initialElementCount++;
         boolean profileStartup = SearchDiagnostics.enabled();
@@ -279,10 +281,12 @@ public abstract class IngredientFilterMixin {
         throw new AssertionError();
     }
 
+    @Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"))
     private Set<IListElement<?>> jeirewired$searchIntersection(List<Set<IListElement<?>>> searchResults) {
         return SearchIntersection.intersect(searchResults);
     }
 
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$deduplicateSearchResults(Stream<IListElement<?>> stream) {
         // The domain is passed when the search exposes one, and null otherwise.
         return SearchDistinct.sequential(
@@ -290,6 +294,7 @@ public abstract class IngredientFilterMixin {
                 this.elementSearch instanceof SearchDomainOwner owner ? owner.jeirewired$searchDomain() : null);
     }
 
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(Stream<IListElement<?>> stream, Comparator<? super IListElement<?>> comparator) {
         // Zero means no filter id has been assigned yet.
         if (this.jeirewired$filterId == 0) {

@@ -10,6 +10,8 @@ import net.minecraft.resources.ResourceKey;
 import org.galderen.shared.jeirewired.ItemRegistryLookup;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Each ItemStackHelper instance owns its own lookup object; no lookup is shared between helpers.
@@ -22,6 +24,7 @@ public abstract class ItemStackRegistryLookupMixin {
     /**
      * Generic over T. The key, not the field name, decides which registry is asked for.
      */
+    @Redirect(method = {"getResourceLocation", "isIngredientOnServer"}, at = @At(value = "INVOKE", target = "Lmezz/jei/common/platform/IPlatformHelper;getRegistry(Lnet/minecraft/resources/ResourceKey;)Lmezz/jei/common/platform/IPlatformRegistry;"))
     private <T> IPlatformRegistry<T> jeirewired$resolveItemRegistry(
         IPlatformHelper platform,
         ResourceKey<? extends Registry<T>> key

@@ -5,6 +5,8 @@ import java.util.Map;
 import org.galderen.shared.jeirewired.FocusLinkStorage;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(targets = "mezz.jei.library.recipes.collect.RecipeTypeData", remap = false)
 public abstract class RecipeFocusLinkStorageMixin {
@@ -15,6 +17,7 @@ public abstract class RecipeFocusLinkStorageMixin {
     @Unique
     private final FocusLinkStorage jeirewired$focusLinks = new FocusLinkStorage();
 
+    @Redirect(method = "setFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$storeLinks(
         Map<Object, Object> focusLinks,
         Object recipe,
@@ -23,6 +26,7 @@ public abstract class RecipeFocusLinkStorageMixin {
         return jeirewired$focusLinks.put(focusLinks, recipe, links);
     }
 
+    @Redirect(method = "getFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;get(Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$readLinks(Map<Object, Object> focusLinks, Object recipe) {
         return jeirewired$focusLinks.get(focusLinks, recipe);
     }

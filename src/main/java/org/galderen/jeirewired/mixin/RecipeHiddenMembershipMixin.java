@@ -8,9 +8,12 @@ import mezz.jei.library.recipes.collect.RecipeTypeData;
 
 import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = RecipeTypeData.class, remap = false)
 public abstract class RecipeHiddenMembershipMixin {
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Collections;newSetFromMap(Ljava/util/Map;)Ljava/util/Set;"))
     private <T> Set<T> jeirewired$hiddenMembership(Map<T, Boolean> map) {
         // newSetFromMap needs an empty map and stores members in it. The set and the map stay in
         // step.

@@ -1,5 +1,6 @@
 package mezz.jei.common.ingredients;
 
+import mezz.jei.api.ingredients.IIngredientHelper;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
 
@@ -13,6 +14,20 @@ public class TypedIngredient<T> implements ITypedIngredient<T> {
     public TypedIngredient(IIngredientType<T> type, T ingredient) {
         this.type = type;
         this.ingredient = ingredient;
+    }
+
+    /**
+     * A typed ingredient, or null when the helper finds the ingredient invalid (an error instead
+     * when errorOnInvalid is set).
+     */
+    public static <T> ITypedIngredient<T> createAndFilterInvalid(IIngredientHelper<T> ingredientHelper, IIngredientType<T> ingredientType, T ingredient, boolean checkNbt, boolean errorOnInvalid) {
+        if (ingredient == null || !ingredientHelper.isValidIngredient(ingredient)) {
+            if (errorOnInvalid) {
+                throw new IllegalArgumentException("Invalid ingredient: " + ingredient);
+            }
+            return null;
+        }
+        return new TypedIngredient<>(ingredientType, ingredient);
     }
 
     @Override

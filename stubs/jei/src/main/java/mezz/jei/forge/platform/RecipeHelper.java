@@ -2,6 +2,7 @@ package mezz.jei.forge.platform;
 
 import mezz.jei.common.platform.IPlatformRecipeHelper;
 
+import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.SmithingRecipe;
@@ -30,5 +31,14 @@ public class RecipeHelper implements IPlatformRecipeHelper {
     @Override
     public boolean isItemEnchantable(ItemStack stack, Enchantment enchantment) {
         return enchantment.m_6081_(stack);
+    }
+
+    /**
+     * Puts the two inputs into the grindstone menu and reads its result slot.
+     */
+    public ItemStack getGrindstoneResult(GrindstoneMenu menu, ItemStack topInput, ItemStack bottomInput) {
+        menu.m_38853_(0).m_5852_(topInput);
+        menu.m_38853_(1).m_5852_(bottomInput);
+        return menu.m_38853_(2).m_7993_();
     }
 }

@@ -51,8 +51,9 @@ public class IngredientFilter implements IIngredientFilter {
         this.ingredientVisibility = ingredientVisibility;
         this.elementPrefixParser = new ElementPrefixParser(ingredientManager, config);
         this.elementSearch = new ElementSearch(elementPrefixParser);
+        this.elementSearch.addAll(ingredients);
         for (IListElementInfo<?> ingredient : ingredients) {
-            addIngredient(ingredient);
+            updateHiddenState(ingredient.getElement());
         }
     }
 

@@ -2,10 +2,14 @@ package mezz.jei.gui.search;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.api.search.ISearchStorage;
 import mezz.jei.common.search.CombinedSearchables;
 import mezz.jei.common.search.PrefixInfo;
@@ -21,6 +25,10 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 public class ElementSearch implements IElementSearch {
     private final Map<PrefixInfo<IListElementInfo<?>, IListElement<?>>, PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> prefixedSearchables = new IdentityHashMap<>();
     private final CombinedSearchables<IListElement<?>> combinedSearchables = new CombinedSearchables<>();
+    /**
+     * JEI's elements by uid; this stand-in indexes by prefix only and leaves it empty.
+     */
+    private final Map<Object, IListElement<?>> allElements = new HashMap<>();
 
     public ElementSearch(ElementPrefixParser elementPrefixParser) {
         for (PrefixInfo<IListElementInfo<?>, IListElement<?>> prefixInfo : elementPrefixParser.allPrefixInfos()) {
@@ -60,9 +68,23 @@ public class ElementSearch implements IElementSearch {
 
     @Override
     public void addAll(Collection<IListElementInfo<?>> infos) {
-        for (IListElementInfo<?> info : infos) {
-            add(info);
+        for (PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable : prefixedSearchables.values()) {
+            buildIndex(searchable, infos);
         }
+    }
+
+    private void buildIndex(PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable, Collection<IListElementInfo<?>> infos) {
+        if (searchable.getMode() != SearchMode.DISABLED) {
+            for (IListElementInfo<?> info : infos) {
+                for (String string : searchable.getStrings(info)) {
+                    searchable.getSearchStorage().put(string, info.getElement());
+                }
+            }
+        }
+    }
+
+    private static <T> Object getUid(ITypedIngredient<T> typedIngredient, IIngredientManager ingredientManager) {
+        return ingredientManager.getIngredientHelper(typedIngredient.getType()).getUid(typedIngredient.getIngredient(), UidContext.Ingredient);
     }
 
     @Override

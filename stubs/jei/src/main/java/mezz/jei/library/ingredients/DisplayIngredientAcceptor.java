@@ -3,10 +3,16 @@ package mezz.jei.library.ingredients;
 import java.util.ArrayList;
 import java.util.List;
 
+import it.unimi.dsi.fastutil.ints.IntArraySet;
+import it.unimi.dsi.fastutil.ints.IntSet;
+
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.gui.builder.IIngredientAcceptor;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.recipe.IFocus;
+import mezz.jei.api.recipe.IFocusGroup;
+import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.common.ingredients.TypedIngredient;
 
@@ -48,6 +54,23 @@ public class DisplayIngredientAcceptor implements IIngredientAcceptor<DisplayIng
 
     private void addIngredient(ITypedIngredient<?> typedIngredient) {
         ingredients.add(typedIngredient);
+    }
+
+    /**
+     * The indexes of the ingredients equal to a focus of the given role.
+     */
+    public IntSet getMatches(IFocusGroup focusGroup, RecipeIngredientRole role) {
+        IntSet matches = new IntArraySet();
+        for (IFocus<?> focus : focusGroup.getAllFocuses()) {
+            if (focus.getRole() == role) {
+                for (int i = 0; i < ingredients.size(); i++) {
+                    if (ingredients.get(i).getIngredient().equals(focus.getTypedValue().getIngredient())) {
+                        matches.add(i);
+                    }
+                }
+            }
+        }
+        return matches;
     }
 
     public List<ITypedIngredient<?>> getAllIngredients() {

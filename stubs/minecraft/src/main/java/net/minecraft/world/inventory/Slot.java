@@ -19,7 +19,11 @@ public class Slot {
         return container.m_8020_(index);
     }
 
-    public void m_5852_(ItemStack stack) {
+    public void set(ItemStack stack) {
         container.m_6836_(index, stack);
+    }
+
+    public void m_5852_(ItemStack stack) {
+        set(stack);
     }
 }

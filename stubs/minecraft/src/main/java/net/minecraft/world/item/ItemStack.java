@@ -38,8 +38,12 @@ public class ItemStack extends class_1799 {
         return method_7960();
     }
 
-    public boolean m_41792_() {
+    public boolean isEnchantable() {
         return !isEmpty() && item.m_8120_(this);
+    }
+
+    public boolean m_41792_() {
+        return isEnchantable();
     }
 
     public static boolean m_41728_(ItemStack left, ItemStack right) {

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import mezz.jei.api.recipe.category.IRecipeCategory;
@@ -16,6 +17,7 @@ public class RecipeTypeData<T> {
     private final IRecipeCategory<T> recipeCategory;
     private final List<T> recipes = new ArrayList<>();
     private final Set<T> hiddenRecipes = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<T, List<?>> focusLinks = new IdentityHashMap<>();
 
     public RecipeTypeData(IRecipeCategory<T> recipeCategory) {
         this.recipeCategory = recipeCategory;
@@ -35,5 +37,16 @@ public class RecipeTypeData<T> {
 
     public Set<T> getHiddenRecipes() {
         return hiddenRecipes;
+    }
+
+    /**
+     * Stores the focus-linked slot groups of one recipe; an empty list means the recipe has none.
+     */
+    public void setFocusLinks(T recipe, List<?> links) {
+        focusLinks.put(recipe, links);
+    }
+
+    public List<?> getFocusLinks(T recipe) {
+        return focusLinks.get(recipe);
     }
 }

@@ -3,8 +3,11 @@ package mezz.jei.library.plugins.vanilla.ingredients;
 import mezz.jei.api.ingredients.IIngredientHelper;
 import mezz.jei.api.ingredients.subtypes.ISubtypeManager;
 import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.common.platform.Services;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -23,6 +26,16 @@ public class ItemStackHelper implements IIngredientHelper<ItemStack> {
         String id = String.valueOf(BuiltInRegistries.ITEM.getKey(ingredient.getItem()));
         Object subtype = subtypeManager.getSubtypeInfo(ingredient, context);
         return subtype == null ? id : id + ":" + subtype;
+    }
+
+    public ResourceLocation getResourceLocation(ItemStack ingredient) {
+        return Services.PLATFORM.getRegistry(Registries.ITEM).getRegistryName(ingredient.getItem())
+                .orElseThrow(() -> new IllegalStateException("Item has no registry name: " + ingredient));
+    }
+
+    @Override
+    public boolean isIngredientOnServer(ItemStack ingredient) {
+        return Services.PLATFORM.getRegistry(Registries.ITEM).getRegistryName(ingredient.getItem()).isPresent();
     }
 
     @Override
