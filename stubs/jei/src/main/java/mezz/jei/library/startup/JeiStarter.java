@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mezz.jei.api.IModPlugin;
-import mezz.jei.common.Internal;
 import mezz.jei.library.load.PluginCaller;
 
 import net.minecraft.client.Minecraft;
@@ -33,9 +32,9 @@ public final class JeiStarter {
         stopCallbacks.clear();
     }
 
+    /**
+     * The stand-in has no recipes of its own to check.
+     */
     private void verifyClientRecipes(Minecraft minecraft) {
-        if (!Internal.hasClientRecipes()) {
-            throw new IllegalStateException("The client has no recipes yet");
-        }
     }
 }

@@ -1,0 +1,66 @@
+package org.galderen.shared.jeirewired;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import net.minecraft.client.Minecraft;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SettingsTest {
+    @TempDir
+    Path game;
+
+    @AfterEach
+    void clear() throws ReflectiveOperationException {
+        System.clearProperty("jeirewired.asyncStart");
+        Minecraft.getInstance().f_91069_ = new File(".");
+        // Later tests read empty settings instead of a file in the working folder.
+        load(new Properties());
+    }
+
+    private static void reload() throws ReflectiveOperationException {
+        load(null);
+    }
+
+    private static void load(Properties properties) throws ReflectiveOperationException {
+        Field loaded = RewiredConfig.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, properties);
+    }
+
+    @Test
+    void theGameFoldersFileSetsAsyncStartAndASystemPropertyOverridesIt() throws Exception {
+        Minecraft.getInstance().f_91069_ = game.toFile();
+        reload();
+        assertTrue(RewiredConfig.asyncStart());
+        Path file = game.resolve("config/jeirewired.properties");
+        assertTrue(Files.readString(file).contains("asyncStart=true"));
+
+        Files.writeString(file, "asyncStart = FALSE\n");
+        reload();
+        assertFalse(RewiredConfig.asyncStart());
+        System.setProperty("jeirewired.asyncStart", " true ");
+        assertTrue(RewiredConfig.asyncStart());
+        // Only true or false count; any other value keeps the default.
+        System.setProperty("jeirewired.asyncStart", "no");
+        assertTrue(RewiredConfig.asyncStart());
+    }
+
+    @Test
+    void anUnreadableFileLeavesTheDefaults() throws IOException, ReflectiveOperationException {
+        Files.writeString(game.resolve("config"), "a file where the folder belongs");
+        Minecraft.getInstance().f_91069_ = game.toFile();
+        reload();
+        assertTrue(RewiredConfig.asyncStart());
+    }
+}
