@@ -7,6 +7,8 @@ import java.util.function.Supplier;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IndexedSearchSnapshot;
+
 /** Builds the search domain for a generation once, inline or on a worker, and publishes it. */
 public final class AsyncSearchDomain {
     /**

@@ -19,6 +19,8 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 import net.minecraft.world.item.ItemStack;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Search storage that answers queries before the real index exists. Until complete() hands over
  * the built storage, results come from published per-shard indexes, strings extracted from source

@@ -4,6 +4,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Records ingredients whose value is the shared List.of() instance in a side set instead of the
  * map. This happens only for IdentityHashMap links while registration work is enabled.

@@ -17,6 +17,8 @@ import java.util.function.Consumer;
 
 import mezz.jei.api.search.ISearchStorage;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Gram search storage that groups values sharing the same key into identity sets when sampling shows
  * enough duplicate keys.

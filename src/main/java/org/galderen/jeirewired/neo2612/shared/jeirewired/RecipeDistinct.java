@@ -27,6 +27,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Stands in for Stream.distinct but picks how to remove duplicates only once the terminal
  * operation is known. Draining terminal operations get a compact seen-set filter. Short-circuiting
