@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.galderen.jeirewired.neo2612.shared.jeirewired.BrewingRecipeIndex;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
 public abstract class BrewingRecipeMakerMixin {
@@ -22,6 +24,7 @@ public abstract class BrewingRecipeMakerMixin {
      */
     private static final ThreadLocal<IJeiBrewingRecipe> CURRENT_RECIPE = new ThreadLocal<>();
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Lmezz/jei/api/recipe/vanilla/IVanillaRecipeFactory;createBrewingRecipe(Ljava/util/List;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/resources/Identifier;)Lmezz/jei/api/recipe/vanilla/IJeiBrewingRecipe;"))
     private static IJeiBrewingRecipe jeirewired$captureRecipe(
         IVanillaRecipeFactory factory,
         List<ItemStack> ingredients,
@@ -34,6 +37,7 @@ public abstract class BrewingRecipeMakerMixin {
         return recipe;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;stream()Ljava/util/stream/Stream;"))
     private static Stream<?> jeirewired$indexedLookup(Collection<?> recipes) {
         // With no captured recipe, the full collection is streamed.
         IJeiBrewingRecipe candidate = CURRENT_RECIPE.get();
@@ -49,6 +53,7 @@ public abstract class BrewingRecipeMakerMixin {
         return match == null ? recipes.stream() : Stream.of(match);
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;add(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackAdd(Collection<Object> recipes, Object value) {
         // The index is updated only when the collection actually changed, so duplicate adds and
         // missing removals leave it untouched.
@@ -59,6 +64,7 @@ public abstract class BrewingRecipeMakerMixin {
         return added;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;remove(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackRemove(Collection<Object> recipes, Object value) {
         boolean removed = recipes.remove(value);
         if (removed) {

@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(value = ElementSearch.class, remap = false)
@@ -39,6 +40,7 @@ public abstract class ElementSearchIndexMixin {
      * Records the prefix infos and returns an empty list, so the constructor itself builds no
      * per-prefix searchables. They are built once at constructor return.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(
         ElementPrefixParser parser
     ) {
@@ -57,6 +59,7 @@ public abstract class ElementSearchIndexMixin {
      * Stands in for the per-index build and records the infos for the single build at constructor
      * return.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(
         ElementSearch instance,
         @Coerce Object index,
@@ -66,6 +69,7 @@ public abstract class ElementSearchIndexMixin {
         this.jeirewired$infos = infos;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(
         ITypedIngredient ingredient,
         IIngredientManager ingredientManager
@@ -81,6 +85,7 @@ public abstract class ElementSearchIndexMixin {
         return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(
         Map<Object, Object> map,
         Object uid,

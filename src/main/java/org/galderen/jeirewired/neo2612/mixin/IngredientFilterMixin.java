@@ -28,6 +28,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -222,6 +223,7 @@ public abstract class IngredientFilterMixin {
      * Runs updateHiddenState for each element during construction. It counts calls, times the
      * calls when diagnostics are on, and gathers visible elements.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
     private boolean jeirewired$captureInitialVisibility(final IngredientFilter instance,
                                                         final IListElement<?> element) {
         jeirewired$initialElementCount++;
@@ -332,6 +334,7 @@ public abstract class IngredientFilterMixin {
         }
     }
 
+    @Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"))
     private Set<IListElement<?>> jeirewired$searchIntersection(final List<Set<IListElement<?>>> searchResults) {
         return SearchIntersection.intersect(searchResults);
     }
@@ -344,6 +347,7 @@ public abstract class IngredientFilterMixin {
     /**
      * The search domain is passed only when elementSearch exposes one; otherwise it is null.
      */
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
     private java.util.stream.Stream<IListElement<?>> jeirewired$deduplicateSearchResults(
             final java.util.stream.Stream<IListElement<?>> candidates) {
         return elementSearch instanceof SearchDomainOwner owner
@@ -355,6 +359,7 @@ public abstract class IngredientFilterMixin {
      * Sorting consumes the initial snapshot and clears the native list, so the empty-query
      * shortcuts cannot serve a list that predates this sort.
      */
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"))
     private java.util.stream.Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(
             java.util.stream.Stream<IListElement<?>> candidates,
             final java.util.Comparator<? super IListElement<?>> comparator) {

@@ -29,6 +29,8 @@ import mezz.jei.gui.search.IElementSearch;
  * Stand-in for JEI's ingredient filter, in the shape of JEI for Minecraft 1.20.1: the filter text
  * is split into '|' alternatives of space-separated tokens ('-' removes); each alternative is the
  * intersection of its tokens' results; visible results are sorted by the ingredient comparator.
+ * As in later JEI, the constructor sets each element's visibility, then builds the element search
+ * from all of them at once.
  */
 public class IngredientFilter implements IIngredientFilter {
     private static final Pattern QUOTE_PATTERN = Pattern.compile("\"");
@@ -50,15 +52,15 @@ public class IngredientFilter implements IIngredientFilter {
         this.ingredientComparator = ingredientComparator;
         this.ingredientVisibility = ingredientVisibility;
         this.elementPrefixParser = new ElementPrefixParser(ingredientManager, config);
-        this.elementSearch = new ElementSearch(elementPrefixParser);
         for (IListElementInfo<?> ingredient : ingredients) {
-            addIngredient(ingredient);
+            updateHiddenState(ingredient.getElement());
         }
+        this.elementSearch = new ElementSearch(elementPrefixParser, ingredientManager, ingredients);
     }
 
     public <V> void addIngredient(IListElementInfo<V> info) {
         updateHiddenState(info.getElement());
-        this.elementSearch.add(info);
+        this.elementSearch.add(info, ingredientManager);
         invalidateCache();
     }
 

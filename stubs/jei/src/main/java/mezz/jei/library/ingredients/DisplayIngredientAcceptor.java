@@ -1,12 +1,20 @@
 package mezz.jei.library.ingredients;
 
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.gui.builder.IIngredientAcceptor;
+import mezz.jei.api.ingredients.IIngredientHelper;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.api.recipe.IFocus;
+import mezz.jei.api.recipe.IFocusGroup;
+import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.common.ingredients.TypedIngredient;
 
@@ -52,5 +60,30 @@ public class DisplayIngredientAcceptor implements IIngredientAcceptor<DisplayIng
 
     public List<ITypedIngredient<?>> getAllIngredients() {
         return List.copyOf(ingredients);
+    }
+
+    /**
+     * The indexes of the ingredients whose uid equals that of a focus in the given role.
+     */
+    public IntSet getMatches(IFocusGroup focusGroup, RecipeIngredientRole role) {
+        IntSet results = new IntOpenHashSet();
+        for (IFocus<?> focus : focusGroup.getAllFocuses()) {
+            if (focus.getRole() == role) {
+                getMatches(focus, results);
+            }
+        }
+        return results;
+    }
+
+    private <T> void getMatches(IFocus<T> focus, IntSet results) {
+        ITypedIngredient<T> focusValue = focus.getTypedValue();
+        IIngredientHelper<T> ingredientHelper = ingredientManager.getIngredientHelper(focusValue.getType());
+        Object focusUid = ingredientHelper.getUid(focusValue, UidContext.Ingredient);
+        for (int i = 0; i < ingredients.size(); i++) {
+            ITypedIngredient<T> ingredient = ingredients.get(i).cast(focusValue.getType());
+            if (ingredient != null && focusUid.equals(ingredientHelper.getUid(ingredient, UidContext.Ingredient))) {
+                results.add(i);
+            }
+        }
     }
 }

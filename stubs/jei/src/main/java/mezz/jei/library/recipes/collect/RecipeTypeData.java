@@ -5,17 +5,20 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import mezz.jei.api.recipe.category.IRecipeCategory;
 
 /**
- * Stand-in for JEI's recipes of one category, and those of them that are hidden.
+ * Stand-in for JEI's recipes of one category, those of them that are hidden, and the focus links
+ * kept per ingredient (JEI's focusLinks map; the method names are the stand-in's own).
  */
 public class RecipeTypeData<T> {
     private final IRecipeCategory<T> recipeCategory;
     private final List<T> recipes = new ArrayList<>();
     private final Set<T> hiddenRecipes = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<Object, List<T>> focusLinks = new IdentityHashMap<>();
 
     public RecipeTypeData(IRecipeCategory<T> recipeCategory) {
         this.recipeCategory = recipeCategory;
@@ -35,5 +38,14 @@ public class RecipeTypeData<T> {
 
     public Set<T> getHiddenRecipes() {
         return hiddenRecipes;
+    }
+
+    public void setFocusLinks(Object ingredient, List<T> links) {
+        focusLinks.put(ingredient, links);
+    }
+
+    public List<T> getFocusLinks(Object ingredient) {
+        List<T> links = focusLinks.get(ingredient);
+        return links == null ? List.of() : links;
     }
 }
