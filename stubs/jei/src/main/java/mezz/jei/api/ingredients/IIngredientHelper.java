@@ -4,13 +4,17 @@ import java.util.stream.Stream;
 
 import mezz.jei.api.ingredients.subtypes.UidContext;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Stand-in for JEI's ingredient helper, with the members the mod calls.
  */
 public interface IIngredientHelper<V> {
     Object getUid(V ingredient, UidContext context);
+
+    default Object getUid(ITypedIngredient<V> typedIngredient, UidContext context) {
+        return getUid(typedIngredient.getIngredient(), context);
+    }
 
     String getErrorInfo(V ingredient);
 
@@ -22,7 +26,7 @@ public interface IIngredientHelper<V> {
         return true;
     }
 
-    default Stream<ResourceLocation> getTagStream(V ingredient) {
+    default Stream<Identifier> getTagStream(V ingredient) {
         return Stream.empty();
     }
 }
