@@ -14,6 +14,8 @@ import mezz.jei.library.load.PluginCaller;
 
 import net.minecraft.class_310;
 
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.QapiCpuWork;
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.RewiredConfig;
 import org.slf4j.Logger;
 
 /**

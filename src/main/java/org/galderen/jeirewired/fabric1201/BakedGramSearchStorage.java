@@ -21,6 +21,8 @@ import java.util.function.Consumer;
 
 import mezz.jei.api.search.ISearchStorage;
 
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.IdentityArraySet;
+
 /**
  * Index of every 1-, 2- and 3-char substring of each key, mapped to the ascending entry indices
  * whose key contains it. Queries of up to 3 chars are exact lookups. Longer queries intersect

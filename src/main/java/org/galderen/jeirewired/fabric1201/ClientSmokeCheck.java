@@ -21,6 +21,8 @@ import net.minecraft.class_1847;
 import net.minecraft.class_310;
 import net.minecraft.class_490;
 
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.QapiCpuWork;
+
 /**
  * steps through the inventory, searches and recipe screens on the client and stops the game
  * once all checks pass. off unless the jeirewired.clientSmoke jvm property is set.

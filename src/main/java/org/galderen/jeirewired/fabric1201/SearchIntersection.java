@@ -11,6 +11,7 @@ import java.util.Set;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.IdentityArraySet;
 import org.galderen.quantified.api.ParallelRequest;
 import org.galderen.quantified.api.QuantifiedAPI;
 

@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 import mezz.jei.gui.ingredients.IListElement;
 import mezz.jei.gui.search.IElementSearch;
 
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.QapiCpuWork;
 import org.galderen.quantified.api.CacheRequest;
 import org.galderen.quantified.api.QuantifiedAPI;
 

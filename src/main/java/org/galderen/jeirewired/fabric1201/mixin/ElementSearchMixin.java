@@ -9,7 +9,7 @@ import mezz.jei.gui.search.ElementPrefixParser;
 import mezz.jei.gui.search.ElementSearch;
 
 import org.galderen.jeirewired.fabric1201.shared.jeirewired.AsyncSearchDomain;
-import org.galderen.jeirewired.fabric1201.shared.jeirewired.FocusedPass;
+import org.galderen.jeirewired.fabric1211.shared.jeirewired.FocusedPass;
 import org.galderen.jeirewired.fabric1201.shared.jeirewired.QapiCpuWork;
 import org.galderen.jeirewired.fabric1201.shared.jeirewired.RecentSearchCache;
 import org.galderen.jeirewired.fabric1201.shared.jeirewired.RegistrationWork;

@@ -124,7 +124,7 @@ public abstract class IngredientFilterMixin {
         }
         this.getElements();
         List<IElement<?>> elements = this.getElements();
-        List<T> cached = jeirewired$recentIngredientLists.get(
+        List<T> cached = (List<T>) jeirewired$recentIngredientLists.get(
             jeirewired$recentIngredientGeneration,
             ingredientType,
             elements,

@@ -19,7 +19,6 @@ public class Minecraft extends class_310 {
     public LocalPlayer f_91074_;
     public Screen f_91080_;
     public final Options f_91066_ = new Options();
-    public boolean stopped;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -34,6 +33,6 @@ public class Minecraft extends class_310 {
     }
 
     public void m_91395_() {
-        stopped = true;
+        method_1592();
     }
 }

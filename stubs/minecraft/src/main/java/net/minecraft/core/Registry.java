@@ -16,6 +16,10 @@ public interface Registry<T> extends class_2378<T> {
         return getKey(value);
     }
 
+    default ResourceLocation method_10221(T value) {
+        return getKey(value);
+    }
+
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation location, T value) {
         ((MappedRegistry<V>) registry).put(location, value);
         return value;

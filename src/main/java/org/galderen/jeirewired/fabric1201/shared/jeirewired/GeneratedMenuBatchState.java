@@ -69,6 +69,11 @@ public final class GeneratedMenuBatchState {
         return changed;
     }
 
+    public static boolean finishAnvil() {
+        AnvilBatch batch = ANVIL_BATCH.get();
+        return batch != null && finishAnvil(batch.menu);
+    }
+
     public static boolean suppresses(Object menu) {
         if (TEMPORARY_MENU.get() == menu) {
             return true;

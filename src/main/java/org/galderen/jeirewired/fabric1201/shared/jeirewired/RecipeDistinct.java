@@ -26,6 +26,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.jeirewired.fabric1211.shared.jeirewired.FocusedPass;
+
 public final class RecipeDistinct {
     // True when the class inherits equals from Object, so identity comparison is sufficient.
     private static final ClassValue<Boolean> IDENTITY_EQUALITY = new ClassValue<>() {

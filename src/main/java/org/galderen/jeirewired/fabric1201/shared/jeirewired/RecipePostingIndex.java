@@ -25,6 +25,8 @@ import mezz.jei.api.recipe.RecipeType;
 
 import net.minecraft.class_2960;
 
+import org.galderen.jeirewired.fabric1211.shared.jeirewired.FocusedPass;
+
 public final class RecipePostingIndex<C, R> {
     private static final boolean PACKED = !Boolean.getBoolean("jeirewired.disablePackedPostings");
     private static volatile boolean markedDedup = !Boolean.getBoolean("jeirewired.disablePostingMarks");
@@ -62,7 +64,7 @@ public final class RecipePostingIndex<C, R> {
     private static boolean nativeCategory(Object category) {
         return category != null
                 && category.getClass() == RecipeType.class
-                && ((RecipeType<?>) category).getUid().getClass() == class_2960.class;
+                && (Class<?>) ((RecipeType<?>) category).getUid().getClass() == class_2960.class;
     }
 
     public <I> void add(C category, R recipe, Iterable<I> ingredients, Function<? super I, ?> typeOf, Function<? super I, ?> uidOf) {

@@ -12,6 +12,8 @@ import java.util.Set;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.jeirewired.fabric1211.shared.jeirewired.FocusedPass;
+
 /**
  * Intersects per-token search result sets, scanning the smallest set and probing the others.
  */

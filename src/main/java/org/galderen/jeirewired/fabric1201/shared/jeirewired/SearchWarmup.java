@@ -41,6 +41,10 @@ public final class SearchWarmup {
         search = warmSearch;
     }
 
+    public static synchronized void indexReady() {
+        indexReady(generation);
+    }
+
     public static synchronized void indexReady(long completedGeneration) {
         // A completion from an earlier generation is ignored, so a late index build cannot trigger
         // a warm search against a newer filter.

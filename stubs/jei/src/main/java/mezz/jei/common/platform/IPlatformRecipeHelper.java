@@ -1,19 +1,19 @@
 package mezz.jei.common.platform;
 
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.class_1799;
+import net.minecraft.class_1887;
+import net.minecraft.class_8059;
 import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.SmithingRecipe;
-import net.minecraft.world.item.enchantment.Enchantment;
 
 /**
  * Stand-in for JEI's platform recipe helper.
  */
 public interface IPlatformRecipeHelper {
-    Ingredient getTemplate(SmithingRecipe recipe);
+    Ingredient getTemplate(class_8059 recipe);
 
-    Ingredient getBase(SmithingRecipe recipe);
+    Ingredient getBase(class_8059 recipe);
 
-    Ingredient getAddition(SmithingRecipe recipe);
+    Ingredient getAddition(class_8059 recipe);
 
-    boolean isItemEnchantable(ItemStack stack, Enchantment enchantment);
+    boolean isItemEnchantable(class_1799 stack, class_1887 enchantment);
 }

@@ -2,10 +2,10 @@ package mezz.jei.forge.platform;
 
 import mezz.jei.common.platform.IPlatformRecipeHelper;
 
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.class_1799;
+import net.minecraft.class_1887;
+import net.minecraft.class_8059;
 import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.SmithingRecipe;
-import net.minecraft.world.item.enchantment.Enchantment;
 
 /**
  * Stand-in for JEI's Forge recipe helper. Smithing recipes keep their parts private, so it sees
@@ -13,22 +13,22 @@ import net.minecraft.world.item.enchantment.Enchantment;
  */
 public class RecipeHelper implements IPlatformRecipeHelper {
     @Override
-    public Ingredient getTemplate(SmithingRecipe recipe) {
+    public Ingredient getTemplate(class_8059 recipe) {
         return Ingredient.EMPTY;
     }
 
     @Override
-    public Ingredient getBase(SmithingRecipe recipe) {
+    public Ingredient getBase(class_8059 recipe) {
         return Ingredient.EMPTY;
     }
 
     @Override
-    public Ingredient getAddition(SmithingRecipe recipe) {
+    public Ingredient getAddition(class_8059 recipe) {
         return Ingredient.EMPTY;
     }
 
     @Override
-    public boolean isItemEnchantable(ItemStack stack, Enchantment enchantment) {
-        return enchantment.m_6081_(stack);
+    public boolean isItemEnchantable(class_1799 stack, class_1887 enchantment) {
+        return enchantment.method_8192(stack);
     }
 }

@@ -10,6 +10,7 @@ import mezz.jei.api.ingredients.ITypedIngredient;
 import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.common.ingredients.TypedIngredient;
 
+import net.minecraft.class_1856;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 
@@ -38,9 +39,13 @@ public class DisplayIngredientAcceptor implements IIngredientAcceptor<DisplayIng
         return this;
     }
 
-    @SuppressWarnings("unchecked")
     public DisplayIngredientAcceptor addIngredients(Ingredient ingredient) {
-        for (ItemStack stack : ingredient.m_43908_()) {
+        return addIngredients((class_1856) ingredient);
+    }
+
+    @SuppressWarnings("unchecked")
+    public DisplayIngredientAcceptor addIngredients(class_1856 ingredient) {
+        for (ItemStack stack : ingredient.method_8105()) {
             addIngredient(VanillaTypes.ITEM_STACK, stack);
         }
         return this;

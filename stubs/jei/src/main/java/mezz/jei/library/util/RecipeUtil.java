@@ -1,5 +1,6 @@
 package mezz.jei.library.util;
 
+import net.minecraft.class_1860;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 
@@ -8,7 +9,7 @@ import net.minecraft.world.item.crafting.Recipe;
  */
 public class RecipeUtil {
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static ItemStack assembleResultItem(Object input, Recipe recipe) {
-        return recipe.assemble(input);
+    public static ItemStack assembleResultItem(Object input, class_1860 recipe) {
+        return ((Recipe) recipe).assemble(input);
     }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.item.enchantment.Enchantment;
  * Stand-in for Minecraft's registry keys.
  */
 public class Registries extends class_7924 {
-    public static final ResourceKey<? extends Registry<Item>> ITEM = ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "item"));
+    public static final ResourceKey<? extends Registry<Item>> ITEM = field_41197;
     public static final ResourceKey<? extends Registry<Item>> f_256913_ = ITEM;
     public static final ResourceKey<? extends Registry<Enchantment>> ENCHANTMENT = ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "enchantment"));
 }

@@ -3,17 +3,15 @@ package net.minecraft.world.item;
 import net.minecraft.class_1738;
 
 /**
- * Stand-in for Minecraft's ArmorItem: the slot it is worn in.
+ * Stand-in for Minecraft's ArmorItem, under its Mojang and SRG names.
  */
 public class ArmorItem extends class_1738 {
-    private final Type type;
-
     public ArmorItem(Type type) {
-        this.type = type;
+        super(type);
     }
 
     public Type m_266204_() {
-        return type;
+        return method_48398();
     }
 
     public enum Type {

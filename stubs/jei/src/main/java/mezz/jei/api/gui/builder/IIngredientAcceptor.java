@@ -5,7 +5,7 @@ import java.util.List;
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.ingredients.IIngredientType;
 
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.class_1799;
 
 /**
  * Stand-in for JEI's ingredient acceptor of a recipe slot.
@@ -16,7 +16,7 @@ public interface IIngredientAcceptor<THIS extends IIngredientAcceptor<THIS>> {
     <I> THIS addIngredient(IIngredientType<I> ingredientType, I ingredient);
 
     @SuppressWarnings("unchecked")
-    default THIS addItemStack(ItemStack itemStack) {
+    default THIS addItemStack(class_1799 itemStack) {
         return (THIS) addIngredient(VanillaTypes.ITEM_STACK, itemStack);
     }
 }

@@ -9,7 +9,9 @@ import net.minecraft.world.level.Level;
  * what it makes of it.
  */
 public interface Recipe<C> extends class_1860<C> {
-    boolean m_5818_(C input, Level level);
+    default boolean m_5818_(C input, Level level) {
+        return method_8115(input, level);
+    }
 
     ItemStack assemble(C input);
 }
