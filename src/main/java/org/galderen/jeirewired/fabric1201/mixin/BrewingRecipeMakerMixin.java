@@ -13,6 +13,8 @@ import net.minecraft.class_2960;
 
 import org.galderen.jeirewired.fabric1201.shared.jeirewired.BrewingRecipeIndex;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
 public abstract class BrewingRecipeMakerMixin {
@@ -25,6 +27,7 @@ public abstract class BrewingRecipeMakerMixin {
     /**
      * Wraps factory.createBrewingRecipe and remembers the result for jeirewired$indexedLookup.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Lmezz/jei/api/recipe/vanilla/IVanillaRecipeFactory;createBrewingRecipe(Ljava/util/List;Lnet/minecraft/class_1799;Lnet/minecraft/class_1799;Lnet/minecraft/class_2960;)Lmezz/jei/api/recipe/vanilla/IJeiBrewingRecipe;"))
     private static IJeiBrewingRecipe jeirewired$captureRecipe(
         IVanillaRecipeFactory factory,
         List<class_1799> ingredients,
@@ -41,6 +44,7 @@ public abstract class BrewingRecipeMakerMixin {
      * With a captured recipe, streams at most the single indexed match instead of every recipe.
      * With none, or no match, it falls back to the full stream.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;stream()Ljava/util/stream/Stream;"))
     private static Stream<?> jeirewired$indexedLookup(Collection<?> recipes) {
         IJeiBrewingRecipe candidate = CURRENT_RECIPE.get();
         if (candidate == null) {
@@ -59,6 +63,7 @@ public abstract class BrewingRecipeMakerMixin {
      * The index is updated only when the collection actually changed, so duplicate adds and absent
      * removes leave it untouched.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;add(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackAdd(Collection<Object> recipes, Object recipe) {
         boolean added = recipes.add(recipe);
         if (added) {
@@ -67,6 +72,7 @@ public abstract class BrewingRecipeMakerMixin {
         return added;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;remove(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackRemove(Collection<Object> recipes, Object recipe) {
         boolean removed = recipes.remove(recipe);
         if (removed) {

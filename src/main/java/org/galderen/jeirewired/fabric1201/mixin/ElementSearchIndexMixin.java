@@ -28,6 +28,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -66,6 +67,7 @@ public abstract class ElementSearchIndexMixin {
      * Stores every prefix info and returns an empty list, so the caller's per-prefix loop iterates
      * nothing. The indexes are built in jeirewired$buildSearchIndexes instead.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(
             ElementPrefixParser parser
     ) {
@@ -77,6 +79,7 @@ public abstract class ElementSearchIndexMixin {
      * Only the first collection seen is kept. The iterator is returned unchanged, so iteration
      * behaves as before.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Collection;iterator()Ljava/util/Iterator;"))
     private Iterator<?> jeirewired$captureIngredientInfos(Collection<?> ingredientInfos) {
         if (this.jeirewired$infos == null) {
             this.jeirewired$infos = (Collection<IListElementInfo<?>>) ingredientInfos;
@@ -88,6 +91,7 @@ public abstract class ElementSearchIndexMixin {
      * Marks the per-index rebuild path and reads elementPrefixParser by reflection, only once. It
      * throws IllegalStateException if that field cannot be read.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;buildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance, @Coerce Object ignoredIndex, Collection<IListElementInfo<?>> ingredientInfos) {
         this.jeirewired$usesPerIndexRebuild = true;
         if (this.jeirewired$elementPrefixParser == null) {
@@ -105,6 +109,7 @@ public abstract class ElementSearchIndexMixin {
      * Remembers the manager for index building. Lookup time is accumulated only while diagnostics
      * are enabled.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(
             ITypedIngredient ingredient,
             IIngredientManager ingredientManager
@@ -120,6 +125,7 @@ public abstract class ElementSearchIndexMixin {
         return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(Map<Object, Object> map, Object uid, Object element) {
         // Only puts into allElements are timed; puts into any other map pass straight through.
         boolean timedMap = (Object) map == this.allElements;

@@ -17,6 +17,7 @@ import org.galderen.jeirewired.fabric1201.shared.jeirewired.GeneratedRecipeRepre
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -39,10 +40,12 @@ public abstract class GrindstoneRecipeMakerFabricMixin {
         }
     }
 
+    @Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;toList()Ljava/util/List;", ordinal = 0))
     private static List<class_1887> jeirewired$countActiveEnchantments(Stream<class_1887> enchantments) {
         return GeneratedRecipeDiagnostics.enchantments(enchantments, class_1887::method_8195);
     }
 
+    @Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;toList()Ljava/util/List;", ordinal = 1))
     private static List<class_1792> jeirewired$filterEnchantableItems(Stream<class_1792> allItems) {
         // With the filter on, only items whose fresh stack passes method_7923 remain candidates.
         return GeneratedRecipeDiagnostics.filterEnabled()
@@ -50,12 +53,14 @@ public abstract class GrindstoneRecipeMakerFabricMixin {
             : GeneratedRecipeDiagnostics.baseline(allItems);
     }
 
+    @Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_1799;method_7923()Z"))
     private static boolean jeirewired$skipRepeatedEnchantabilityCheck(class_1799 itemStack) {
         // With the filter on this returns true without calling method_7923 again, relying on the
         // candidate filter having applied it.
         return GeneratedRecipeDiagnostics.filterEnabled() || itemStack.method_7923();
     }
 
+    @Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Ljava/util/List;stream()Ljava/util/stream/Stream;"))
     private static Stream<IJeiGrindstoneRecipe> jeirewired$finishProfile(List<IJeiGrindstoneRecipe> recipes) {
         // endGrindstone runs even when diagnostics are off, pairing the beginGrindstone at HEAD.
         GeneratedRecipeRepresentativeLimiter.endGrindstone();

@@ -29,6 +29,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -274,6 +275,7 @@ public abstract class IngredientFilterMixin {
     }
 
     // Wraps the hidden-state update during construction and records which elements start out visible.
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
     private boolean jeirewired$captureInitialVisibility(
         IngredientFilter instance,
         IListElement<?> element
@@ -385,6 +387,7 @@ public abstract class IngredientFilterMixin {
         throw new AssertionError();
     }
 
+    @Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"))
     private Set<IListElement<?>> jeirewired$searchIntersection(List<Set<IListElement<?>>> searchResults) {
         return SearchIntersection.intersect(searchResults);
     }
@@ -392,6 +395,7 @@ public abstract class IngredientFilterMixin {
     /**
      * Passes the search domain when the search provides one, otherwise null.
      */
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$deduplicateSearchResults(Stream<IListElement<?>> candidates) {
         return SearchDistinct.sequential(
             candidates,
@@ -399,6 +403,7 @@ public abstract class IngredientFilterMixin {
         );
     }
 
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(
         Stream<IListElement<?>> candidates,
         Comparator<? super IListElement<?>> comparator

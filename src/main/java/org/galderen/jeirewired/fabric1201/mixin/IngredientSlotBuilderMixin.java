@@ -11,6 +11,8 @@ import net.minecraft.class_1856;
 
 import org.galderen.jeirewired.fabric1201.shared.jeirewired.RecipeIngredientBatches;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = IngredientSlotBuilder.class, remap = false)
 public abstract class IngredientSlotBuilderMixin {
@@ -18,6 +20,7 @@ public abstract class IngredientSlotBuilderMixin {
      * Adds the whole value list through RecipeIngredientBatches and returns the acceptor it hands
      * back.
      */
+    @Redirect(method = "addIngredients", at = @At(value = "INVOKE", target = "Lmezz/jei/library/ingredients/SimpleIngredientAcceptor;addIngredients(Lmezz/jei/api/ingredients/IIngredientType;Ljava/util/List;)Lmezz/jei/library/ingredients/SimpleIngredientAcceptor;"))
     private <T> SimpleIngredientAcceptor jeirewired$appendSingleInput(
         SimpleIngredientAcceptor acceptor,
         IIngredientType<T> type,
@@ -30,6 +33,7 @@ public abstract class IngredientSlotBuilderMixin {
      * Adds a display ingredient through RecipeIngredientBatches and returns the acceptor it hands
      * back.
      */
+    @Redirect(method = "addIngredients", at = @At(value = "INVOKE", target = "Lmezz/jei/library/ingredients/DisplayIngredientAcceptor;addIngredients(Lnet/minecraft/class_1856;)Lmezz/jei/library/ingredients/DisplayIngredientAcceptor;"))
     private DisplayIngredientAcceptor jeirewired$appendSingleDisplayInput(
         DisplayIngredientAcceptor acceptor,
         class_1856 ingredient

@@ -19,6 +19,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -94,10 +95,12 @@ public abstract class JeiStarterMixin implements AsyncJeiStart.Starter {
         }
     }
 
+    @Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"))
     private void jeirewired$pluginPhase(String phase, List<IModPlugin> plugins, Consumer<IModPlugin> call) {
         AsyncJeiStart.callOnPlugins(phase, plugins, call);
     }
 
+    @Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/startup/JeiStarter;verifyClientRecipes(Lnet/minecraft/class_310;)V"))
     private void jeirewired$verifyOnClientThread(JeiStarter starter, class_310 minecraft) {
         // verifyClientRecipes goes through onClientThread because start may now run on a worker.
         AsyncJeiStart.onClientThread(() -> verifyClientRecipes(minecraft));

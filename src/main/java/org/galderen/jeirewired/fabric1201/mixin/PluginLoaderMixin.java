@@ -8,6 +8,8 @@ import mezz.jei.library.load.PluginLoader;
 
 import org.galderen.jeirewired.fabric1201.shared.jeirewired.AsyncJeiStart;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Routes JEI plugin phases through AsyncJeiStart.
@@ -18,6 +20,7 @@ public abstract class PluginLoaderMixin {
      * Sends each named plugin phase through AsyncJeiStart.callOnPlugins, the same path
      * JeiStarterMixin uses for its phases.
      */
+    @Redirect(method = {"registerSubtypes", "registerIngredients", "createRecipeCategories", "createGuiScreenHelper", "createRecipeTransferManager", "createRecipeManager"}, at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"))
     private static void jeirewired$pluginPhase(String phase, List<IModPlugin> plugins, Consumer<IModPlugin> call) {
         AsyncJeiStart.callOnPlugins(phase, plugins, call);
     }

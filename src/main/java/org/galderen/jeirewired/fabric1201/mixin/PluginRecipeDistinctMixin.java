@@ -12,6 +12,8 @@ import org.galderen.jeirewired.fabric1201.shared.jeirewired.IdentityRecipePrefix
 import org.galderen.jeirewired.fabric1201.shared.jeirewired.RecipeDistinct;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = PluginManager.class, remap = false)
 public abstract class PluginRecipeDistinctMixin {
@@ -22,6 +24,7 @@ public abstract class PluginRecipeDistinctMixin {
     private final IdentityHashMap<RecipeTypeData<?>, IdentityRecipePrefix.Cache<?>> jeirewired$prefixes =
         new IdentityHashMap<>();
 
+    @Redirect(method = "getRecipes(Lmezz/jei/library/recipes/collect/RecipeTypeData;Lmezz/jei/api/recipe/IFocusGroup;Z)Ljava/util/stream/Stream;", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
     private <T> Stream<T> jeirewired$distinctRecipes(
         Stream<T> input,
         RecipeTypeData<T> data,

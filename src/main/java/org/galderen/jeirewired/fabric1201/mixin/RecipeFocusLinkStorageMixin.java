@@ -5,6 +5,8 @@ import java.util.Map;
 import org.galderen.jeirewired.fabric1201.shared.jeirewired.FocusLinkStorage;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Gives each recipe type data instance its own focus link storage.
@@ -21,10 +23,12 @@ public abstract class RecipeFocusLinkStorageMixin {
     /**
      * Both helpers only delegate to the per-instance storage and pass the map argument along.
      */
+    @Redirect(method = "setFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$storeLinks(Map<Object, Object> map, Object recipe, Object links) {
         return jeirewired$focusLinks.put(map, recipe, links);
     }
 
+    @Redirect(method = "getFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;get(Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$readLinks(Map<Object, Object> map, Object recipe) {
         return jeirewired$focusLinks.get(map, recipe);
     }

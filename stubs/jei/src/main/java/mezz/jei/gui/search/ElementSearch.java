@@ -2,10 +2,14 @@ package mezz.jei.gui.search;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.api.search.ISearchStorage;
 import mezz.jei.common.search.CombinedSearchables;
 import mezz.jei.common.search.PrefixInfo;
@@ -21,6 +25,7 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 public class ElementSearch implements IElementSearch {
     private final Map<PrefixInfo<IListElementInfo<?>, IListElement<?>>, PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> prefixedSearchables = new IdentityHashMap<>();
     private final CombinedSearchables<IListElement<?>> combinedSearchables = new CombinedSearchables<>();
+    private final Map<Object, IListElement<?>> allElements = new HashMap<>();
 
     public ElementSearch(ElementPrefixParser elementPrefixParser) {
         for (PrefixInfo<IListElementInfo<?>, IListElement<?>> prefixInfo : elementPrefixParser.allPrefixInfos()) {
@@ -28,6 +33,37 @@ public class ElementSearch implements IElementSearch {
             PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable = new PrefixedSearchable<>(storage, prefixInfo);
             prefixedSearchables.put(prefixInfo, searchable);
             combinedSearchables.addSearchable(searchable);
+        }
+    }
+
+    /**
+     * Builds the search over the given elements at once, one prefix index after another, keeping
+     * each element under its ingredient uid.
+     */
+    public ElementSearch(ElementPrefixParser elementPrefixParser, IIngredientManager ingredientManager, Collection<IListElementInfo<?>> infos) {
+        for (IListElementInfo<?> info : infos) {
+            allElements.put(getUid(info.getTypedIngredient(), ingredientManager), info.getElement());
+        }
+        for (PrefixInfo<IListElementInfo<?>, IListElement<?>> prefixInfo : elementPrefixParser.allPrefixInfos()) {
+            PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable = new PrefixedSearchable<>(prefixInfo.createStorageBuilder().build(), prefixInfo);
+            prefixedSearchables.put(prefixInfo, searchable);
+            combinedSearchables.addSearchable(searchable);
+            buildIndex(searchable, infos);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object getUid(ITypedIngredient typedIngredient, IIngredientManager ingredientManager) {
+        return ingredientManager.getIngredientHelper(typedIngredient.getType()).getUid(typedIngredient.getIngredient(), UidContext.Ingredient);
+    }
+
+    private void buildIndex(PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable, Collection<IListElementInfo<?>> infos) {
+        if (searchable.getMode() != SearchMode.DISABLED) {
+            for (IListElementInfo<?> info : infos) {
+                for (String string : searchable.getStrings(info)) {
+                    searchable.getSearchStorage().put(string, info.getElement());
+                }
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import mezz.jei.api.ingredients.subtypes.ISubtypeManager;
 import mezz.jei.api.ingredients.subtypes.UidContext;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -23,6 +24,10 @@ public class ItemStackHelper implements IIngredientHelper<ItemStack> {
         String id = String.valueOf(BuiltInRegistries.ITEM.getKey(ingredient.getItem()));
         Object subtype = subtypeManager.getSubtypeInfo(ingredient, context);
         return subtype == null ? id : id + ":" + subtype;
+    }
+
+    public ResourceLocation getResourceLocation(ItemStack ingredient) {
+        return BuiltInRegistries.ITEM.getKey(ingredient.getItem());
     }
 
     @Override
