@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -13,6 +14,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 
 import org.galderen.omni.jeirewired.fabric.UniversalFabricEntrypoint;
+import org.galderen.stubs.launch.Launch;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -53,5 +55,14 @@ class StartOnFabricTest {
         System.setProperty("minecraft.version", "1.19.2");
         IllegalStateException failure = assertThrows(IllegalStateException.class, new UniversalFabricEntrypoint()::onInitialize);
         assertEquals("JEI Rewired 1.3.4 has no payload for Minecraft 1.19.2", failure.getMessage());
+    }
+
+    @Test
+    void onFabric1201OnlyThisPortsMixinConfigApplies() {
+        List<String> configs = List.of("jeirewired-forge1201.mixins.json", "jeirewired-fabric1201.mixins.json");
+        System.setProperty("minecraft.version", "1.20.1");
+        assertEquals(List.of("jeirewired-fabric1201.mixins.json"), Launch.applyMixinConfigs("fabric", configs));
+        System.setProperty("minecraft.version", "1.21.1");
+        assertEquals(List.of(), Launch.applyMixinConfigs("fabric", configs));
     }
 }
