@@ -17,4 +17,10 @@ public class class_3803 extends AbstractContainerMenu {
         addSlot(new Slot(repairSlots, 1));
         addSlot(new Slot(resultSlots, 0));
     }
+
+    /**
+     * Recomputes the result from the inputs; the stand-in has none to compute.
+     */
+    protected void method_16695() {
+    }
 }

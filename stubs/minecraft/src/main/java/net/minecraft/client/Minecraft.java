@@ -37,6 +37,6 @@ public class Minecraft extends class_310 {
     }
 
     public void m_91395_() {
-        stopped = true;
+        method_1592();
     }
 }

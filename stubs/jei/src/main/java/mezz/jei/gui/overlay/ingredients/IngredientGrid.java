@@ -1,12 +1,14 @@
 package mezz.jei.gui.overlay.ingredients;
 
+import java.util.Collection;
 import java.util.Set;
 
 import mezz.jei.common.util.ImmutableRect2i;
 import mezz.jei.common.util.MathUtil;
 
 /**
- * Stand-in for JEI's ingredient grid: how many of its 18 by 18 slots the exclusion areas block.
+ * Stand-in for JEI's ingredient grid: how many of its 18 by 18 slots the exclusion areas block, by
+ * the area (JEI for 1.20.1) or by the slots.
  */
 public class IngredientGrid {
     public record SlotInfo(int total, int blocked) {
@@ -24,5 +26,18 @@ public class IngredientGrid {
             }
         }
         return new SlotInfo(total, blocked);
+    }
+
+    public static int calculateBlockedSlotPercentage(Collection<ImmutableRect2i> slots, Set<ImmutableRect2i> exclusionAreas) {
+        if (slots.isEmpty()) {
+            return 0;
+        }
+        int blocked = 0;
+        for (ImmutableRect2i slot : slots) {
+            if (MathUtil.intersects(exclusionAreas, slot)) {
+                blocked++;
+            }
+        }
+        return blocked * 100 / slots.size();
     }
 }

@@ -11,7 +11,7 @@ import java.util.Set;
 import mezz.jei.api.recipe.category.IRecipeCategory;
 
 /**
- * Stand-in for JEI's recipes of one category, and those of them that are hidden.
+ * Stand-in for JEI's recipes of one category, those of them that are hidden, and their focus links.
  */
 public class RecipeTypeData<T> {
     private final IRecipeCategory<T> recipeCategory;

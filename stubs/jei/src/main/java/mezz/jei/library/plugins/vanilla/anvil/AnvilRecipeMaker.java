@@ -1,25 +1,24 @@
 package mezz.jei.library.plugins.vanilla.anvil;
 
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.class_1799;
+import net.minecraft.class_1887;
 
 /**
- * Stand-in for JEI's AnvilRecipeMaker: only its per-enchantment data, which says which stacks an
- * enchantment applies to.
+ * Stand-in for JEI's AnvilRecipeMaker: an enchantment and which stacks it applies to.
  */
 public final class AnvilRecipeMaker {
     private AnvilRecipeMaker() {
     }
 
     private static final class EnchantmentData {
-        private final Enchantment enchantment;
+        private final class_1887 enchantment;
 
-        private EnchantmentData(Enchantment enchantment) {
+        private EnchantmentData(class_1887 enchantment) {
             this.enchantment = enchantment;
         }
 
-        private boolean canEnchant(ItemStack ingredient) {
-            return enchantment.m_6081_(ingredient);
+        private boolean canEnchant(class_1799 itemStack) {
+            return enchantment.method_8192(itemStack);
         }
     }
 }
