@@ -25,6 +25,10 @@ public class class_1255<R extends Runnable> implements Executor {
         LockSupport.unpark(thread);
     }
 
+    public void method_63588(Runnable task) {
+        method_18858(task);
+    }
+
     public int method_21684() {
         return pending.size();
     }

@@ -19,6 +19,8 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 import net.minecraft.class_1799;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Serves searches before the real index exists by scanning per-shard fallback arrays, source infos
  * and late puts. After complete it forwards every call to the built storage.

@@ -26,6 +26,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Removes duplicates from recipe streams. The duplicate filter is picked only when the terminal
  * operation runs, so it can see the final parallel flag and any limit in the chain.

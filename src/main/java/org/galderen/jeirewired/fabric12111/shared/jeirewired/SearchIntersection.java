@@ -12,6 +12,8 @@ import java.util.Set;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 public final class SearchIntersection {
     private static final int MIN_SORTED_INTERSECTION_CANDIDATES = 8_192;
     private static final int MIN_SAMPLED_RESULT_CANDIDATES = 65_536;

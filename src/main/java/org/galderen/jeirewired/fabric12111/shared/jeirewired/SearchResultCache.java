@@ -9,6 +9,7 @@ import mezz.jei.gui.search.ElementPrefixParser;
 
 import org.galderen.quantified.api.CacheRequest;
 import org.galderen.quantified.api.QuantifiedAPI;
+import org.galderen.shared.jeirewired.IndexedSearchSnapshot;
 
 /**
  * Caches result sets per search token in up to three memory-only tiers chosen by result size.
