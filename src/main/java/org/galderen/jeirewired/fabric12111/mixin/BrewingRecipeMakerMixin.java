@@ -13,6 +13,8 @@ import net.minecraft.class_2960;
 
 import org.galderen.jeirewired.fabric12111.shared.jeirewired.BrewingRecipeIndex;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
 public abstract class BrewingRecipeMakerMixin {
@@ -23,6 +25,7 @@ public abstract class BrewingRecipeMakerMixin {
      * search the index for it.
      */
     @SuppressWarnings("unused")
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Lmezz/jei/api/recipe/vanilla/IVanillaRecipeFactory;createBrewingRecipe(Ljava/util/List;Lnet/minecraft/class_1799;Lnet/minecraft/class_1799;Lnet/minecraft/class_2960;)Lmezz/jei/api/recipe/vanilla/IJeiBrewingRecipe;"))
     private static IJeiBrewingRecipe jeirewired$captureRecipe(
             IVanillaRecipeFactory factory,
             List<class_1799> ingredients,
@@ -35,6 +38,7 @@ public abstract class BrewingRecipeMakerMixin {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;stream()Ljava/util/stream/Stream;"))
     private static Stream<?> jeirewired$indexedLookup(Collection<?> recipes) {
         // With no remembered recipe the whole collection is streamed. If find returns null, the
         // full stream is also returned.
@@ -50,6 +54,7 @@ public abstract class BrewingRecipeMakerMixin {
     }
 
     @SuppressWarnings("unchecked")
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;add(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackAdd(Collection<Object> recipes, Object value) {
         boolean added = recipes.add(value);
         // The index is told only when the collection really changed, so a duplicate add leaves it
@@ -61,6 +66,7 @@ public abstract class BrewingRecipeMakerMixin {
     }
 
     @SuppressWarnings("unchecked")
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;remove(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackRemove(Collection<Object> recipes, Object value) {
         boolean removed = recipes.remove(value);
         // The index is told only when the collection really changed, so removing an absent value

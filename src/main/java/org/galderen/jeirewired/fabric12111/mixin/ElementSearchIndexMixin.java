@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -49,6 +50,7 @@ public abstract class ElementSearchIndexMixin {
     @Unique
     private List<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$prefixInfos;
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(
             ElementPrefixParser parser
     ) {
@@ -64,6 +66,7 @@ public abstract class ElementSearchIndexMixin {
     @Unique
     private long jeirewired$uidMapPutNanos;
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(ITypedIngredient ingredient, IIngredientManager ingredientManager) {
         // The manager is kept for the single build at constructor return.
         this.jeirewired$manager = ingredientManager;
@@ -77,6 +80,7 @@ public abstract class ElementSearchIndexMixin {
         return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(Map<Object, Object> map, Object uid, Object element) {
         // Identity check: only puts into allElements are timed. Any other map still gets the put,
         // untimed.
@@ -94,6 +98,7 @@ public abstract class ElementSearchIndexMixin {
     private Collection<IListElementInfo<?>> jeirewired$infos;
 
     @SuppressWarnings("rawtypes")
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance, @Coerce Object index, Collection<IListElementInfo<?>> infos) {
         // Records that the constructor took the per-index rebuild path and keeps the infos instead
         // of building now.

@@ -30,6 +30,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -215,6 +216,7 @@ public abstract class IngredientFilterMixin {
      * Wraps updateHiddenState for each element during construction. It counts elements, times the
      * call when profiling, and on the first call decides whether to collect the visible ones.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
     private boolean jeirewired$captureInitialVisibility(
         IngredientFilter instance,
         IListElement<?> element
@@ -318,6 +320,7 @@ public abstract class IngredientFilterMixin {
         throw new AssertionError();
     }
 
+    @Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"))
     private Set<IListElement<?>> jeirewired$searchIntersection(List<Set<IListElement<?>>> searchResults) {
         return SearchIntersection.intersect(searchResults);
     }
@@ -325,6 +328,7 @@ public abstract class IngredientFilterMixin {
     /**
      * A null domain is passed when the search does not expose one.
      */
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$deduplicateSearchResults(Stream<IListElement<?>> candidates) {
         return SearchDistinct.sequential(
             candidates,
@@ -334,6 +338,7 @@ public abstract class IngredientFilterMixin {
     /**
      * Any sorted search consumes the one-shot initial lists, so they are cleared even if unused.
      */
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(
         Stream<IListElement<?>> candidates,
         Comparator<? super IListElement<?>> comparator

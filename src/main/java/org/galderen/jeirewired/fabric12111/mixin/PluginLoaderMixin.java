@@ -8,6 +8,8 @@ import mezz.jei.library.load.PluginLoader;
 
 import org.galderen.jeirewired.fabric12111.shared.jeirewired.AsyncJeiStart;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = PluginLoader.class, remap = false)
 public abstract class PluginLoaderMixin {
@@ -16,6 +18,7 @@ public abstract class PluginLoaderMixin {
      * Routes every named plugin phase through AsyncJeiStart, which hands callbacks to the client
      * thread when they are reached on the background worker.
      */
+    @Redirect(method = {"registerSubtypes", "registerIngredients", "registerModAliases", "createRecipeCategories", "createGuiScreenHelper", "createRecipeTransferManager", "createRecipeManager"}, at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"))
     private static void jeirewired$pluginPhase(String name, List<IModPlugin> plugins, Consumer<IModPlugin> call) {
         AsyncJeiStart.callOnPlugins(name, plugins, call);
     }
