@@ -10,9 +10,11 @@ import net.minecraft.client.player.LocalPlayer;
 /**
  * Stand-in for Minecraft's client: one instance, whose thread (the one that first asks for it) is
  * the client thread. The game folder is the working folder unless a test points it elsewhere.
+ * With -Dminecraft.client=false no game runs (the command-line benchmarks): there is no instance
+ * and so no client thread, as before the real game starts.
  */
 public class Minecraft extends class_310 {
-    private static final Minecraft INSTANCE = new Minecraft();
+    private static final Minecraft INSTANCE = Boolean.parseBoolean(System.getProperty("minecraft.client", "true")) ? new Minecraft() : null;
 
     public File f_91069_ = new File(".");
     public ClientLevel f_91073_;
