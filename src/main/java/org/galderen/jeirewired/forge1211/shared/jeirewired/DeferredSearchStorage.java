@@ -19,6 +19,8 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 import net.minecraft.world.item.ItemStack;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Search storage that can answer queries before the real index exists. Until complete() installs a
  * storage, queries scan the snapshot arrays, any published shard indexes and the source strings;

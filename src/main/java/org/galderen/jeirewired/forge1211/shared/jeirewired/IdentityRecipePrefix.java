@@ -5,6 +5,8 @@ import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Per-index "first time seen" flags for a recipe list, compared by reference, so a filter over a
  * replay of that list needs no hashing.

@@ -17,6 +17,8 @@ import java.util.function.Consumer;
 
 import mezz.jei.api.search.ISearchStorage;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Search storage that folds entries sharing a key into one identity set before baking, and keeps
  * keys added later in a separate copy-on-write map.

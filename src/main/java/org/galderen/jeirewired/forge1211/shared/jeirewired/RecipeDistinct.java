@@ -26,6 +26,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Deduplicates streams while deferring the choice of mechanism to the terminal operation: either
  * the standard Stream.distinct() or a single-use filter built for one sequential pass.

@@ -12,6 +12,8 @@ import java.util.Set;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Intersects per-token result sets by walking the smallest set and checking each candidate against
  * the others.

@@ -21,16 +21,32 @@ public class BlockableEventLoop<R extends Runnable> extends class_1255<R> {
         method_18858(task);
     }
 
+    public void tell(Runnable task) {
+        method_18858(task);
+    }
+
     public void m_6937_(Runnable task) {
         method_18858(task);
+    }
+
+    public int getPendingTasksCount() {
+        return method_21684();
     }
 
     public int m_18696_() {
         return method_21684();
     }
 
+    public void managedBlock(BooleanSupplier done) {
+        method_18857(done);
+    }
+
     public void m_18701_(BooleanSupplier done) {
         method_18857(done);
+    }
+
+    public CompletableFuture<Void> submit(Runnable task) {
+        return method_18859(task);
     }
 
     public CompletableFuture<Void> m_18707_(Runnable task) {

@@ -12,6 +12,10 @@ public class ArmorItem extends class_1738 {
         this.type = type;
     }
 
+    public Type getType() {
+        return type;
+    }
+
     public Type m_266204_() {
         return type;
     }

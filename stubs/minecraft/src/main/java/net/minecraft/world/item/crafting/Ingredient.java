@@ -23,6 +23,10 @@ public class Ingredient extends class_1856 {
         return EMPTY;
     }
 
+    public ItemStack[] getItems() {
+        return method_8105();
+    }
+
     public ItemStack[] m_43908_() {
         return method_8105();
     }
