@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.galderen.jeirewired.forge1211.shared.jeirewired.BrewingRecipeIndex;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
 public abstract class BrewingRecipeMakerMixin {
@@ -26,6 +28,7 @@ public abstract class BrewingRecipeMakerMixin {
      * Returns the factory's recipe unchanged and remembers it for the lookup that follows on the
      * same thread.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Lmezz/jei/api/recipe/vanilla/IVanillaRecipeFactory;createBrewingRecipe(Ljava/util/List;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/resources/ResourceLocation;)Lmezz/jei/api/recipe/vanilla/IJeiBrewingRecipe;"))
     private static IJeiBrewingRecipe jeirewired$captureRecipe(
             IVanillaRecipeFactory factory,
             List<ItemStack> ingredients,
@@ -42,6 +45,7 @@ public abstract class BrewingRecipeMakerMixin {
      * With no remembered recipe, all recipes are streamed. With one, the stream holds only the
      * indexed match, or all recipes when there is no match.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;stream()Ljava/util/stream/Stream;"))
     private static Stream<?> jeirewired$indexedLookup(Collection<?> recipes) {
         IJeiBrewingRecipe candidate = CURRENT_RECIPE.get();
         if (candidate == null) {
@@ -60,6 +64,7 @@ public abstract class BrewingRecipeMakerMixin {
      * The index is told only when add changed the collection, so a duplicate is never indexed
      * twice.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;add(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackAdd(Collection<Object> recipes, Object value) {
         boolean added = recipes.add(value);
         if (added) {
@@ -71,6 +76,7 @@ public abstract class BrewingRecipeMakerMixin {
     /**
      * The index is told only when an element was actually removed.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;remove(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackRemove(Collection<Object> recipes, Object value) {
         boolean removed = recipes.remove(value);
         if (removed) {

@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -42,6 +43,7 @@ public abstract class ElementSearchIndexMixin {
      * Keeps a copy of every prefix info and returns an empty list, so the caller iterates nothing.
      * The saved copy is built when the constructor returns.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(
             ElementPrefixParser parser
     ) {
@@ -53,6 +55,7 @@ public abstract class ElementSearchIndexMixin {
      * Stores the ingredient manager for the build at constructor return. The uid lookup is timed
      * only when diagnostics are on; 0L means "not timing".
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(
             ITypedIngredient ingredient,
             IIngredientManager ingredientManager
@@ -78,6 +81,7 @@ public abstract class ElementSearchIndexMixin {
     /**
      * Records that the per-index path ran and keeps its infos, but builds nothing here.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildSearchIndex(Lmezz/jei/gui/search/ElementSearchIndex;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(
             ElementSearch instance,
             @Coerce Object index,
@@ -91,6 +95,7 @@ public abstract class ElementSearchIndexMixin {
      * Only puts into allElements are timed, matched by identity. Every put still happens, and the
      * previous value is returned as Map.put returns it.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(Map<Object, Object> map, Object uid, Object element) {
         boolean uidMap = (Object) map == allElements;
         long started = SearchDiagnostics.enabled() && uidMap ? System.nanoTime() : 0L;

@@ -30,6 +30,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -275,6 +276,7 @@ public abstract class IngredientFilterMixin {
      * Returns updateHiddenState's result unchanged; meanwhile counts elements, times hidden-state
      * updates when diagnostics are on, and keeps visible elements in the order seen.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
     private boolean jeirewired$captureInitialVisibility(
             IngredientFilter filter, IListElement<?> element) {
         jeirewired$initialElementCount++;
@@ -383,12 +385,14 @@ public abstract class IngredientFilterMixin {
         throw new AssertionError();
     }
 
+    @Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"))
     private Set<IListElement<?>> jeirewired$searchIntersection(List<Set<IListElement<?>>> sets) {
         return SearchIntersection.intersect(sets);
     }
 
     // Removes duplicate search results sequentially, using the search domain
     // when the element search exposes one.
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$deduplicateSearchResults(
             Stream<IListElement<?>> stream) {
         return SearchDistinct.sequential(
@@ -402,6 +406,7 @@ public abstract class IngredientFilterMixin {
     /**
      * Any sorted search consumes both snapshots, even when it does not use them.
      */
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(
             Stream<IListElement<?>> stream,
             Comparator<? super IListElement<?>> comparator

@@ -9,6 +9,8 @@ import org.galderen.jeirewired.forge1211.shared.jeirewired.RectangleIntersection
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Pseudo mixin named by string: if this JEI class is absent, it is skipped without error.
@@ -27,6 +29,7 @@ public abstract class IngredientGridLayoutIntersectionsMixin {
      * Same switch as the grid: RectangleIntersections unless the
      * jeirewired.disableGridIntersections property is "true", read once at class load.
      */
+    @Redirect(method = "isSlotBlocked", at = @At(value = "INVOKE", target = "Lmezz/jei/common/util/MathUtil;intersects(Ljava/util/Collection;Lmezz/jei/common/util/ImmutableRect2i;)Z"))
     private static boolean jeirewired$intersects(
             Collection<ImmutableRect2i> rects,
             ImmutableRect2i area

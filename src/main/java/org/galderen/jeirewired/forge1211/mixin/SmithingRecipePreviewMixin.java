@@ -18,6 +18,8 @@ import org.galderen.jeirewired.forge1211.shared.jeirewired.RecipePreviewSafety;
 import org.slf4j.Logger;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = SmithingCategoryExtension.class, remap = false)
 public abstract class SmithingRecipePreviewMixin {
@@ -30,6 +32,7 @@ public abstract class SmithingRecipePreviewMixin {
     @Unique
     private static final Set<Class<?>> JEIREWIRED_REPORTED_RECIPE_CLASSES = ConcurrentHashMap.newKeySet();
 
+    @Redirect(method = "setOutput", at = @At(value = "INVOKE", target = "Lmezz/jei/library/util/RecipeUtil;assembleResultItem(Lnet/minecraft/world/item/crafting/RecipeInput;Lnet/minecraft/world/item/crafting/Recipe;)Lnet/minecraft/world/item/ItemStack;"))
     private static ItemStack jeirewired$keepBrokenPreviewFromDiscardingRecipe(RecipeInput input, Recipe recipe) {
         // Without a client level the recipe cannot be matched, so assemble the result directly.
         ClientLevel level = Minecraft.getInstance().level;

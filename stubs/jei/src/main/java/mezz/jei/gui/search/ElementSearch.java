@@ -2,10 +2,14 @@ package mezz.jei.gui.search;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.api.search.ISearchStorage;
 import mezz.jei.common.search.CombinedSearchables;
 import mezz.jei.common.search.PrefixInfo;
@@ -16,19 +20,41 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 /**
  * Stand-in for JEI's element search: one storage per prefix. A token without a prefix searches
- * every prefix that needs none.
+ * every prefix that needs none. Built from its infos (the later JEI form), it also keeps the
+ * elements by uid.
  */
 public class ElementSearch implements IElementSearch {
     private final Map<PrefixInfo<IListElementInfo<?>, IListElement<?>>, PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> prefixedSearchables = new IdentityHashMap<>();
     private final CombinedSearchables<IListElement<?>> combinedSearchables = new CombinedSearchables<>();
+    private final Map<Object, IListElement<?>> allElements = new HashMap<>();
+    private final ElementPrefixParser elementPrefixParser;
 
     public ElementSearch(ElementPrefixParser elementPrefixParser) {
+        this.elementPrefixParser = elementPrefixParser;
         for (PrefixInfo<IListElementInfo<?>, IListElement<?>> prefixInfo : elementPrefixParser.allPrefixInfos()) {
             ISearchStorage<IListElement<?>> storage = prefixInfo.createStorageBuilder().build();
             PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable = new PrefixedSearchable<>(storage, prefixInfo);
             prefixedSearchables.put(prefixInfo, searchable);
             combinedSearchables.addSearchable(searchable);
         }
+    }
+
+    public ElementSearch(ElementPrefixParser elementPrefixParser, Collection<IListElementInfo<?>> infos, IIngredientManager ingredientManager) {
+        this(elementPrefixParser);
+        for (IListElementInfo<?> info : infos) {
+            allElements.put(getUid(info.getTypedIngredient(), ingredientManager), info.getElement());
+        }
+        for (ElementSearchIndex searchIndex : ElementSearchIndex.values()) {
+            rebuildSearchIndex(searchIndex, infos);
+        }
+    }
+
+    private void rebuildSearchIndex(ElementSearchIndex searchIndex, Collection<IListElementInfo<?>> infos) {
+        addAll(infos);
+    }
+
+    private static <T> Object getUid(ITypedIngredient<T> typedIngredient, IIngredientManager ingredientManager) {
+        return ingredientManager.getIngredientHelper(typedIngredient.getType()).getUid(typedIngredient, UidContext.Ingredient);
     }
 
     @Override
@@ -48,7 +74,7 @@ public class ElementSearch implements IElementSearch {
     }
 
     @Override
-    public void add(IListElementInfo<?> info) {
+    public <T> void add(IListElementInfo<T> info, IIngredientManager ingredientManager) {
         for (PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable : prefixedSearchables.values()) {
             if (searchable.getMode() != SearchMode.DISABLED) {
                 for (String string : searchable.getStrings(info)) {
@@ -61,7 +87,7 @@ public class ElementSearch implements IElementSearch {
     @Override
     public void addAll(Collection<IListElementInfo<?>> infos) {
         for (IListElementInfo<?> info : infos) {
-            add(info);
+            add(info, null);
         }
     }
 

@@ -1,5 +1,8 @@
 package mezz.jei.library.ingredients;
 
+import it.unimi.dsi.fastutil.ints.IntArraySet;
+import it.unimi.dsi.fastutil.ints.IntSet;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,6 +10,9 @@ import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.gui.builder.IIngredientAcceptor;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.recipe.IFocus;
+import mezz.jei.api.recipe.IFocusGroup;
+import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.common.ingredients.TypedIngredient;
 
@@ -52,5 +58,20 @@ public class DisplayIngredientAcceptor implements IIngredientAcceptor<DisplayIng
 
     public List<ITypedIngredient<?>> getAllIngredients() {
         return List.copyOf(ingredients);
+    }
+
+    /**
+     * The indexes of the ingredients that equal the value of a focus in the given role.
+     */
+    public IntSet getMatches(IFocusGroup focusGroup, RecipeIngredientRole role) {
+        IntSet matches = new IntArraySet();
+        for (IFocus<?> focus : focusGroup.getAllFocuses()) {
+            for (int i = 0; i < ingredients.size(); i++) {
+                if (focus.getRole() == role && ingredients.get(i).getIngredient().equals(focus.getTypedValue().getIngredient())) {
+                    matches.add(i);
+                }
+            }
+        }
+        return matches;
     }
 }

@@ -2,9 +2,12 @@ package mezz.jei.library.gui.recipes.supplier.builder;
 
 import java.util.List;
 
+import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
 import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.library.ingredients.DisplayIngredientAcceptor;
+
+import net.minecraft.world.item.crafting.Ingredient;
 
 /**
  * Stand-in for JEI's builder of one recipe slot's ingredients.
@@ -20,6 +23,16 @@ public class IngredientSlotBuilder {
 
     public RecipeIngredientRole getRole() {
         return role;
+    }
+
+    public <I> IngredientSlotBuilder addIngredients(IIngredientType<I> ingredientType, List<I> ingredients) {
+        this.ingredients.addIngredients(ingredientType, ingredients);
+        return this;
+    }
+
+    public IngredientSlotBuilder addIngredients(Ingredient ingredient) {
+        this.ingredients.addIngredients(ingredient);
+        return this;
     }
 
     public List<ITypedIngredient<?>> getAllIngredients() {
