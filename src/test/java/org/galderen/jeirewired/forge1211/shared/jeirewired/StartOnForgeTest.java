@@ -51,4 +51,19 @@ class StartOnForgeTest {
         assertFalse(minecraft.options.pauseOnLostFocus);
         minecraft.options.pauseOnLostFocus = true;
     }
+
+    @Test
+    void forge1211MixinConfigAppliesOnlyOnForge1211() {
+        assertTrue(applies("org.galderen.jeirewired.forge1211.mixin", "1.21.1"));
+        assertFalse(applies("org.galderen.jeirewired.forge1211.mixin", "1.20.1"));
+        assertFalse(applies("org.galderen.jeirewired.mixin", "1.21.1"));
+        assertFalse(applies("org.galderen.jeirewired.neo1211.mixin", "1.21.1"));
+    }
+
+    private static boolean applies(String mixinPackage, String version) {
+        System.setProperty("minecraft.version", version);
+        UniversalMixinConfigPlugin plugin = new UniversalMixinConfigPlugin();
+        plugin.onLoad(mixinPackage);
+        return plugin.shouldApplyMixin("mezz.jei.library.startup.JeiStarter", mixinPackage + ".JeiStarterMixin");
+    }
 }
