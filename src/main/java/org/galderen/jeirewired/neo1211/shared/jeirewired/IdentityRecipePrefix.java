@@ -5,6 +5,8 @@ import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Preserves the vanilla filter order while avoiding equality-hashing of registry recipe objects.
  */

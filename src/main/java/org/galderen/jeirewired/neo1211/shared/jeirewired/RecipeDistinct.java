@@ -26,6 +26,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Replacement for Stream.distinct that picks its filter only when a terminal operation runs:
  * either the standard distinct stage or a stateful Seen predicate on the source.

@@ -16,6 +16,10 @@ public class ArmorItem extends class_1738 {
         return type;
     }
 
+    public Type getType() {
+        return type;
+    }
+
     public enum Type {
         HELMET, CHESTPLATE, LEGGINGS, BOOTS
     }

@@ -27,6 +27,10 @@ public class Ingredient extends class_1856 {
         return method_8105();
     }
 
+    public ItemStack[] getItems() {
+        return method_8105();
+    }
+
     public boolean isEmpty() {
         return method_8103();
     }

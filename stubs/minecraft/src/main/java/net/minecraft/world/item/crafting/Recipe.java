@@ -11,5 +11,9 @@ import net.minecraft.world.level.Level;
 public interface Recipe<C> extends class_1860<C> {
     boolean m_5818_(C input, Level level);
 
+    default boolean matches(C input, Level level) {
+        return m_5818_(input, level);
+    }
+
     ItemStack assemble(C input);
 }

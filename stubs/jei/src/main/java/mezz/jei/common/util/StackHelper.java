@@ -1,0 +1,15 @@
+package mezz.jei.common.util;
+
+import mezz.jei.api.ingredients.subtypes.ISubtypeManager;
+
+/**
+ * Stand-in for JEI's stack helper (1.21 and later), which holds the subtype manager the item
+ * helper asks.
+ */
+public class StackHelper {
+    private final ISubtypeManager subtypeManager;
+
+    public StackHelper(ISubtypeManager subtypeManager) {
+        this.subtypeManager = subtypeManager;
+    }
+}
