@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.galderen.jeirewired.neo1211.shared.jeirewired.BrewingRecipeIndex;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
 public abstract class BrewingRecipeMakerMixin {
@@ -21,6 +23,7 @@ public abstract class BrewingRecipeMakerMixin {
      */
     private static final ThreadLocal<IJeiBrewingRecipe> CURRENT_RECIPE = new ThreadLocal<>();
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Lmezz/jei/api/recipe/vanilla/IVanillaRecipeFactory;createBrewingRecipe(Ljava/util/List;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/resources/ResourceLocation;)Lmezz/jei/api/recipe/vanilla/IJeiBrewingRecipe;"))
     private static IJeiBrewingRecipe jeirewired$captureRecipe(
             final IVanillaRecipeFactory factory,
             final List<ItemStack> ingredients,
@@ -33,6 +36,7 @@ public abstract class BrewingRecipeMakerMixin {
     }
 
     @SuppressWarnings("unchecked")
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;stream()Ljava/util/stream/Stream;"))
     private static Stream<?> jeirewired$indexedLookup(final Collection<?> recipes) {
         // With no captured recipe, every recipe in the collection is streamed.
         final IJeiBrewingRecipe candidate = CURRENT_RECIPE.get();
@@ -48,6 +52,7 @@ public abstract class BrewingRecipeMakerMixin {
         return match == null ? recipes.stream() : Stream.of(match);
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;add(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackAdd(final Collection<Object> recipes, final Object value) {
         // The index is updated only when the collection actually changed, so a duplicate add
         // leaves it untouched.
@@ -58,6 +63,7 @@ public abstract class BrewingRecipeMakerMixin {
         return added;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;remove(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackRemove(final Collection<Object> recipes, final Object value) {
         final boolean removed = recipes.remove(value);
         // Removing an absent value leaves the index unchanged.

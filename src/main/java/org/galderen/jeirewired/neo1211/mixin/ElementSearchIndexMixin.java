@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(value = ElementSearch.class, remap = false)
@@ -56,6 +57,7 @@ public abstract class ElementSearchIndexMixin {
      * Keeps the prefix infos and hands back an empty list, so no per-prefix work happens here;
      * buildSearchIndexes builds the indexes instead.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(
             final ElementPrefixParser parser) {
         jeirewired$prefixInfos = new ArrayList<>(parser.allPrefixInfos());
@@ -66,6 +68,7 @@ public abstract class ElementSearchIndexMixin {
      * Records the infos instead of building an index now, and marks that the per-index rebuild
      * path was taken.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildSearchIndex(Lmezz/jei/gui/search/ElementSearchIndex;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(
             final ElementSearch instance,
             @Coerce final Object index,
@@ -74,6 +77,7 @@ public abstract class ElementSearchIndexMixin {
         this.jeirewired$infos = infos;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(
             final ITypedIngredient ingredient,
             final IIngredientManager ingredientManager) {
@@ -88,6 +92,7 @@ public abstract class ElementSearchIndexMixin {
         return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(final Map<Object, Object> map, final Object uid,
             final Object element) {
         // This is a reference comparison, so only puts into allElements are timed; other maps pass

@@ -30,6 +30,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -232,6 +233,7 @@ public abstract class IngredientFilterMixin {
 	 * Calls updateHiddenState for one element and counts it. On the first call it decides whether
 	 * visible elements are collected for the initial list.
 	 */
+	@Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
 	private boolean jeirewired$captureInitialVisibility(IngredientFilter instance, IListElement<?> elementInfo) {
 		jeirewired$initialElementCount++;
 		boolean profile = SearchDiagnostics.enabled();
@@ -328,10 +330,12 @@ public abstract class IngredientFilterMixin {
 		throw new AssertionError();
 	}
 
+	@Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"))
 	private Set<IListElement<?>> jeirewired$searchIntersection(List<Set<IListElement<?>>> searchResults) {
 		return SearchIntersection.intersect(searchResults);
 	}
 
+	@Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
 	private Stream<IListElement<?>> jeirewired$deduplicateSearchResults(Stream<IListElement<?>> candidates) {
 		// The domain is null when the search does not expose one.
 		return SearchDistinct.sequential(
@@ -343,6 +347,7 @@ public abstract class IngredientFilterMixin {
 	 * Any sort consumes the initial snapshot and clears both initial orders, so they never outlive
 	 * the first search.
 	 */
+	@Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"))
 	private Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(
 		Stream<IListElement<?>> candidates,
 		Comparator<? super IListElement<?>> comparator) {

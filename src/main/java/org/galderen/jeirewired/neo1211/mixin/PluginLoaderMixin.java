@@ -8,6 +8,8 @@ import mezz.jei.library.load.PluginLoader;
 
 import org.galderen.jeirewired.neo1211.shared.jeirewired.AsyncJeiStart;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = PluginLoader.class, remap = false)
 public abstract class PluginLoaderMixin {
@@ -15,6 +17,7 @@ public abstract class PluginLoaderMixin {
      * Runs one named plugin phase through AsyncJeiStart.callOnPlugins, passing the phase name, the
      * plugin list and the per-plugin call.
      */
+    @Redirect(method = {"registerSubtypes", "registerIngredients", "registerModAliases", "createRecipeCategories", "createGuiScreenHelper", "createRecipeTransferManager", "createRecipeManager"}, at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"))
     private static void jeirewired$pluginPhase(String name, List<IModPlugin> plugins, Consumer<IModPlugin> call) {
         AsyncJeiStart.callOnPlugins(name, plugins, call);
     }

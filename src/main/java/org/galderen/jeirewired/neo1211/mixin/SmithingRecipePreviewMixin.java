@@ -18,6 +18,8 @@ import org.galderen.jeirewired.neo1211.shared.jeirewired.RecipePreviewSafety;
 import org.slf4j.Logger;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = SmithingCategoryExtension.class, remap = false)
 public abstract class SmithingRecipePreviewMixin {
@@ -35,6 +37,7 @@ public abstract class SmithingRecipePreviewMixin {
      * Builds the smithing preview output through RecipePreviewSafety.resolve, with ItemStack.EMPTY
      * as the fallback when matching or assembly fails.
      */
+    @Redirect(method = "setOutput", at = @At(value = "INVOKE", target = "Lmezz/jei/library/util/RecipeUtil;assembleResultItem(Lnet/minecraft/world/item/crafting/RecipeInput;Lnet/minecraft/world/item/crafting/Recipe;)Lnet/minecraft/world/item/ItemStack;"))
     private static ItemStack jeirewired$keepBrokenPreviewFromDiscardingRecipe(RecipeInput craftingInput, Recipe<RecipeInput> smithingRecipe) {
         ClientLevel level = Minecraft.getInstance().level;
         // Without a client level there is nothing to match against, so assembly runs directly

@@ -58,7 +58,7 @@ public class IngredientFilter implements IIngredientFilter {
 
     public <V> void addIngredient(IListElementInfo<V> info) {
         updateHiddenState(info.getElement());
-        this.elementSearch.add(info);
+        this.elementSearch.add(info, ingredientManager);
         invalidateCache();
     }
 

@@ -2,10 +2,15 @@ package mezz.jei.gui.search;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import mezz.jei.api.ingredients.IIngredientHelper;
+import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.api.search.ISearchStorage;
 import mezz.jei.common.search.CombinedSearchables;
 import mezz.jei.common.search.PrefixInfo;
@@ -16,19 +21,53 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 /**
  * Stand-in for JEI's element search: one storage per prefix. A token without a prefix searches
- * every prefix that needs none.
+ * every prefix that needs none. The newer JEI form builds every index at once from all element
+ * infos (one rebuildSearchIndex per prefix) and keeps the elements by ingredient uid.
  */
 public class ElementSearch implements IElementSearch {
     private final Map<PrefixInfo<IListElementInfo<?>, IListElement<?>>, PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> prefixedSearchables = new IdentityHashMap<>();
-    private final CombinedSearchables<IListElement<?>> combinedSearchables = new CombinedSearchables<>();
+    private CombinedSearchables<IListElement<?>> combinedSearchables = new CombinedSearchables<>();
+    private final ElementPrefixParser elementPrefixParser;
+    private final Map<Object, IListElement<?>> allElements = new HashMap<>();
 
     public ElementSearch(ElementPrefixParser elementPrefixParser) {
+        this.elementPrefixParser = elementPrefixParser;
         for (PrefixInfo<IListElementInfo<?>, IListElement<?>> prefixInfo : elementPrefixParser.allPrefixInfos()) {
             ISearchStorage<IListElement<?>> storage = prefixInfo.createStorageBuilder().build();
             PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable = new PrefixedSearchable<>(storage, prefixInfo);
             prefixedSearchables.put(prefixInfo, searchable);
             combinedSearchables.addSearchable(searchable);
         }
+    }
+
+    public ElementSearch(ElementPrefixParser elementPrefixParser, Collection<IListElementInfo<?>> infos, IIngredientManager ingredientManager) {
+        this.elementPrefixParser = elementPrefixParser;
+        for (IListElementInfo<?> info : infos) {
+            Object uid = getUid(info.getTypedIngredient(), ingredientManager);
+            this.allElements.put(uid, info.getElement());
+        }
+        for (PrefixInfo<IListElementInfo<?>, IListElement<?>> prefixInfo : elementPrefixParser.allPrefixInfos()) {
+            ElementSearchIndex index = new ElementSearchIndex(prefixInfo);
+            rebuildSearchIndex(index, infos);
+            prefixedSearchables.put(prefixInfo, index.searchable());
+            combinedSearchables.addSearchable(index.searchable());
+        }
+    }
+
+    private void rebuildSearchIndex(ElementSearchIndex searchIndex, Collection<IListElementInfo<?>> infos) {
+        PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable = searchIndex.searchable();
+        if (searchable.getMode() != SearchMode.DISABLED) {
+            for (IListElementInfo<?> info : infos) {
+                for (String string : searchable.getStrings(info)) {
+                    searchable.getSearchStorage().put(string, info.getElement());
+                }
+            }
+        }
+    }
+
+    private static <T> Object getUid(ITypedIngredient<T> typedIngredient, IIngredientManager ingredientManager) {
+        IIngredientHelper<T> ingredientHelper = ingredientManager.getIngredientHelper(typedIngredient.getType());
+        return ingredientHelper.getUid(typedIngredient.getIngredient(), UidContext.Ingredient);
     }
 
     @Override
@@ -48,7 +87,8 @@ public class ElementSearch implements IElementSearch {
     }
 
     @Override
-    public void add(IListElementInfo<?> info) {
+    public <T> void add(IListElementInfo<T> info, IIngredientManager ingredientManager) {
+        this.allElements.put(getUid(info.getTypedIngredient(), ingredientManager), info.getElement());
         for (PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable : prefixedSearchables.values()) {
             if (searchable.getMode() != SearchMode.DISABLED) {
                 for (String string : searchable.getStrings(info)) {
@@ -59,9 +99,9 @@ public class ElementSearch implements IElementSearch {
     }
 
     @Override
-    public void addAll(Collection<IListElementInfo<?>> infos) {
+    public void addAll(Collection<IListElementInfo<?>> infos, IIngredientManager ingredientManager) {
         for (IListElementInfo<?> info : infos) {
-            add(info);
+            add(info, ingredientManager);
         }
     }
 

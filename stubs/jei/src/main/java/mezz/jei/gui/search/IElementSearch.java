@@ -3,6 +3,7 @@ package mezz.jei.gui.search;
 import java.util.Collection;
 import java.util.Set;
 
+import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.gui.ingredients.IListElement;
 import mezz.jei.gui.ingredients.IListElementInfo;
 
@@ -10,9 +11,9 @@ import mezz.jei.gui.ingredients.IListElementInfo;
  * Stand-in for JEI's element search.
  */
 public interface IElementSearch {
-    void add(IListElementInfo<?> info);
+    <T> void add(IListElementInfo<T> info, IIngredientManager ingredientManager);
 
-    void addAll(Collection<IListElementInfo<?>> infos);
+    void addAll(Collection<IListElementInfo<?>> infos, IIngredientManager ingredientManager);
 
     Collection<IListElement<?>> getAllIngredients();
 

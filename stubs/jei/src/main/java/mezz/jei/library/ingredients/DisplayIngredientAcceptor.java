@@ -1,5 +1,8 @@
 package mezz.jei.library.ingredients;
 
+import it.unimi.dsi.fastutil.ints.IntArraySet;
+import it.unimi.dsi.fastutil.ints.IntSet;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,6 +10,9 @@ import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.gui.builder.IIngredientAcceptor;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.recipe.IFocus;
+import mezz.jei.api.recipe.IFocusGroup;
+import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.common.ingredients.TypedIngredient;
 
@@ -48,6 +54,24 @@ public class DisplayIngredientAcceptor implements IIngredientAcceptor<DisplayIng
 
     private void addIngredient(ITypedIngredient<?> typedIngredient) {
         ingredients.add(typedIngredient);
+    }
+
+    /**
+     * The indexes of the ingredients that some focus of the role shows, compared by the
+     * ingredient's equality.
+     */
+    public IntSet getMatches(IFocusGroup focuses, RecipeIngredientRole role) {
+        IntSet matches = new IntArraySet();
+        for (IFocus<?> focus : focuses.getAllFocuses()) {
+            if (focus.getRole() == role) {
+                for (int i = 0; i < ingredients.size(); i++) {
+                    if (ingredients.get(i).getIngredient().equals(focus.getTypedValue().getIngredient())) {
+                        matches.add(i);
+                    }
+                }
+            }
+        }
+        return matches;
     }
 
     public List<ITypedIngredient<?>> getAllIngredients() {

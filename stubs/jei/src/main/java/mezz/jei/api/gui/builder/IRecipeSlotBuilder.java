@@ -1,0 +1,11 @@
+package mezz.jei.api.gui.builder;
+
+import net.minecraft.world.item.crafting.Ingredient;
+
+/**
+ * Stand-in for JEI's recipe slot builder: an ingredient acceptor that also takes a Minecraft
+ * ingredient.
+ */
+public interface IRecipeSlotBuilder extends IIngredientAcceptor<IRecipeSlotBuilder> {
+    IRecipeSlotBuilder addIngredients(Ingredient ingredient);
+}
