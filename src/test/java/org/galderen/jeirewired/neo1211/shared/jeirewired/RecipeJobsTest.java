@@ -1,0 +1,179 @@
+package org.galderen.jeirewired.neo1211.shared.jeirewired;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import mezz.jei.api.ingredients.IIngredientSupplier;
+import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.recipe.RecipeIngredientRole;
+import mezz.jei.api.recipe.vanilla.IJeiBrewingRecipe;
+import mezz.jei.common.util.ImmutableRect2i;
+import mezz.jei.common.util.MathUtil;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.AxeItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.enchantment.Enchantment;
+
+import org.galderen.shared.jeirewired.IdentityMembershipSet;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class RecipeJobsTest {
+    @AfterEach
+    void clear() {
+        System.clearProperty("jeirewired.enableRecipeSampling");
+    }
+
+    @Test
+    void postingIndexAnswersRecipeCategoryAndCatalystLookups() {
+        RecipePostingPipeline<String, String> postings = new RecipePostingPipeline<>();
+        postings.add("smelting", "iron", List.of("iron ore", "coal"), ingredient -> "item", ingredient -> ingredient);
+        postings.add("smelting", "gold", List.of("gold ore", "coal"), ingredient -> "item", ingredient -> ingredient);
+        postings.add("blasting", "fast iron", List.of("iron ore"), ingredient -> "item", ingredient -> ingredient);
+        postings.addCatalyst("smelting", "item", "furnace");
+        postings.compact();
+        assertEquals(List.of("iron", "gold"), postings.recipes("smelting", "item", "coal"));
+        assertEquals(List.of(), postings.recipes("blasting", "item", "coal"));
+        assertEquals(Set.of("smelting", "blasting"), new HashSet<>(postings.categories("item", "iron ore", (left, right) -> 0).toList()));
+        assertTrue(postings.isCatalyst("smelting", "item", "furnace"));
+        assertFalse(postings.isCatalyst("blasting", "item", "furnace"));
+    }
+
+    @Test
+    void focusLinksHiddenRecipesAndDistinctRecipes() {
+        FocusLinkStorage links = new FocusLinkStorage();
+        Map<Object, Object> map = new IdentityHashMap<>();
+        assertNull(links.put(map, "recipe", List.of()));
+        assertTrue(map.isEmpty(), "the shared empty list is kept beside the map");
+        assertSame(List.of(), links.get(map, "recipe"));
+        assertSame(List.of(), links.put(map, "recipe", List.of("link")));
+        assertEquals(List.of("link"), links.get(map, "recipe"));
+
+        String first = new String("recipe");
+        String second = new String("recipe");
+        Set<String> hidden = new IdentityMembershipSet<>(Collections.newSetFromMap(new IdentityHashMap<>()));
+        hidden.add(first);
+        hidden.add(second);
+        assertTrue(hidden.removeAll(List.of(first)));
+        assertFalse(hidden.contains(first));
+        assertTrue(hidden.contains(second));
+
+        assertEquals(List.of("a", "b", "c"), RecipeDistinct.distinct(Stream.of("a", "b", "a", "c", "b")).toList());
+    }
+
+    @Test
+    void ingredientSupplierIsReadByRole() {
+        List<ITypedIngredient<?>> inputs = List.of(Fixtures.info(1, "iron ingot").getTypedIngredient());
+        IIngredientSupplier supplier = role -> role == RecipeIngredientRole.INPUT ? inputs : List.of();
+        assertEquals(inputs, IngredientSupplierBridge.ingredients(supplier, RecipeIngredientRole.INPUT));
+        assertEquals(List.of(), IngredientSupplierBridge.ingredients(supplier, RecipeIngredientRole.OUTPUT));
+        assertThrows(IllegalStateException.class, () -> IngredientSupplierBridge.ingredients("no supplier", RecipeIngredientRole.INPUT));
+    }
+
+    private record Brewing(String input, String output) implements IJeiBrewingRecipe {
+        public List<ItemStack> getPotionInputs() {
+            return List.of();
+        }
+
+        public List<ItemStack> getIngredients() {
+            return List.of();
+        }
+
+        public ItemStack getPotionOutput() {
+            return ItemStack.EMPTY;
+        }
+
+        public int getBrewingSteps() {
+            return 1;
+        }
+
+        public ResourceLocation getUid() {
+            return ResourceLocation.fromNamespaceAndPath("minecraft", input + "_" + output);
+        }
+    }
+
+    @Test
+    void brewingIndexFindsTheStoredEqualRecipeAndFollowsChanges() {
+        Collection<IJeiBrewingRecipe> recipes = new ArrayList<>(List.of(new Brewing("water", "awkward")));
+        Brewing stored = (Brewing) recipes.iterator().next();
+        assertSame(stored, BrewingRecipeIndex.find(recipes, new Brewing("water", "awkward")));
+        assertNull(BrewingRecipeIndex.find(recipes, new Brewing("awkward", "swiftness")));
+        Brewing added = new Brewing("awkward", "swiftness");
+        recipes.add(added);
+        BrewingRecipeIndex.added(recipes, added);
+        assertSame(added, BrewingRecipeIndex.find(recipes, new Brewing("awkward", "swiftness")));
+        recipes.remove(stored);
+        BrewingRecipeIndex.removed(recipes, stored);
+        assertNull(BrewingRecipeIndex.find(recipes, new Brewing("water", "awkward")));
+    }
+
+    @Test
+    void grindstoneChecksAtMostThreeItemsPerFamilyAndEnchantment() {
+        System.setProperty("jeirewired.enableRecipeSampling", "true");
+        Holder<Enchantment> sharpness = new Holder<>() { };
+        Holder<Enchantment> mending = new Holder<>() { };
+        GeneratedRecipeRepresentativeLimiter.beginGrindstone();
+        int checked = 0;
+        for (int i = 0; i < 5; i++) {
+            ItemStack sword = new ItemStack(new SwordItem());
+            if (GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(sharpness, sword)) {
+                checked++;
+                GeneratedRecipeRepresentativeLimiter.recordGrindstone(sharpness, sword);
+            }
+        }
+        assertEquals(3, checked);
+        assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(sharpness, new ItemStack(new AxeItem())));
+        assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(mending, new ItemStack(new SwordItem())));
+        GeneratedRecipeRepresentativeLimiter.endGrindstone();
+        assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(sharpness, new ItemStack(new SwordItem())));
+    }
+
+    @Test
+    void smithingPreviewFallsBackAndMenuUpdatesBatch() {
+        List<RuntimeException> failures = new ArrayList<>();
+        assertEquals("empty", RecipePreviewSafety.resolve(() -> true, () -> { throw new IllegalStateException(); }, "empty", failures::add));
+        assertEquals(1, failures.size());
+        assertEquals("empty", RecipePreviewSafety.resolve(() -> false, () -> "sword", "empty", failures::add));
+        assertEquals("sword", RecipePreviewSafety.resolve(() -> true, () -> "sword", "empty", failures::add));
+
+        Object anvil = new Object();
+        assertTrue(GeneratedMenuBatchState.beginAnvil(anvil, false));
+        assertTrue(GeneratedMenuBatchState.beginAnvil(anvil, true));
+        assertFalse(GeneratedMenuBatchState.beginAnvil(new Object(), true), "another menu is refused while a batch is open");
+        assertTrue(GeneratedMenuBatchState.suppresses(anvil));
+        assertFalse(GeneratedMenuBatchState.finishAnvil(anvil));
+        assertTrue(GeneratedMenuBatchState.finishAnvil(anvil), "the outer finish reports the change");
+        assertFalse(GeneratedMenuBatchState.suppresses(anvil));
+        Object previous = GeneratedMenuBatchState.suppress(anvil);
+        assertTrue(GeneratedMenuBatchState.suppresses(anvil));
+        GeneratedMenuBatchState.restore(previous);
+        assertFalse(GeneratedMenuBatchState.suppresses(anvil));
+    }
+
+    @Test
+    void gridOverlapAgreesWithJei() {
+        ImmutableRect2i slot = new ImmutableRect2i(10, 10, 18, 18);
+        for (Collection<ImmutableRect2i> areas : List.<Collection<ImmutableRect2i>>of(
+                new ArrayList<>(List.of(new ImmutableRect2i(0, 0, 5, 5), new ImmutableRect2i(20, 20, 5, 5))),
+                List.of(new ImmutableRect2i(0, 0, 5, 5)), Set.of(), new java.util.ArrayDeque<>(List.of(new ImmutableRect2i(27, 27, 1, 1))))) {
+            assertEquals(MathUtil.intersects(areas, slot), RectangleIntersections.intersects(areas, slot), areas.toString());
+        }
+    }
+}
