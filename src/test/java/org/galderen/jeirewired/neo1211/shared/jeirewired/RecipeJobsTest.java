@@ -57,7 +57,10 @@ class RecipeJobsTest {
     }
 
     @Test
-    void focusLinksHiddenRecipesAndDistinctRecipes() {
+    void focusGroupsLinksHiddenRecipesAndDistinctRecipes() {
+        assertEquals(List.of("IRON", "GOLD"), NonNullMapping.map(java.util.Arrays.asList("iron", null, "gold"), String::toUpperCase));
+        assertEquals(List.of(), NonNullMapping.map(Collections.singletonList((String) null), String::toUpperCase));
+
         FocusLinkStorage links = new FocusLinkStorage();
         Map<Object, Object> map = new IdentityHashMap<>();
         assertNull(links.put(map, "recipe", List.of()));
