@@ -19,10 +19,11 @@ public final class JeiRewiredNeoForge {
     public JeiRewiredNeoForge(IEventBus bus) {
         String versionPackage = OmniRuntime.neoPackage();
         queueClass = versionPackage + ".shared.jeirewired.ClientTickSearchBuildQueue";
-        // With the stockBaseline property set, initialization is skipped but the queue is still
-        // drained every tick.
+        // With the stockBaseline property set, initialization and class preloading are skipped but
+        // the queue is still drained every tick.
         if (!Boolean.getBoolean("jeirewired.stockBaseline")) {
             OmniRuntime.invokeStatic(versionPackage + ".JeiRewired", "initialize");
+            OmniRuntime.invokeStatic(versionPackage + ".shared.jeirewired.ClientClassPreloader", "start");
         }
         NeoForge.EVENT_BUS.addListener(JeiRewiredNeoForge::tick);
     }
