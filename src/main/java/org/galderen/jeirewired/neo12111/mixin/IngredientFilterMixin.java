@@ -15,7 +15,7 @@ import mezz.jei.gui.overlay.elements.IElement;
 import mezz.jei.gui.search.IElementSearch;
 
 import org.galderen.jeirewired.neo12111.shared.jeirewired.EmptySearchOrder;
-import org.galderen.jeirewired.neo12111.shared.jeirewired.NativeRankOrder;
+import org.galderen.shared.jeirewired.NativeRankOrder;
 import org.galderen.jeirewired.neo12111.shared.jeirewired.RecentIngredientListCache;
 import org.galderen.jeirewired.neo12111.shared.jeirewired.SearchDiagnostics;
 import org.galderen.jeirewired.neo12111.shared.jeirewired.SearchDistinct;

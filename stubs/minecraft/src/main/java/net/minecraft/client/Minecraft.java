@@ -20,6 +20,9 @@ public class Minecraft extends class_310 {
     public Screen f_91080_;
     public final Options f_91066_ = new Options();
     public boolean stopped;
+    public File gameDirectory = new File(".");
+    public ClientLevel level;
+    public Screen screen;
 
     public static Minecraft getInstance() {
         return INSTANCE;

@@ -7,6 +7,8 @@ import java.util.function.Supplier;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IndexedSearchSnapshot;
+
 /**
  * Aggregate domains built from JEI's tracked collections. The caller supplies
  * the owner lifecycle and executor; this class only guarantees single-flight

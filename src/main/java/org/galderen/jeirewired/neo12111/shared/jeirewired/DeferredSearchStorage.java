@@ -19,6 +19,8 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 import net.minecraft.world.item.ItemStack;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Answers searches before the full index exists by combining shards published so far, per-shard
  * fallback data and entries added meanwhile. Once complete() installs the built storage, every

@@ -7,6 +7,8 @@ import java.util.List;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.NativeRankOrder;
+
 public final class EmptySearchOrder {
     /**
      * On unless the system property jeirewired.disableEmptyOrderCache is "true".

@@ -25,6 +25,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 // Drops repeated recipes from a stream, using a cheaper filter than Stream.distinct()
 // when the whole pipeline runs sequentially without a small limit
 public final class RecipeDistinct {

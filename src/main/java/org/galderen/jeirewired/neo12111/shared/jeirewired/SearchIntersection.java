@@ -12,6 +12,8 @@ import java.util.Set;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Identity-based intersection of search result sets. It always iterates the smallest set and
  * probes the others.

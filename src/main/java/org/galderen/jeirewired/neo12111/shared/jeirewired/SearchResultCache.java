@@ -9,6 +9,7 @@ import mezz.jei.gui.search.ElementPrefixParser;
 
 import org.galderen.quantified.api.CacheRequest;
 import org.galderen.quantified.api.QuantifiedAPI;
+import org.galderen.shared.jeirewired.IndexedSearchSnapshot;
 
 /**
  * Three in-memory tiers share one key format: result sets of up to 2048 go to the small tier, and

@@ -4,6 +4,7 @@ import mezz.jei.api.ingredients.IIngredientHelper;
 import mezz.jei.api.ingredients.subtypes.ISubtypeManager;
 import mezz.jei.api.ingredients.subtypes.UidContext;
 import mezz.jei.common.platform.Services;
+import mezz.jei.common.util.StackHelper;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -16,9 +17,11 @@ import net.minecraft.world.item.ItemStack;
  */
 public class ItemStackHelper implements IIngredientHelper<ItemStack> {
     private final ISubtypeManager subtypeManager;
+    private final StackHelper stackHelper;
 
     public ItemStackHelper(ISubtypeManager subtypeManager) {
         this.subtypeManager = subtypeManager;
+        this.stackHelper = new StackHelper(subtypeManager);
     }
 
     @Override
