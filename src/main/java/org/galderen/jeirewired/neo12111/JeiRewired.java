@@ -1,5 +1,6 @@
 package org.galderen.jeirewired.neo12111;
 
+import org.galderen.jeirewired.neo12111.shared.jeirewired.ClientClassPreloader;
 import org.galderen.jeirewired.neo12111.shared.jeirewired.SearchResultCache;
 import org.galderen.jeirewired.neo12111.shared.jeirewired.SortedResultCache;
 import org.galderen.quantified.api.QuantifiedAPI;
@@ -17,5 +18,6 @@ public final class JeiRewired {
         QuantifiedAPI.registerV2(MOD_ID, "JEI Rewired", VERSION);
         SearchResultCache.initialize();
         SortedResultCache.initialize();
+        ClientClassPreloader.start();
     }
 }
