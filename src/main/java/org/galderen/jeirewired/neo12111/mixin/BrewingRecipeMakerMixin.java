@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.galderen.jeirewired.neo12111.shared.jeirewired.BrewingRecipeIndex;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
 public abstract class BrewingRecipeMakerMixin {
@@ -21,12 +23,14 @@ public abstract class BrewingRecipeMakerMixin {
      */
     private static final ThreadLocal<IJeiBrewingRecipe> CURRENT_RECIPE = new ThreadLocal<>();
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Lmezz/jei/api/recipe/vanilla/IVanillaRecipeFactory;createBrewingRecipe(Ljava/util/List;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/resources/Identifier;)Lmezz/jei/api/recipe/vanilla/IJeiBrewingRecipe;"))
     private static IJeiBrewingRecipe jeirewired$captureRecipe(IVanillaRecipeFactory factory, List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, Identifier uid) {
         IJeiBrewingRecipe recipe = factory.createBrewingRecipe(ingredients, potionInput, potionOutput, uid);
         CURRENT_RECIPE.set(recipe);
         return recipe;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;stream()Ljava/util/stream/Stream;"))
     private static Stream<?> jeirewired$indexedLookup(Collection<?> recipes) {
         IJeiBrewingRecipe candidate = CURRENT_RECIPE.get();
         // With no captured recipe, every recipe is streamed as before.
@@ -39,6 +43,7 @@ public abstract class BrewingRecipeMakerMixin {
         return match == null ? recipes.stream() : Stream.of(match);
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;add(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackAdd(Collection<Object> recipes, Object value) {
         boolean added = recipes.add(value);
         // The index is told only about real changes, keeping it in step with the collection.
@@ -46,6 +51,7 @@ public abstract class BrewingRecipeMakerMixin {
         return added;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;remove(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackRemove(Collection<Object> recipes, Object value) {
         boolean removed = recipes.remove(value);
         // Mirrors the add path: the index forgets a recipe only if the collection actually held

@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(value = ElementSearch.class, remap = false)
@@ -35,6 +36,7 @@ public abstract class ElementSearchIndexMixin {
     @Shadow @Final private Map<Object, IListElement<?>> allElements;
     @Unique private List<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$prefixInfos;
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(ElementPrefixParser parser) {
         // Returning an empty collection keeps the constructor from building per-prefix indexes
         // itself; the saved prefixes are used at RETURN instead.
@@ -52,6 +54,7 @@ public abstract class ElementSearchIndexMixin {
 
     @Unique private long jeirewired$uidMapPutNanos;
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;buildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance, @Coerce Object index, Collection<IListElementInfo<?>> infos) {
         // Only the infos are kept so all prefix indexes can be built in one pass after
         // construction; the index passed in is ignored.
@@ -62,6 +65,7 @@ public abstract class ElementSearchIndexMixin {
     /**
      * Also records the ingredient manager, which the build at RETURN needs.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(ITypedIngredient ingredient, IIngredientManager ingredientManager) {
         jeirewired$manager = ingredientManager;
         // A start of 0 means timing is off; the per-call durations add up across calls.
@@ -72,6 +76,7 @@ public abstract class ElementSearchIndexMixin {
         return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(Map<Object, Object> map, Object uid, Object element) {
         // Identity check, so only puts into allElements are timed.
         boolean uidMap = (Object) map == allElements;

@@ -30,6 +30,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -230,6 +231,7 @@ public abstract class IngredientFilterMixin {
     }
 
     // Updates the hidden state of an element and records the initially visible elements.
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
     private boolean jeirewired$captureInitialVisibility(
             IngredientFilter instance,
             IListElement<?> element) {
@@ -348,10 +350,12 @@ public abstract class IngredientFilterMixin {
 
     @Shadow private static <T> Set<T> intersection(List<Set<T>> searchResults) { throw new AssertionError(); }
 
+    @Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"))
     private Set<IListElement<?>> jeirewired$searchIntersection(List<Set<IListElement<?>>> searchResults) {
         return SearchIntersection.intersect(searchResults);
     }
 
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$deduplicateSearchResults(Stream<IListElement<?>> stream) {
         // Without an owned search domain, null is passed as the domain.
         return SearchDistinct.sequential(stream, elementSearch instanceof SearchDomainOwner owner
@@ -359,6 +363,7 @@ public abstract class IngredientFilterMixin {
                 : null);
     }
 
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(
             Stream<IListElement<?>> stream,
             Comparator<? super IListElement<?>> comparator) {

@@ -19,6 +19,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(value = JeiStarter.class, remap = false)
@@ -111,10 +112,12 @@ public abstract class JeiStarterMixin implements AsyncJeiStart.Starter {
     /**
      * Every plugin phase goes through AsyncJeiStart.callOnPlugins.
      */
+    @Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"))
     private static void jeirewired$pluginPhase(String title, List<IModPlugin> plugins, Consumer<IModPlugin> call) {
         AsyncJeiStart.callOnPlugins(title, plugins, call);
     }
 
+    @Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/startup/JeiStarter;verifyClientRecipes(Lnet/minecraft/client/Minecraft;)V"))
     private void jeirewired$verifyOnClientThread(JeiStarter starter, Minecraft minecraft) {
         // Recipe verification is handed to the client thread, because start may be running on the
         // worker.

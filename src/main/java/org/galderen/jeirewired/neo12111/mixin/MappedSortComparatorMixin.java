@@ -5,6 +5,8 @@ import java.util.Comparator;
 import org.galderen.jeirewired.neo12111.shared.jeirewired.SortRankLookup;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 @Pseudo
 @Mixin(
@@ -17,6 +19,7 @@ import org.spongepowered.asm.mixin.Pseudo;
 public abstract class MappedSortComparatorMixin {
 
     // Key comparators are wrapped by SortRankLookup.identicalKeys.
+    @ModifyArg(method = "getDefaultSortOrder", at = @At(value = "INVOKE", target = "Ljava/util/Comparator;thenComparing(Ljava/util/Comparator;)Ljava/util/Comparator;"))
     private Comparator<String> jeirewired$reuseIdenticalKeys(Comparator<String> comparator) {
         return SortRankLookup.identicalKeys(comparator);
     }

@@ -8,6 +8,8 @@ import mezz.jei.library.recipes.collect.RecipeTypeData;
 
 import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = RecipeTypeData.class, remap = false)
 public abstract class RecipeHiddenMembershipMixin {
@@ -16,6 +18,7 @@ public abstract class RecipeHiddenMembershipMixin {
      * newSetFromMap requires visibility to be empty or it throws. The set writes through to that
      * map.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Collections;newSetFromMap(Ljava/util/Map;)Ljava/util/Set;"))
     private <T> Set<T> jeirewired$hiddenMembership(Map<T, Boolean> visibility) {
         return new IdentityMembershipSet<>(Collections.newSetFromMap(visibility));
     }

@@ -1,7 +1,7 @@
 package net.minecraft.resources;
 
 /**
- * Stand-in for Minecraft's Identifier, the 26.x name of ResourceLocation.
+ * Stand-in for Minecraft's Identifier, the name of ResourceLocation from 1.21.11 on.
  */
 public class Identifier extends ResourceLocation {
     protected Identifier(String namespace, String path) {

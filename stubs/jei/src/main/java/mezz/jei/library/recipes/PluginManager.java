@@ -11,6 +11,7 @@ import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.advanced.IRecipeManagerPlugin;
 import mezz.jei.api.recipe.category.IRecipeCategory;
+import mezz.jei.api.recipe.types.IRecipeType;
 import mezz.jei.library.recipes.collect.RecipeTypeData;
 
 /**
@@ -53,6 +54,26 @@ public class PluginManager {
                     .flatMap(focus -> getRecipes(plugin, recipeCategory, focus));
         }
         return getRecipes(plugin, recipeCategory);
+    }
+
+    /**
+     * The form of JEI for Minecraft 1.21.5 and later, by recipe type. The stand-in's plugins have
+     * no lookups by type, so the two lookups below find nothing.
+     */
+    private <T> Stream<T> getPluginRecipeStream(IRecipeManagerPlugin plugin, IRecipeType<T> recipeType, IFocusGroup focuses) {
+        if (!focuses.isEmpty()) {
+            return focuses.getAllFocuses().stream()
+                    .flatMap(focus -> getRecipes(plugin, recipeType, focus));
+        }
+        return getRecipes(plugin, recipeType);
+    }
+
+    private <T> Stream<T> getRecipes(IRecipeManagerPlugin plugin, IRecipeType<T> recipeType) {
+        return Stream.of();
+    }
+
+    private <T> Stream<T> getRecipes(IRecipeManagerPlugin plugin, IRecipeType<T> recipeType, IFocus<?> focus) {
+        return Stream.of();
     }
 
     private Stream<RecipeType<?>> getRecipeTypes(IRecipeManagerPlugin plugin, IFocus<?> focus) {

@@ -2,6 +2,7 @@ package mezz.jei.api.recipe.vanilla;
 
 import java.util.List;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -10,4 +11,11 @@ import net.minecraft.world.item.ItemStack;
  */
 public interface IVanillaRecipeFactory {
     IJeiBrewingRecipe createBrewingRecipe(List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, ResourceLocation uid);
+
+    /**
+     * The form of JEI for Minecraft 1.21.11 and later, whose uid is an Identifier.
+     */
+    default IJeiBrewingRecipe createBrewingRecipe(List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, Identifier uid) {
+        return createBrewingRecipe(ingredients, potionInput, potionOutput, (ResourceLocation) uid);
+    }
 }
