@@ -54,7 +54,7 @@ public abstract class ElementSearchIndexMixin {
 
     @Unique private long jeirewired$uidMapPutNanos;
 
-    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;buildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildSearchIndex(Lmezz/jei/gui/search/ElementSearchIndex;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance, @Coerce Object index, Collection<IListElementInfo<?>> infos) {
         // Only the infos are kept so all prefix indexes can be built in one pass after
         // construction; the index passed in is ignored.

@@ -21,7 +21,7 @@ public abstract class RecipeFocusLinkStorageMixin {
     /**
      * The value returned by FocusLinkStorage.put is passed back unchanged.
      */
-    @Redirect(method = "setFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
+    @Redirect(method = "addFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$storeLinks(Map<Object, Object> links, Object recipe, Object recipeLinks) {
         return this.jeirewired$focusLinks.put(links, recipe, recipeLinks);
     }

@@ -1,5 +1,8 @@
 package mezz.jei.library.ingredients;
 
+import it.unimi.dsi.fastutil.ints.IntArraySet;
+import it.unimi.dsi.fastutil.ints.IntSet;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +19,7 @@ import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.common.ingredients.TypedIngredient;
 
+import net.minecraft.class_1856;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 
@@ -44,9 +48,13 @@ public class DisplayIngredientAcceptor implements IIngredientAcceptor<DisplayIng
         return this;
     }
 
-    @SuppressWarnings("unchecked")
     public DisplayIngredientAcceptor addIngredients(Ingredient ingredient) {
-        for (ItemStack stack : ingredient.m_43908_()) {
+        return addIngredients((class_1856) ingredient);
+    }
+
+    @SuppressWarnings("unchecked")
+    public DisplayIngredientAcceptor addIngredients(class_1856 ingredient) {
+        for (ItemStack stack : ingredient.method_8105()) {
             addIngredient(VanillaTypes.ITEM_STACK, stack);
         }
         return this;

@@ -16,7 +16,8 @@ import mezz.jei.library.recipes.collect.RecipeTypeData;
 
 /**
  * Stand-in for JEI's PluginManager: asks every recipe manager plugin for the recipes and recipe
- * types of a focus group; a plugin that throws is dropped.
+ * types of a focus group; a plugin that throws is dropped. The per-plugin lookups come in the
+ * forms of JEI for 1.20.1 (IRecipeCategory) and of JEI for 26.x (IRecipeType).
  */
 public class PluginManager {
     private List<IRecipeManagerPlugin> plugins = new ArrayList<>();
@@ -56,24 +57,12 @@ public class PluginManager {
         return getRecipes(plugin, recipeCategory);
     }
 
-    /**
-     * The form of JEI for Minecraft 1.21.5 and later, by recipe type. The stand-in's plugins have
-     * no lookups by type, so the two lookups below find nothing.
-     */
     private <T> Stream<T> getPluginRecipeStream(IRecipeManagerPlugin plugin, IRecipeType<T> recipeType, IFocusGroup focuses) {
         if (!focuses.isEmpty()) {
             return focuses.getAllFocuses().stream()
                     .flatMap(focus -> getRecipes(plugin, recipeType, focus));
         }
         return getRecipes(plugin, recipeType);
-    }
-
-    private <T> Stream<T> getRecipes(IRecipeManagerPlugin plugin, IRecipeType<T> recipeType) {
-        return Stream.of();
-    }
-
-    private <T> Stream<T> getRecipes(IRecipeManagerPlugin plugin, IRecipeType<T> recipeType, IFocus<?> focus) {
-        return Stream.of();
     }
 
     private Stream<RecipeType<?>> getRecipeTypes(IRecipeManagerPlugin plugin, IFocus<?> focus) {
@@ -86,6 +75,17 @@ public class PluginManager {
 
     private <T> Stream<T> getRecipes(IRecipeManagerPlugin plugin, IRecipeCategory<T> recipeCategory, IFocus<?> focus) {
         return safeCallPlugin(plugin, () -> plugin.getRecipes(recipeCategory, focus).stream(), Stream.of());
+    }
+
+    /**
+     * The recipe manager plugin stand-in has no lookups by the newer IRecipeType.
+     */
+    private <T> Stream<T> getRecipes(IRecipeManagerPlugin plugin, IRecipeType<T> recipeType) {
+        return Stream.of();
+    }
+
+    private <T> Stream<T> getRecipes(IRecipeManagerPlugin plugin, IRecipeType<T> recipeType, IFocus<?> focus) {
+        return Stream.of();
     }
 
     private <T> T safeCallPlugin(IRecipeManagerPlugin plugin, Supplier<T> supplier, T defaultValue) {

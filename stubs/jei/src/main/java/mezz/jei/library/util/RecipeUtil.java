@@ -1,14 +1,21 @@
 package mezz.jei.library.util;
 
+import net.minecraft.class_1860;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeInput;
 
 /**
  * Stand-in for JEI's recipe helpers.
  */
 public class RecipeUtil {
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static ItemStack assembleResultItem(Object input, Recipe recipe) {
+    public static ItemStack assembleResultItem(Object input, class_1860 recipe) {
+        return ((Recipe) recipe).assemble(input);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static ItemStack assembleResultItem(RecipeInput input, Recipe recipe) {
         return recipe.assemble(input);
     }
 }

@@ -11,7 +11,7 @@ import java.util.Set;
 import mezz.jei.api.recipe.category.IRecipeCategory;
 
 /**
- * Stand-in for JEI's recipes of one category, and those of them that are hidden.
+ * Stand-in for JEI's recipes of one category, those of them that are hidden, and their focus links.
  */
 public class RecipeTypeData<T> {
     private final IRecipeCategory<T> recipeCategory;
@@ -42,7 +42,7 @@ public class RecipeTypeData<T> {
     /**
      * Stores the focus-linked slot groups of one recipe; an empty list means the recipe has none.
      */
-    public void setFocusLinks(T recipe, List<?> links) {
+    public void addFocusLinks(T recipe, List<?> links) {
         focusLinks.put(recipe, links);
     }
 

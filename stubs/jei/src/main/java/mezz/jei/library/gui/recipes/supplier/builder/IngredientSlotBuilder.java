@@ -7,7 +7,7 @@ import mezz.jei.api.ingredients.ITypedIngredient;
 import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.library.ingredients.DisplayIngredientAcceptor;
 
-import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.class_1856;
 
 /**
  * Stand-in for JEI's builder of one recipe slot's ingredients.
@@ -30,7 +30,7 @@ public class IngredientSlotBuilder {
         return this;
     }
 
-    public IngredientSlotBuilder addIngredients(Ingredient ingredient) {
+    public IngredientSlotBuilder addIngredients(class_1856 ingredient) {
         this.ingredients.addIngredients(ingredient);
         return this;
     }
