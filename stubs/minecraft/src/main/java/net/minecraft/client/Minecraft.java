@@ -19,6 +19,11 @@ public class Minecraft extends class_310 {
     public LocalPlayer f_91074_;
     public Screen f_91080_;
     public final Options f_91066_ = new Options();
+    public File gameDirectory = f_91069_;
+    public ClientLevel level;
+    public LocalPlayer player;
+    public Screen screen;
+    public final Options options = f_91066_;
     public boolean stopped;
 
     public static Minecraft getInstance() {
@@ -35,5 +40,13 @@ public class Minecraft extends class_310 {
 
     public void m_91395_() {
         stopped = true;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
+    public void stop() {
+        m_91395_();
     }
 }

@@ -5,4 +5,5 @@ package net.minecraft.client;
  */
 public class Options {
     public boolean f_92126_ = true;
+    public boolean pauseOnLostFocus = true;
 }

@@ -7,6 +7,8 @@ import java.util.function.Supplier;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IndexedSearchSnapshot;
+
 /**
  * Publishes one JEI ingredient domain for a recipe-data generation.
  */

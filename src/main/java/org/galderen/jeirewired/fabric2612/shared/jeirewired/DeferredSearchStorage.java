@@ -19,6 +19,8 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 import net.minecraft.world.item.ItemStack;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Answers queries while the full index is still being built by merging published shard indexes,
  * source strings, snapshot arrays and late puts. Once complete is called it only delegates to the

@@ -4,6 +4,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * For IdentityHashMap maps, keys mapped to the very List.of() instance are held in a set instead
  * of the map. One set serves every map passed to this instance.

@@ -26,6 +26,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Removes duplicates from a stream without changing its results. For sequential pipelines it uses
  * a compact seen-set filter at the head of the stream. Otherwise it falls back to Stream.distinct

@@ -9,6 +9,7 @@ import mezz.jei.gui.search.ElementPrefixParser;
 
 import org.galderen.quantified.api.CacheRequest;
 import org.galderen.quantified.api.QuantifiedAPI;
+import org.galderen.shared.jeirewired.IndexedSearchSnapshot;
 
 /**
  * Three memory-only caches with a 45-second lifetime, picked by result size: up to 2,048 results

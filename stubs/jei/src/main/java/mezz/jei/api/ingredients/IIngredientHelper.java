@@ -4,7 +4,7 @@ import java.util.stream.Stream;
 
 import mezz.jei.api.ingredients.subtypes.UidContext;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Stand-in for JEI's ingredient helper, with the members the mod calls.
@@ -22,7 +22,7 @@ public interface IIngredientHelper<V> {
         return true;
     }
 
-    default Stream<ResourceLocation> getTagStream(V ingredient) {
+    default Stream<Identifier> getTagStream(V ingredient) {
         return Stream.empty();
     }
 }

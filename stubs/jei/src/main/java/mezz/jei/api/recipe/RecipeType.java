@@ -1,11 +1,13 @@
 package mezz.jei.api.recipe;
 
+import mezz.jei.api.recipe.types.IRecipeType;
+
 import net.minecraft.resources.ResourceLocation;
 
 /**
  * Stand-in for JEI's recipe type: a uid and the recipe class.
  */
-public final class RecipeType<T> {
+public final class RecipeType<T> implements IRecipeType<T> {
     private final ResourceLocation uid;
     private final Class<? extends T> recipeClass;
 
@@ -18,10 +20,12 @@ public final class RecipeType<T> {
         return new RecipeType<>(ResourceLocation.fromNamespaceAndPath(namespace, path), recipeClass);
     }
 
+    @Override
     public ResourceLocation getUid() {
         return uid;
     }
 
+    @Override
     public Class<? extends T> getRecipeClass() {
         return recipeClass;
     }

@@ -12,6 +12,7 @@ import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.common.config.IIngredientFilterConfig;
 
 import net.minecraft.network.chat.FormattedText;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -108,6 +109,11 @@ public class ListElementInfo<V> implements IListElementInfo<V> {
     @Override
     public ResourceLocation getResourceLocation() {
         return resourceLocation;
+    }
+
+    public Identifier getIdentifier() {
+        return resourceLocation instanceof Identifier identifier ? identifier
+                : Identifier.fromNamespaceAndPath(resourceLocation.getNamespace(), resourceLocation.getPath());
     }
 
     @Override

@@ -25,6 +25,18 @@ public class BlockableEventLoop<R extends Runnable> extends class_1255<R> {
         method_18858(task);
     }
 
+    public int getPendingTasksCount() {
+        return method_21684();
+    }
+
+    public void managedBlock(BooleanSupplier done) {
+        method_18857(done);
+    }
+
+    public CompletableFuture<Void> submit(Runnable task) {
+        return method_18859(task);
+    }
+
     public int m_18696_() {
         return method_21684();
     }

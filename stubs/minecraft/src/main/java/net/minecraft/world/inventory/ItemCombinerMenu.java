@@ -9,4 +9,8 @@ public class ItemCombinerMenu extends class_4861 {
     public void m_6640_() {
         method_24928();
     }
+
+    public void createResult() {
+        method_24928();
+    }
 }

@@ -22,4 +22,12 @@ public class Slot {
     public void m_5852_(ItemStack stack) {
         container.m_6836_(index, stack);
     }
+
+    public ItemStack getItem() {
+        return m_7993_();
+    }
+
+    public void set(ItemStack stack) {
+        m_5852_(stack);
+    }
 }

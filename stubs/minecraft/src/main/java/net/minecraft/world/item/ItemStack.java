@@ -45,4 +45,14 @@ public class ItemStack extends class_1799 {
     public static boolean m_41728_(ItemStack left, ItemStack right) {
         return method_7973(left, right);
     }
+
+    public static boolean matches(ItemStack left, ItemStack right) {
+        return left.count == right.count && method_7973(left, right);
+    }
+
+    public ItemStack copy() {
+        ItemStack copy = new ItemStack(item, count);
+        copy.potion = potion;
+        return copy;
+    }
 }
