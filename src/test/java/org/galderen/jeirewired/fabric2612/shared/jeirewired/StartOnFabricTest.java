@@ -1,0 +1,56 @@
+package org.galderen.jeirewired.fabric2612.shared.jeirewired;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.Minecraft;
+
+import org.galderen.omni.jeirewired.fabric.UniversalFabricEntrypoint;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class StartOnFabricTest {
+    @BeforeEach
+    @AfterEach
+    void reset() throws ReflectiveOperationException {
+        System.clearProperty("minecraft.version");
+        // The universal entry point keeps its port's entry class for the JVM; other ports' start
+        // tests run in the same one.
+        Field delegate = UniversalFabricEntrypoint.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        delegate.set(null, null);
+    }
+
+    @Test
+    void fabric2612StartInitializesThePortAndDrainsTheQueueAtTickEnd() {
+        Minecraft minecraft = Minecraft.getInstance();
+        System.setProperty("minecraft.version", "26.1.2");
+        UniversalFabricEntrypoint entrypoint = new UniversalFabricEntrypoint();
+        entrypoint.onInitialize();
+        assertNotNull(SortedResultCache.cache);
+        entrypoint.onInitializeClient();
+
+        AtomicInteger slices = new AtomicInteger();
+        ClientTickSearchBuildQueue.enqueue(ClientTickSearchBuildQueue.beginGeneration(), deadline -> {
+            slices.incrementAndGet();
+            return true;
+        });
+        assertEquals(0, slices.get());
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+        assertEquals(1, slices.get());
+    }
+
+    @Test
+    void unsupportedVersionFailsWithOmniRuntimeMessage() {
+        System.setProperty("minecraft.version", "26.0");
+        IllegalStateException failure = assertThrows(IllegalStateException.class,
+                () -> new UniversalFabricEntrypoint().onInitialize());
+        assertEquals("JEI Rewired 1.3.4 has no payload for Minecraft 26.0", failure.getMessage());
+    }
+}
