@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.galderen.jeirewired.fabric2612.shared.jeirewired.BrewingRecipeIndex;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
 public abstract class BrewingRecipeMakerMixin {
@@ -24,6 +26,7 @@ public abstract class BrewingRecipeMakerMixin {
     /**
      * Creates the recipe as requested and remembers it for the lookup that follows.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Lmezz/jei/api/recipe/vanilla/IVanillaRecipeFactory;createBrewingRecipe(Ljava/util/List;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/resources/Identifier;)Lmezz/jei/api/recipe/vanilla/IJeiBrewingRecipe;"))
     private static IJeiBrewingRecipe jeirewired$captureRecipe(IVanillaRecipeFactory factory,
                                                               List<ItemStack> ingredients, ItemStack potionInput,
                                                               ItemStack potionOutput, Identifier uid) {
@@ -33,6 +36,7 @@ public abstract class BrewingRecipeMakerMixin {
     }
 
     @SuppressWarnings("unchecked")
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;stream()Ljava/util/stream/Stream;"))
     private static Stream<?> jeirewired$indexedLookup(Collection<?> recipes) {
         // With no captured recipe, the caller scans the whole collection as before.
         IJeiBrewingRecipe candidate = CURRENT_RECIPE.get();
@@ -49,6 +53,7 @@ public abstract class BrewingRecipeMakerMixin {
     /**
      * The index is told only when the collection actually changed, which keeps the two in step.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;add(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackAdd(Collection<Object> recipes, Object recipe) {
         boolean added = recipes.add(recipe);
         if (added) {
@@ -60,6 +65,7 @@ public abstract class BrewingRecipeMakerMixin {
     /**
      * Same rule as adding: the index is updated only on a real removal.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;remove(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackRemove(Collection<Object> recipes, Object recipe) {
         boolean removed = recipes.remove(recipe);
         if (removed) {

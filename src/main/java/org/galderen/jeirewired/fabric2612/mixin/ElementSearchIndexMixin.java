@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -49,6 +50,7 @@ public abstract class ElementSearchIndexMixin {
      * Copies every prefix info and hands the constructor an empty list. The original per-prefix
      * loop then has nothing to build.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(ElementPrefixParser parser) {
         this.jeirewired$prefixInfos = new ArrayList<>(parser.allPrefixInfos());
         return List.of();
@@ -58,6 +60,7 @@ public abstract class ElementSearchIndexMixin {
      * Records the infos instead of indexing them, and marks that the per-index rebuild path was
      * taken.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuild(Ljava/util/Map;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance, @Coerce Object index,
                                               Collection<IListElementInfo<?>> infos) {
         this.jeirewired$usesPerIndexRebuild = true;
@@ -68,6 +71,7 @@ public abstract class ElementSearchIndexMixin {
      * Keeps the manager for the later build. UID lookups are timed only while diagnostics are
      * enabled, and a start value of 0 means timing is off.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(ITypedIngredient ingredient,
                                             IIngredientManager ingredientManager) {
         this.jeirewired$manager = ingredientManager;
@@ -80,6 +84,7 @@ public abstract class ElementSearchIndexMixin {
         return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(Map<Object, Object> map, Object uid, Object element) {
         // Only puts into allElements are timed. Puts into other maps pass straight through.
         boolean uidMap = (Object) map == this.allElements;

@@ -9,6 +9,8 @@ import mezz.jei.gui.overlay.ingredients.IngredientGrid;
 import org.galderen.jeirewired.fabric2612.shared.jeirewired.RectangleIntersections;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Grid intersection checks use RectangleIntersections unless the system property
@@ -21,6 +23,7 @@ public abstract class IngredientGridIntersectionsMixin {
     private static final boolean JEIREWIRED_GRID_INTERSECTIONS =
             !Boolean.getBoolean("jeirewired.disableGridIntersections");
 
+    @Redirect(method = { "updateBounds", "calculateBlockedSlotPercentage" }, at = @At(value = "INVOKE", target = "Lmezz/jei/common/util/MathUtil;intersects(Ljava/util/Collection;Lmezz/jei/common/util/ImmutableRect2i;)Z"))
     private static boolean jeirewired$intersects(
             Collection<ImmutableRect2i> areas,
             ImmutableRect2i rectangle) {

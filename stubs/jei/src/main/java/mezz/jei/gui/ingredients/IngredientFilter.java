@@ -52,13 +52,14 @@ public class IngredientFilter implements IIngredientFilter {
         this.elementPrefixParser = new ElementPrefixParser(ingredientManager, config);
         this.elementSearch = new ElementSearch(elementPrefixParser);
         for (IListElementInfo<?> ingredient : ingredients) {
-            addIngredient(ingredient);
+            updateHiddenState(ingredient.getElement());
+            this.elementSearch.add(ingredient, ingredientManager);
         }
     }
 
     public <V> void addIngredient(IListElementInfo<V> info) {
         updateHiddenState(info.getElement());
-        this.elementSearch.add(info);
+        this.elementSearch.add(info, ingredientManager);
         invalidateCache();
     }
 

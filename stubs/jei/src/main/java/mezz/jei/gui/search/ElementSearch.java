@@ -2,10 +2,15 @@ package mezz.jei.gui.search;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.api.search.ISearchStorage;
 import mezz.jei.common.search.CombinedSearchables;
 import mezz.jei.common.search.PrefixInfo;
@@ -15,19 +20,48 @@ import mezz.jei.gui.ingredients.IListElement;
 import mezz.jei.gui.ingredients.IListElementInfo;
 
 /**
- * Stand-in for JEI's element search: one storage per prefix. A token without a prefix searches
- * every prefix that needs none.
+ * Stand-in for JEI's element search: one storage per prefix, and the elements by uid. A token
+ * without a prefix searches every prefix that needs none. Built with its first elements, it indexes
+ * them into every prefix's storage.
  */
 public class ElementSearch implements IElementSearch {
+    private final ElementPrefixParser elementPrefixParser;
     private final Map<PrefixInfo<IListElementInfo<?>, IListElement<?>>, PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> prefixedSearchables = new IdentityHashMap<>();
     private final CombinedSearchables<IListElement<?>> combinedSearchables = new CombinedSearchables<>();
+    private final Map<Object, IListElement<?>> allElements = new HashMap<>();
 
     public ElementSearch(ElementPrefixParser elementPrefixParser) {
+        this(elementPrefixParser, null, List.of());
+    }
+
+    public ElementSearch(ElementPrefixParser elementPrefixParser, IIngredientManager ingredientManager, Collection<IListElementInfo<?>> infos) {
+        this.elementPrefixParser = elementPrefixParser;
+        for (IListElementInfo<?> info : infos) {
+            allElements.put(getUid(info.getTypedIngredient(), ingredientManager), info.getElement());
+        }
         for (PrefixInfo<IListElementInfo<?>, IListElement<?>> prefixInfo : elementPrefixParser.allPrefixInfos()) {
             ISearchStorage<IListElement<?>> storage = prefixInfo.createStorageBuilder().build();
             PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable = new PrefixedSearchable<>(storage, prefixInfo);
             prefixedSearchables.put(prefixInfo, searchable);
             combinedSearchables.addSearchable(searchable);
+        }
+        rebuild(prefixedSearchables, infos);
+    }
+
+    private static <T> Object getUid(ITypedIngredient<T> typedIngredient, IIngredientManager ingredientManager) {
+        return ingredientManager.getIngredientHelper(typedIngredient.getType()).getUid(typedIngredient.getIngredient(), UidContext.Ingredient);
+    }
+
+    private void rebuild(Map<PrefixInfo<IListElementInfo<?>, IListElement<?>>, PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> index,
+                         Collection<IListElementInfo<?>> infos) {
+        for (PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable : index.values()) {
+            if (searchable.getMode() != SearchMode.DISABLED) {
+                for (IListElementInfo<?> info : infos) {
+                    for (String string : searchable.getStrings(info)) {
+                        searchable.getSearchStorage().put(string, info.getElement());
+                    }
+                }
+            }
         }
     }
 
@@ -48,21 +82,13 @@ public class ElementSearch implements IElementSearch {
     }
 
     @Override
-    public void add(IListElementInfo<?> info) {
-        for (PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable : prefixedSearchables.values()) {
-            if (searchable.getMode() != SearchMode.DISABLED) {
-                for (String string : searchable.getStrings(info)) {
-                    searchable.getSearchStorage().put(string, info.getElement());
-                }
-            }
-        }
+    public <T> void add(IListElementInfo<T> info, IIngredientManager ingredientManager) {
+        addAll(List.of(info));
     }
 
     @Override
     public void addAll(Collection<IListElementInfo<?>> infos) {
-        for (IListElementInfo<?> info : infos) {
-            add(info);
-        }
+        rebuild(prefixedSearchables, infos);
     }
 
     @Override

@@ -3,6 +3,7 @@ package mezz.jei.gui.search;
 import java.util.Collection;
 import java.util.Set;
 
+import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.gui.ingredients.IListElement;
 import mezz.jei.gui.ingredients.IListElementInfo;
 
@@ -10,7 +11,7 @@ import mezz.jei.gui.ingredients.IListElementInfo;
  * Stand-in for JEI's element search.
  */
 public interface IElementSearch {
-    void add(IListElementInfo<?> info);
+    <T> void add(IListElementInfo<T> info, IIngredientManager ingredientManager);
 
     void addAll(Collection<IListElementInfo<?>> infos);
 

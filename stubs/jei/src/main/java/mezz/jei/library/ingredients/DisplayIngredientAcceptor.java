@@ -1,12 +1,19 @@
 package mezz.jei.library.ingredients;
 
+import it.unimi.dsi.fastutil.ints.IntArraySet;
+import it.unimi.dsi.fastutil.ints.IntSet;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.gui.builder.IIngredientAcceptor;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.recipe.IFocus;
+import mezz.jei.api.recipe.IFocusGroup;
+import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.common.ingredients.TypedIngredient;
 
@@ -52,5 +59,20 @@ public class DisplayIngredientAcceptor implements IIngredientAcceptor<DisplayIng
 
     public List<ITypedIngredient<?>> getAllIngredients() {
         return List.copyOf(ingredients);
+    }
+
+    /**
+     * The indexes of the displayed ingredients that a focus of this role names.
+     */
+    public IntSet getMatches(IFocusGroup focuses, RecipeIngredientRole role) {
+        IntSet matches = new IntArraySet();
+        for (IFocus<?> focus : focuses.getAllFocuses()) {
+            for (int i = 0; i < ingredients.size(); i++) {
+                if (focus.getRole() == role && Objects.equals(ingredients.get(i).getIngredient(), focus.getTypedValue().getIngredient())) {
+                    matches.add(i);
+                }
+            }
+        }
+        return matches;
     }
 }

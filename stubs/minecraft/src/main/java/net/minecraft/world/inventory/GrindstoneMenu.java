@@ -6,4 +6,6 @@ import net.minecraft.class_3803;
  * Stand-in for Minecraft's GrindstoneMenu.
  */
 public class GrindstoneMenu extends class_3803 {
+    private void createResult() {
+    }
 }

@@ -2,6 +2,7 @@ package mezz.jei.api.recipe.vanilla;
 
 import java.util.List;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -10,4 +11,8 @@ import net.minecraft.world.item.ItemStack;
  */
 public interface IVanillaRecipeFactory {
     IJeiBrewingRecipe createBrewingRecipe(List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, ResourceLocation uid);
+
+    default IJeiBrewingRecipe createBrewingRecipe(List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, Identifier uid) {
+        return createBrewingRecipe(ingredients, potionInput, potionOutput, (ResourceLocation) uid);
+    }
 }

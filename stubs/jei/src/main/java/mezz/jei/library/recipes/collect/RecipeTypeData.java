@@ -5,17 +5,20 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import mezz.jei.api.recipe.category.IRecipeCategory;
 
 /**
- * Stand-in for JEI's recipes of one category, and those of them that are hidden.
+ * Stand-in for JEI's recipes of one category, those of them that are hidden, and each recipe's
+ * focus links.
  */
 public class RecipeTypeData<T> {
     private final IRecipeCategory<T> recipeCategory;
     private final List<T> recipes = new ArrayList<>();
     private final Set<T> hiddenRecipes = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<T, List<?>> focusLinks = new IdentityHashMap<>();
 
     public RecipeTypeData(IRecipeCategory<T> recipeCategory) {
         this.recipeCategory = recipeCategory;
@@ -35,5 +38,13 @@ public class RecipeTypeData<T> {
 
     public Set<T> getHiddenRecipes() {
         return hiddenRecipes;
+    }
+
+    public void setFocusLinks(T recipe, List<?> links) {
+        focusLinks.put(recipe, links);
+    }
+
+    public List<?> getFocusLinks(T recipe) {
+        return focusLinks.get(recipe);
     }
 }
