@@ -100,12 +100,11 @@ class SearchJobsTest {
         // Tooltip strings are read on the client thread, tick by tick; queries are answered meanwhile.
         assertFalse(tooltipStorage.hasBuiltIndex());
         assertEquals(glowing, query(tooltips, "glow"));
-        for (int tick = 0; tick < 5_000 && !tooltipStorage.hasBuiltIndex(); tick++) {
+        for (int tick = 0; tick < 5_000 && !SearchIndexBuilder.hasBuiltIndexesForBenchmark(searchables); tick++) {
             ClientTickSearchBuildQueue.drain();
             Thread.sleep(1);
         }
-        assertTrue(tooltipStorage.hasBuiltIndex());
-        SearchIndexBuilder.awaitReadyForBenchmark(searchables);
+        assertTrue(SearchIndexBuilder.hasBuiltIndexesForBenchmark(searchables));
 
         assertEquals(glowing, query(tooltips, "glow"));
         assertEquals(expected(infos, info -> info.getNames().get(0).contains("item7")), query(names, "item7"));

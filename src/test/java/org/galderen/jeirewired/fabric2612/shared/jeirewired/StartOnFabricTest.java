@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.google.gson.JsonParser;
+
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 
 import org.galderen.omni.jeirewired.fabric.UniversalFabricEntrypoint;
+import org.galderen.stubs.launch.Launch;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,6 +48,20 @@ class StartOnFabricTest {
         assertEquals(0, slices.get());
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
         assertEquals(1, slices.get());
+    }
+
+    @Test
+    void exactlyThisPortsMixinConfigAppliesOnFabric2612() {
+        List<String> configs = Launch.strings(JsonParser.parseString(Launch.resource("fabric.mod.json"))
+                .getAsJsonObject().getAsJsonArray("mixins"));
+        System.setProperty("minecraft.version", "26.1.2");
+        assertEquals(List.of("jeirewired-fabric2612.mixins.json"), Launch.applyMixinConfigs("fabric", configs));
+        System.setProperty("minecraft.version", "26.2");
+        assertEquals(List.of(), Launch.applyMixinConfigs("fabric", List.of("jeirewired-fabric2612.mixins.json")));
+        System.setProperty("minecraft.version", "26.1.2");
+        UniversalMixinConfigPlugin plugin = new UniversalMixinConfigPlugin();
+        plugin.onLoad("org.galderen.jeirewired.neo2612.mixin");
+        assertEquals(false, plugin.shouldApplyMixin(null, "org.galderen.jeirewired.neo2612.mixin.JeiStarterMixin"));
     }
 
     @Test
