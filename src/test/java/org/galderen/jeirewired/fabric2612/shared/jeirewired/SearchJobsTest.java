@@ -136,6 +136,13 @@ class SearchJobsTest {
         ElementPrefixParser.TokenInfo shortToken = new ElementPrefixParser.TokenInfo("i", ElementPrefixParser.NO_PREFIX);
         SearchResultCache.put(search, 1, shortToken, first);
         assertNull(SearchResultCache.get(search, 1, shortToken));
+
+        RecentIngredientListCache lists = new RecentIngredientListCache();
+        lists.put(1, TEXT, elements, "stone", List.of("stone"));
+        lists.put(1, TEXT, elements, "all", Collections.nCopies(2_049, "x"));
+        assertEquals(List.of("stone"), lists.get(1, TEXT, elements, "stone"));
+        assertNull(lists.get(1, TEXT, elements, "all"), "long lists are not kept");
+        assertNull(lists.get(2, TEXT, elements, "stone"), "a new generation drops every list");
     }
 
     @Test
@@ -174,6 +181,12 @@ class SearchJobsTest {
         assertEquals(0, comparisons.get(), "a subset of the stored order is not compared again");
 
         assertEquals(expected, NativeRankOrder.order(subset));
+        EmptySearchOrder emptySearch = new EmptySearchOrder();
+        IListElement<?>[] domain = elements.toArray(IListElement<?>[]::new);
+        List<IListElement<?>> order = emptySearch.get(domain, shuffled);
+        assertEquals(elements, order);
+        assertSame(order, emptySearch.get(domain, shuffled));
+        assertNull(emptySearch.get(new IListElement<?>[0], subset.subList(0, 255)), "small lists have no kept order");
         assertTrue(NativeRankOrder.initiallyOrdered(elements));
         assertFalse(NativeRankOrder.initiallyOrdered(shuffled));
         List<IListElement<?>> clash = List.of(elements.get(0), elements.get(1));
