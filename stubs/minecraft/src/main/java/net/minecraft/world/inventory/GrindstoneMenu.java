@@ -11,6 +11,10 @@ public class GrindstoneMenu extends class_3803 {
         resultUpdates++;
     }
 
+    private void createResult() {
+        method_16695();
+    }
+
     public void m_6199_(Container container) {
         slotsChanged(container);
     }

@@ -46,6 +46,14 @@ public class ItemStack extends class_1799 {
         return isEnchantable();
     }
 
+    public ItemStack copy() {
+        return (ItemStack) method_7972();
+    }
+
+    public static boolean matches(ItemStack left, ItemStack right) {
+        return method_7973(left, right);
+    }
+
     public static boolean m_41728_(ItemStack left, ItemStack right) {
         return method_7973(left, right);
     }
