@@ -23,7 +23,7 @@ public abstract class RecipeFocusLinkStorageMixin {
     /**
      * Both helpers only delegate to the per-instance storage and pass the map argument along.
      */
-    @Redirect(method = "setFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
+    @Redirect(method = "addFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$storeLinks(Map<Object, Object> map, Object recipe, Object links) {
         return jeirewired$focusLinks.put(map, recipe, links);
     }

@@ -98,7 +98,7 @@ public abstract class ElementSearchIndexMixin {
     private Collection<IListElementInfo<?>> jeirewired$infos;
 
     @SuppressWarnings("rawtypes")
-    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildSearchIndex(Lmezz/jei/gui/search/ElementSearchIndex;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance, @Coerce Object index, Collection<IListElementInfo<?>> infos) {
         // Records that the constructor took the per-index rebuild path and keeps the infos instead
         // of building now.

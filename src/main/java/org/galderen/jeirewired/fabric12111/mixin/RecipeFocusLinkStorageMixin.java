@@ -21,7 +21,7 @@ public abstract class RecipeFocusLinkStorageMixin {
      * Writes go through the storage together with the target's links map, so reads must pass that
      * same map.
      */
-    @Redirect(method = "setFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
+    @Redirect(method = "addFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$storeLinks(Map<Object, Object> links, Object recipe, Object recipeLinks) {
         return jeirewired$focusLinks.put(links, recipe, recipeLinks);
     }

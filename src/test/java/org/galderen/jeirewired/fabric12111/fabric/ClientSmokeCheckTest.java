@@ -66,6 +66,7 @@ class ClientSmokeCheckTest {
                 return null;
             }
         });
+        minecraft.field_1755 = null;
         try {
             for (int tick = 0; tick < 50; tick++) {
                 ClientSmokeCheck.tick(minecraft);

@@ -52,7 +52,7 @@ class StartOnFabricTest {
     @Test
     void onFabric12111OnlyThisPortsMixinConfigApplies() {
         List<String> configs = List.of("jeirewired-forge1201.mixins.json", "jeirewired-fabric1201.mixins.json",
-                "jeirewired-fabric12111.mixins.json", "jeirewired-neo2612.mixins.json");
+                "jeirewired-fabric12111.mixins.json", "jeirewired-fabric2612.mixins.json", "jeirewired-neo12111.mixins.json");
         System.setProperty("minecraft.version", "1.21.11");
         assertEquals(List.of("jeirewired-fabric12111.mixins.json"), Launch.applyMixinConfigs("fabric", configs));
         System.setProperty("minecraft.version", "1.21.1");

@@ -3,6 +3,7 @@ package mezz.jei.library.util;
 import net.minecraft.class_1860;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeInput;
 
 /**
  * Stand-in for JEI's recipe helpers.
@@ -11,5 +12,10 @@ public class RecipeUtil {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static ItemStack assembleResultItem(Object input, class_1860 recipe) {
         return ((Recipe) recipe).assemble(input);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static ItemStack assembleResultItem(RecipeInput input, Recipe recipe) {
+        return recipe.assemble(input);
     }
 }

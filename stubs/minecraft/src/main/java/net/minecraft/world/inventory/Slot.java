@@ -12,6 +12,10 @@ public class Slot extends class_1735 {
         super(container, index);
     }
 
+    public ItemStack getItem() {
+        return (ItemStack) method_7677();
+    }
+
     public ItemStack m_7993_() {
         return (ItemStack) method_7677();
     }

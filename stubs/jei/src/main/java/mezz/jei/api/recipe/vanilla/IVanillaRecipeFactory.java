@@ -16,7 +16,7 @@ public interface IVanillaRecipeFactory {
     IJeiBrewingRecipe createBrewingRecipe(List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, ResourceLocation uid);
 
     /**
-     * The form of JEI for Minecraft 26.x, whose uid is an Identifier.
+     * The form of JEI for Minecraft 1.21.11 and later, whose uid is an Identifier.
      */
     default IJeiBrewingRecipe createBrewingRecipe(List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, Identifier uid) {
         return createBrewingRecipe(ingredients, potionInput, potionOutput, (ResourceLocation) uid);

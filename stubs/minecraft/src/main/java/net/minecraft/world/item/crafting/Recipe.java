@@ -13,5 +13,9 @@ public interface Recipe<C> extends class_1860<C> {
         return method_8115(input, level);
     }
 
+    default boolean matches(C input, Level level) {
+        return m_5818_(input, level);
+    }
+
     ItemStack assemble(C input);
 }
