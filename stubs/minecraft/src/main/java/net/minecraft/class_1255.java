@@ -48,6 +48,10 @@ public class class_1255<R extends Runnable> implements Executor {
         return CompletableFuture.runAsync(task, this::method_18858);
     }
 
+    public CompletableFuture<Void> method_20493(Runnable task) {
+        return method_18859(task);
+    }
+
     @Override
     public void execute(Runnable task) {
         if (method_18854()) {

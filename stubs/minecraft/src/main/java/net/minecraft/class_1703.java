@@ -15,4 +15,8 @@ public class class_1703 {
         slots.add(slot);
         return slot;
     }
+
+    public Slot method_7611(int index) {
+        return slots.get(index);
+    }
 }

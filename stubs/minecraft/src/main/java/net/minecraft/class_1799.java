@@ -40,6 +40,16 @@ public class class_1799 {
         return item == null || count <= 0;
     }
 
+    public boolean method_7923() {
+        return !method_7960() && item.isGear();
+    }
+
+    public class_1799 method_7972() {
+        ItemStack copy = new ItemStack(item, count);
+        copy.potion = potion;
+        return copy;
+    }
+
     public static boolean method_7973(class_1799 left, class_1799 right) {
         return left.item == right.item && java.util.Objects.equals(left.potion, right.potion);
     }

@@ -4,4 +4,5 @@ package net.minecraft;
  * Stand-in for Minecraft's Registry, intermediary name.
  */
 public interface class_2378<T> extends Iterable<T> {
+    class_2960 method_10221(T value);
 }

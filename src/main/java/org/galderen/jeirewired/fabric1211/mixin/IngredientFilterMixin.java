@@ -202,7 +202,7 @@ public abstract class IngredientFilterMixin {
         if (cached != null) {
             SearchDiagnostics.finalListCacheHit();
             SearchDiagnostics.cacheHit();
-            callback.setReturnValue(cached);
+            callback.setReturnValue((List<T>) cached);
             return;
         }
 

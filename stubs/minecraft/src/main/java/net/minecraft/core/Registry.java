@@ -12,6 +12,11 @@ public interface Registry<T> extends class_2378<T> {
 
     T get(ResourceLocation location);
 
+    @Override
+    default ResourceLocation method_10221(T value) {
+        return getKey(value);
+    }
+
     default ResourceLocation m_7981_(T value) {
         return getKey(value);
     }

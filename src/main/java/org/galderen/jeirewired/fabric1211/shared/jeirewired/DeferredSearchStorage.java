@@ -19,6 +19,8 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 import net.minecraft.class_1799;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Search storage that answers queries while the real index is still being built. Until complete()
  * installs the finished storage, it scans published partial shards, source elements, fallback

@@ -4,6 +4,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /** Compact storage for focus mappings whose value is the shared empty list. */
 public final class FocusLinkStorage {
   private IdentityArraySet<Object> empty;

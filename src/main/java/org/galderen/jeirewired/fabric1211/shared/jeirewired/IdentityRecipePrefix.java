@@ -5,6 +5,8 @@ import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 public final class IdentityRecipePrefix<T> {
 	private final Object[] source;
 	private final boolean[] firstOccurrence;

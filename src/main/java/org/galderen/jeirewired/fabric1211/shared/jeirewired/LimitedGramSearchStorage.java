@@ -17,6 +17,9 @@ import java.util.function.Consumer;
 
 import mezz.jei.api.search.ISearchStorage;
 
+import org.galderen.shared.jeirewired.BakedGramSearchStorage;
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Wraps a baked storage whose values are sets. Equal keys are merged into one entry when a sample
  * shows enough duplicates. Later put calls go to a separate copy-on-write map.

@@ -26,6 +26,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Wraps a stream so duplicates are dropped. Whether a set-based filter or Stream.distinct does the
  * work is only decided when a terminal operation runs, because parallel mode and limits can still

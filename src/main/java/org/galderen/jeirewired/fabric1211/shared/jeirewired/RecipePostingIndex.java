@@ -462,7 +462,7 @@ public final class RecipePostingIndex<C, R> {
      */
     private static boolean nativeCategory(Object category) {
         return category != null && category.getClass() == RecipeType.class
-            && ((RecipeType<?>) category).getUid().getClass() == class_2960.class;
+            && ((RecipeType<?>) category).getUid().getClass() == (Class<?>) class_2960.class;
     }
 
     // Deduplicates the entries touched by one addition, either by epoch marks or by identity.

@@ -12,6 +12,8 @@ import java.util.Set;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Intersects per-token search result sets. Each candidate is taken from the smallest set and kept
  * only if every other set contains it.

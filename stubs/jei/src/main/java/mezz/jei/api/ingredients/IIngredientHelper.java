@@ -12,6 +12,10 @@ import net.minecraft.resources.ResourceLocation;
 public interface IIngredientHelper<V> {
     Object getUid(V ingredient, UidContext context);
 
+    default Object getUid(ITypedIngredient<V> typedIngredient, UidContext context) {
+        return getUid(typedIngredient.getIngredient(), context);
+    }
+
     String getErrorInfo(V ingredient);
 
     default boolean isValidIngredient(V ingredient) {

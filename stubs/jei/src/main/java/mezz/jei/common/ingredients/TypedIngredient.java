@@ -1,5 +1,6 @@
 package mezz.jei.common.ingredients;
 
+import mezz.jei.api.ingredients.IIngredientHelper;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
 
@@ -13,6 +14,10 @@ public class TypedIngredient<T> implements ITypedIngredient<T> {
     public TypedIngredient(IIngredientType<T> type, T ingredient) {
         this.type = type;
         this.ingredient = ingredient;
+    }
+
+    public static <T> ITypedIngredient<T> createAndFilterInvalid(IIngredientHelper<T> helper, IIngredientType<T> type, T ingredient, boolean normalize) {
+        return ingredient == null || !helper.isValidIngredient(ingredient) ? null : new TypedIngredient<>(type, ingredient);
     }
 
     @Override

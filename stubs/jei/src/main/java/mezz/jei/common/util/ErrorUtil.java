@@ -1,6 +1,6 @@
 package mezz.jei.common.util;
 
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.class_1799;
 
 /**
  * Stand-in for JEI's error text helpers.
@@ -9,7 +9,7 @@ public final class ErrorUtil {
     private ErrorUtil() {
     }
 
-    public static String getItemStackInfo(ItemStack stack) {
+    public static String getItemStackInfo(class_1799 stack) {
         return String.valueOf(stack);
     }
 }

@@ -10,6 +10,8 @@ import mezz.jei.api.ingredients.ITypedIngredient;
 import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.common.ingredients.TypedIngredient;
 
+import net.minecraft.class_1799;
+import net.minecraft.class_1856;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 
@@ -41,6 +43,13 @@ public class DisplayIngredientAcceptor implements IIngredientAcceptor<DisplayIng
     @SuppressWarnings("unchecked")
     public DisplayIngredientAcceptor addIngredients(Ingredient ingredient) {
         for (ItemStack stack : ingredient.m_43908_()) {
+            addIngredient(VanillaTypes.ITEM_STACK, stack);
+        }
+        return this;
+    }
+
+    public DisplayIngredientAcceptor addIngredients(class_1856 ingredient) {
+        for (class_1799 stack : ingredient.method_8105()) {
             addIngredient(VanillaTypes.ITEM_STACK, stack);
         }
         return this;

@@ -1,5 +1,8 @@
 package mezz.jei.library.util;
 
+import net.minecraft.class_1799;
+import net.minecraft.class_1860;
+import net.minecraft.class_9695;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 
@@ -10,5 +13,10 @@ public class RecipeUtil {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static ItemStack assembleResultItem(Object input, Recipe recipe) {
         return recipe.assemble(input);
+    }
+
+    @SuppressWarnings("rawtypes")
+    public static class_1799 assembleResultItem(class_9695 input, class_1860 recipe) {
+        return assembleResultItem((Object) input, (Recipe) recipe);
     }
 }

@@ -8,6 +8,7 @@ import net.minecraft.world.item.Item;
  * Stand-in for Minecraft's built-in registries.
  */
 public class BuiltInRegistries extends class_7923 {
-    public static final MappedRegistry<Item> ITEM = new MappedRegistry<>(Registries.ITEM);
+    @SuppressWarnings("unchecked")
+    public static final MappedRegistry<Item> ITEM = (MappedRegistry<Item>) field_41178;
     public static final MappedRegistry<Item> f_257033_ = ITEM;
 }

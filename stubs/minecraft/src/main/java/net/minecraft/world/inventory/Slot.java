@@ -1,25 +1,22 @@
 package net.minecraft.world.inventory;
 
+import net.minecraft.class_1735;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
 /**
  * Stand-in for Minecraft's Slot: one slot of a container.
  */
-public class Slot {
-    private final Container container;
-    private final int index;
-
+public class Slot extends class_1735 {
     public Slot(Container container, int index) {
-        this.container = container;
-        this.index = index;
+        super(container, index);
     }
 
     public ItemStack m_7993_() {
-        return container.m_8020_(index);
+        return (ItemStack) method_7677();
     }
 
     public void m_5852_(ItemStack stack) {
-        container.m_6836_(index, stack);
+        method_7673(stack);
     }
 }

@@ -2,6 +2,8 @@ package mezz.jei.api.recipe.vanilla;
 
 import java.util.List;
 
+import net.minecraft.class_1799;
+import net.minecraft.class_2960;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -10,4 +12,9 @@ import net.minecraft.world.item.ItemStack;
  */
 public interface IVanillaRecipeFactory {
     IJeiBrewingRecipe createBrewingRecipe(List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, ResourceLocation uid);
+
+    @SuppressWarnings("unchecked")
+    default IJeiBrewingRecipe createBrewingRecipe(List<class_1799> ingredients, class_1799 potionInput, class_1799 potionOutput, class_2960 uid) {
+        return createBrewingRecipe((List<ItemStack>) (List<?>) ingredients, (ItemStack) potionInput, (ItemStack) potionOutput, (ResourceLocation) uid);
+    }
 }

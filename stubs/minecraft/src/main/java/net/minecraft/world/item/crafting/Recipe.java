@@ -11,5 +11,10 @@ import net.minecraft.world.level.Level;
 public interface Recipe<C> extends class_1860<C> {
     boolean m_5818_(C input, Level level);
 
+    @Override
+    default boolean method_8115(C input, Level level) {
+        return m_5818_(input, level);
+    }
+
     ItemStack assemble(C input);
 }

@@ -3,6 +3,7 @@ package mezz.jei.library.plugins.vanilla.ingredients;
 import mezz.jei.api.ingredients.IIngredientHelper;
 import mezz.jei.api.ingredients.subtypes.ISubtypeManager;
 import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.common.util.StackHelper;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
@@ -13,6 +14,7 @@ import net.minecraft.world.item.ItemStack;
  */
 public class ItemStackHelper implements IIngredientHelper<ItemStack> {
     private final ISubtypeManager subtypeManager;
+    private StackHelper stackHelper;
 
     public ItemStackHelper(ISubtypeManager subtypeManager) {
         this.subtypeManager = subtypeManager;

@@ -1,0 +1,7 @@
+package mezz.jei.common.platform;
+
+/**
+ * Stand-in for JEI's platform ingredient helper.
+ */
+public interface IPlatformIngredientHelper {
+}
