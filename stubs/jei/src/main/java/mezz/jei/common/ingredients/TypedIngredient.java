@@ -20,6 +20,20 @@ public class TypedIngredient<T> implements ITypedIngredient<T> {
         return ingredient == null || !helper.isValidIngredient(ingredient) ? null : new TypedIngredient<>(type, ingredient);
     }
 
+    /**
+     * A typed ingredient, or null when the helper finds the ingredient invalid (an error instead
+     * when errorOnInvalid is set).
+     */
+    public static <T> ITypedIngredient<T> createAndFilterInvalid(IIngredientHelper<T> ingredientHelper, IIngredientType<T> ingredientType, T ingredient, boolean checkNbt, boolean errorOnInvalid) {
+        if (ingredient == null || !ingredientHelper.isValidIngredient(ingredient)) {
+            if (errorOnInvalid) {
+                throw new IllegalArgumentException("Invalid ingredient: " + ingredient);
+            }
+            return null;
+        }
+        return new TypedIngredient<>(ingredientType, ingredient);
+    }
+
     @Override
     public IIngredientType<T> getType() {
         return type;

@@ -16,7 +16,11 @@ public class Slot extends class_1735 {
         return (ItemStack) method_7677();
     }
 
-    public void m_5852_(ItemStack stack) {
+    public void set(ItemStack stack) {
         method_7673(stack);
+    }
+
+    public void m_5852_(ItemStack stack) {
+        set(stack);
     }
 }

@@ -14,7 +14,7 @@ public interface IVanillaRecipeFactory {
     IJeiBrewingRecipe createBrewingRecipe(List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, ResourceLocation uid);
 
     @SuppressWarnings("unchecked")
-    default IJeiBrewingRecipe createBrewingRecipe(List<class_1799> ingredients, class_1799 potionInput, class_1799 potionOutput, class_2960 uid) {
+    default IJeiBrewingRecipe createBrewingRecipe(List<? extends class_1799> ingredients, class_1799 potionInput, class_1799 potionOutput, class_2960 uid) {
         return createBrewingRecipe((List<ItemStack>) (List<?>) ingredients, (ItemStack) potionInput, (ItemStack) potionOutput, (ResourceLocation) uid);
     }
 }
