@@ -5,7 +5,6 @@ import java.io.File;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.thread.BlockableEventLoop;
 
@@ -14,10 +13,11 @@ import net.minecraft.util.thread.BlockableEventLoop;
  */
 public class class_310 extends BlockableEventLoop<Runnable> {
     public File field_1697 = new File(".");
-    public ClientLevel field_1687;
+    public class_638 field_1687;
     public LocalPlayer field_1724;
     public Screen field_1755;
     public final Options field_1690 = new Options();
+    public boolean stopped;
 
     public static class_310 method_1551() {
         return Minecraft.getInstance();
@@ -28,6 +28,6 @@ public class class_310 extends BlockableEventLoop<Runnable> {
     }
 
     public void method_1592() {
-        ((Minecraft) this).m_91395_();
+        stopped = true;
     }
 }

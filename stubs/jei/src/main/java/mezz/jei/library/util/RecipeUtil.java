@@ -11,8 +11,8 @@ import net.minecraft.world.item.crafting.Recipe;
  */
 public class RecipeUtil {
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static ItemStack assembleResultItem(Object input, Recipe recipe) {
-        return recipe.assemble(input);
+    public static ItemStack assembleResultItem(Object input, class_1860 recipe) {
+        return ((Recipe) recipe).assemble(input);
     }
 
     @SuppressWarnings("rawtypes")

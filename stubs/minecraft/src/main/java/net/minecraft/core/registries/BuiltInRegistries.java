@@ -7,8 +7,8 @@ import net.minecraft.world.item.Item;
 /**
  * Stand-in for Minecraft's built-in registries.
  */
+@SuppressWarnings("unchecked")
 public class BuiltInRegistries extends class_7923 {
-    @SuppressWarnings("unchecked")
-    public static final MappedRegistry<Item> ITEM = (MappedRegistry<Item>) field_41178;
+    public static final MappedRegistry<Item> ITEM = field_41178;
     public static final MappedRegistry<Item> f_257033_ = ITEM;
 }

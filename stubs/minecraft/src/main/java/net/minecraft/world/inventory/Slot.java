@@ -5,7 +5,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Stand-in for Minecraft's Slot: one slot of a container.
+ * Stand-in for Minecraft's Slot, under its Mojang and SRG names.
  */
 public class Slot extends class_1735 {
     public Slot(Container container, int index) {
