@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -50,6 +51,7 @@ public abstract class ElementSearchIndexMixin {
      * This records every prefix but returns an empty list, so the constructor's own per-prefix
      * loop builds nothing. All indexes are then built together after construction.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(ElementPrefixParser parser) {
         this.jeirewired$prefixInfos = new ArrayList<>(parser.allPrefixInfos());
         return List.of();
@@ -59,6 +61,7 @@ public abstract class ElementSearchIndexMixin {
      * Each per-prefix build call is replaced by capturing the element infos. The flag records that
      * this build path was taken.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;buildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance, @Coerce Object prefixInfo,
             Collection<IListElementInfo<?>> infos) {
         this.jeirewired$usesPerIndexRebuild = true;
@@ -69,6 +72,7 @@ public abstract class ElementSearchIndexMixin {
      * The manager is kept for the batch build. A start time of 0 means diagnostics were off, so no
      * elapsed time is added.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(ITypedIngredient ingredient, IIngredientManager ingredientManager) {
         this.jeirewired$manager = ingredientManager;
         long started = SearchDiagnostics.enabled() ? System.nanoTime() : 0L;
@@ -78,6 +82,7 @@ public abstract class ElementSearchIndexMixin {
         return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(Map<Object, Object> map, Object key, Object value) {
         // Only puts into allElements are timed. Other maps that pass through here are updated
         // without timing.

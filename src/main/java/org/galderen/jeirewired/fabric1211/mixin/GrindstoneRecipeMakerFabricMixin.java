@@ -12,6 +12,7 @@ import org.galderen.jeirewired.fabric1211.shared.jeirewired.GeneratedRecipeRepre
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -40,6 +41,7 @@ public abstract class GrindstoneRecipeMakerFabricMixin {
 		}
 	}
 
+	@Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;toList()Ljava/util/List;", ordinal = 0))
 	private static java.util.List<net.minecraft.class_1887> jeirewired$countActiveEnchantments(
 		Stream<net.minecraft.class_1887> enchantments
 	) {
@@ -50,6 +52,7 @@ public abstract class GrindstoneRecipeMakerFabricMixin {
 	 * With the filter off, every item goes to the diagnostics baseline. With it on, only items
 	 * whose new stack passes method_7923 are kept as candidates.
 	 */
+	@Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;toList()Ljava/util/List;", ordinal = 1))
 	private static java.util.List<net.minecraft.class_1792> jeirewired$filterEnchantableItems(
 		Stream<net.minecraft.class_1792> items
 	) {
@@ -63,6 +66,7 @@ public abstract class GrindstoneRecipeMakerFabricMixin {
 	 * When filtering is on, this always returns true, because the same method_7923 test was
 	 * already applied per item in filterEnabledItems.
 	 */
+	@Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_1799;method_7923()Z"))
 	private static boolean jeirewired$skipRepeatedEnchantabilityCheck(net.minecraft.class_1799 stack) {
 		return GeneratedRecipeDiagnostics.filterEnabled() || stack.method_7923();
 	}
@@ -71,6 +75,7 @@ public abstract class GrindstoneRecipeMakerFabricMixin {
 	 * Ends the limiter phase first. The recipe count reaches diagnostics only when diagnostics are
 	 * enabled.
 	 */
+	@Redirect(method = "getDisenchantRecipes", at = @At(value = "INVOKE", target = "Ljava/util/List;stream()Ljava/util/stream/Stream;"))
 	private static Stream<IJeiGrindstoneRecipe> jeirewired$finishProfile(
 		java.util.List<IJeiGrindstoneRecipe> recipes
 	) {

@@ -30,6 +30,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -248,6 +249,7 @@ public abstract class IngredientFilterMixin {
      * when diagnostics are on, and on the first element decides whether to capture visible
      * elements.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
     private boolean jeirewired$captureInitialVisibility(
             final IngredientFilter instance,
             final IListElement<?> element
@@ -358,6 +360,7 @@ public abstract class IngredientFilterMixin {
         throw new AssertionError();
     }
 
+    @Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"))
     private Set<IListElement<?>> jeirewired$searchIntersection(final List<Set<IListElement<?>>> searchResults) {
         return SearchIntersection.intersect(searchResults);
     }
@@ -366,12 +369,14 @@ public abstract class IngredientFilterMixin {
      * Removes duplicate candidates. The search domain is passed when the search provides one;
      * otherwise null is passed.
      */
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$deduplicateSearchResults(final Stream<IListElement<?>> candidates) {
         return SearchDistinct.sequential(
                 candidates,
                 elementSearch instanceof SearchDomainOwner owner ? owner.jeirewired$searchDomain() : null);
     }
 
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(
             Stream<IListElement<?>> candidates,
             final Comparator<? super IListElement<?>> comparator

@@ -9,6 +9,8 @@ import mezz.jei.gui.overlay.ingredients.IngredientGrid;
 import org.galderen.jeirewired.fabric1211.shared.jeirewired.RectangleIntersections;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Overlap checks go through RectangleIntersections unless jeirewired.disableGridIntersections is
@@ -19,6 +21,7 @@ public abstract class IngredientGridIntersectionsMixin {
     @Unique
     private static final boolean JEIREWIRED_GRID_INTERSECTIONS = !Boolean.getBoolean("jeirewired.disableGridIntersections");
 
+    @Redirect(method = "calculateBlockedSlotPercentage", at = @At(value = "INVOKE", target = "Lmezz/jei/common/util/MathUtil;intersects(Ljava/util/Collection;Lmezz/jei/common/util/ImmutableRect2i;)Z"))
     private static boolean jeirewired$intersects(
             final Collection<ImmutableRect2i> areas,
             final ImmutableRect2i rectangle

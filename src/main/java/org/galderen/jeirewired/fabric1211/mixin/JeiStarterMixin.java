@@ -19,6 +19,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(value = JeiStarter.class, remap = false)
@@ -99,6 +100,7 @@ public abstract class JeiStarterMixin implements AsyncJeiStart.Starter {
         callback.cancel();
     }
 
+    @Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"))
     private static void jeirewired$pluginPhase(
             final String title,
             final List<IModPlugin> plugins,
@@ -107,6 +109,7 @@ public abstract class JeiStarterMixin implements AsyncJeiStart.Starter {
         AsyncJeiStart.callOnPlugins(title, plugins, call);
     }
 
+    @Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/startup/JeiStarter;verifyClientRecipes(Lnet/minecraft/class_310;)V"))
     private void jeirewired$verifyOnClientThread(final JeiStarter starter, final class_310 client) {
         // Recipe verification is sent to the client thread even when start runs on the worker.
         AsyncJeiStart.onClientThread(() -> this.verifyClientRecipes(client));

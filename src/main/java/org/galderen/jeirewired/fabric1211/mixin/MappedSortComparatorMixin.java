@@ -5,6 +5,8 @@ import java.util.Comparator;
 import org.galderen.jeirewired.fabric1211.shared.jeirewired.SortRankLookup;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 @Pseudo
 @Mixin(targets = {
@@ -12,6 +14,7 @@ import org.spongepowered.asm.mixin.Pseudo;
         "mezz/jei/gui/config/IngredientTypeSortingConfig"
 }, remap = false)
 public abstract class MappedSortComparatorMixin {
+    @ModifyArg(method = "getDefaultSortOrder", at = @At(value = "INVOKE", target = "Ljava/util/Comparator;thenComparing(Ljava/util/Comparator;)Ljava/util/Comparator;"))
     private Comparator<String> jeirewired$reuseIdenticalKeys(final Comparator<String> comparator) {
         return SortRankLookup.identicalKeys(comparator);
     }

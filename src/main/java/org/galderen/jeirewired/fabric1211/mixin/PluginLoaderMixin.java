@@ -8,6 +8,8 @@ import mezz.jei.library.load.PluginLoader;
 
 import org.galderen.jeirewired.fabric1211.shared.jeirewired.AsyncJeiStart;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = PluginLoader.class, remap = false)
 public abstract class PluginLoaderMixin {
@@ -15,6 +17,7 @@ public abstract class PluginLoaderMixin {
      * Passes each plugin phase, with its title, plugin list and per-plugin call, to
      * AsyncJeiStart.callOnPlugins.
      */
+    @Redirect(method = {"registerSubtypes", "registerIngredients", "registerModAliases", "createRecipeCategories", "createGuiScreenHelper", "createRecipeTransferManager", "createRecipeManager"}, at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"))
     private static void jeirewired$pluginPhase(
             String title,
             List<IModPlugin> plugins,

@@ -18,6 +18,8 @@ import org.galderen.jeirewired.fabric1211.shared.jeirewired.RecipePreviewSafety;
 import org.slf4j.Logger;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = SmithingCategoryExtension.class, remap = false)
 public abstract class SmithingRecipePreviewMixin {
@@ -29,6 +31,7 @@ public abstract class SmithingRecipePreviewMixin {
     /**
      * Failures are contained here so a broken preview cannot drop the smithing recipe.
      */
+    @Redirect(method = "setOutput", at = @At(value = "INVOKE", target = "Lmezz/jei/library/util/RecipeUtil;assembleResultItem(Lnet/minecraft/class_9695;Lnet/minecraft/class_1860;)Lnet/minecraft/class_1799;"))
     private static class_1799 jeirewired$keepBrokenPreviewFromDiscardingRecipe(
             class_9695 input,
             class_1860 recipe) {

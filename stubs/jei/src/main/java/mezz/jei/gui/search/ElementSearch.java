@@ -29,8 +29,10 @@ public class ElementSearch implements IElementSearch {
      * JEI's elements by uid; this stand-in indexes by prefix only and leaves it empty.
      */
     private final Map<Object, IListElement<?>> allElements = new HashMap<>();
+    private final ElementPrefixParser elementPrefixParser;
 
     public ElementSearch(ElementPrefixParser elementPrefixParser) {
+        this.elementPrefixParser = elementPrefixParser;
         for (PrefixInfo<IListElementInfo<?>, IListElement<?>> prefixInfo : elementPrefixParser.allPrefixInfos()) {
             ISearchStorage<IListElement<?>> storage = prefixInfo.createStorageBuilder().build();
             PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable = new PrefixedSearchable<>(storage, prefixInfo);
@@ -64,6 +66,10 @@ public class ElementSearch implements IElementSearch {
                 }
             }
         }
+    }
+
+    public <T> void add(IListElementInfo<T> info, IIngredientManager ingredientManager) {
+        add(info);
     }
 
     @Override

@@ -20,6 +20,11 @@ public final class PluginLoader {
         });
     }
 
+    public static void registerModAliases(List<IModPlugin> plugins) {
+        PluginCaller.callOnPlugins("Registering Mod Info", plugins, p -> {
+        });
+    }
+
     private static void createRecipeCategories(List<IModPlugin> plugins) {
         PluginCaller.callOnPlugins("Registering categories", plugins, p -> {
         });

@@ -7,6 +7,7 @@ import mezz.jei.api.IModPlugin;
 import mezz.jei.common.Internal;
 import mezz.jei.library.load.PluginCaller;
 
+import net.minecraft.class_310;
 import net.minecraft.client.Minecraft;
 
 /**
@@ -31,6 +32,10 @@ public final class JeiStarter {
         });
         stopCallbacks.forEach(IStopCallback::onRuntimeStopped);
         stopCallbacks.clear();
+    }
+
+    private void verifyClientRecipes(class_310 client) {
+        verifyClientRecipes((Minecraft) client);
     }
 
     private void verifyClientRecipes(Minecraft minecraft) {

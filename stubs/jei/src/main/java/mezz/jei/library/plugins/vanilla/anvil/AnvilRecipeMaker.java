@@ -1,5 +1,10 @@
 package mezz.jei.library.plugins.vanilla.anvil;
 
+import mezz.jei.common.platform.IPlatformItemStackHelper;
+
+import net.minecraft.class_1799;
+import net.minecraft.class_1887;
+import net.minecraft.class_6880;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 
@@ -11,7 +16,15 @@ public final class AnvilRecipeMaker {
     private AnvilRecipeMaker() {
     }
 
-    private static final class EnchantmentData {
+    /**
+     * The enchantment as JEI 1.21 holds it, through a holder. EnchantmentData hides it with the
+     * 1.20.1 field of the same name, since one class cannot declare both.
+     */
+    private static class HolderEnchantmentData {
+        private class_6880<class_1887> enchantment;
+    }
+
+    private static final class EnchantmentData extends HolderEnchantmentData {
         private final Enchantment enchantment;
 
         private EnchantmentData(Enchantment enchantment) {
@@ -20,6 +33,10 @@ public final class AnvilRecipeMaker {
 
         private boolean canEnchant(ItemStack ingredient) {
             return enchantment.m_6081_(ingredient);
+        }
+
+        private boolean canEnchant(IPlatformItemStackHelper itemStackHelper, class_1799 ingredient) {
+            return enchantment.method_8192(ingredient);
         }
     }
 }

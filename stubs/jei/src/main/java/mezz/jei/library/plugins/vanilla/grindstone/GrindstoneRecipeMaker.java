@@ -3,8 +3,14 @@ package mezz.jei.library.plugins.vanilla.grindstone;
 import java.util.stream.Stream;
 
 import mezz.jei.api.recipe.vanilla.IJeiGrindstoneRecipe;
+import mezz.jei.common.platform.IPlatformIngredientHelper;
 import mezz.jei.common.platform.IPlatformRecipeHelper;
 
+import net.minecraft.class_1799;
+import net.minecraft.class_1887;
+import net.minecraft.class_2960;
+import net.minecraft.class_3803;
+import net.minecraft.class_6880;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.item.ItemStack;
@@ -20,6 +26,14 @@ public final class GrindstoneRecipeMaker {
 
     public static Stream<IJeiGrindstoneRecipe> getDisenchantRecipes(IPlatformRecipeHelper platformHelper, GrindstoneMenu grindstoneMenu) {
         return Stream.of();
+    }
+
+    public static Stream<IJeiGrindstoneRecipe> getDisenchantRecipes(IPlatformRecipeHelper platformRecipeHelper, IPlatformIngredientHelper platformIngredientHelper, class_3803 grindstoneMenu) {
+        return Stream.of();
+    }
+
+    private static boolean canEnchant(IPlatformRecipeHelper platformRecipeHelper, class_1799 itemStack, class_6880<class_1887> enchantment, class_2960 enchantmentName) {
+        return false;
     }
 
     private static boolean canEnchant(IPlatformRecipeHelper platformRecipeHelper, ItemStack itemStack, Enchantment enchantment, ResourceLocation enchantmentName) {
