@@ -61,7 +61,7 @@ public abstract class ElementSearchIndexMixin {
      * Each per-prefix build call is replaced by capturing the element infos. The flag records that
      * this build path was taken.
      */
-    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;buildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance, @Coerce Object prefixInfo,
             Collection<IListElementInfo<?>> infos) {
         this.jeirewired$usesPerIndexRebuild = true;

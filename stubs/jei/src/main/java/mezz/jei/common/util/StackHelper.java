@@ -3,7 +3,7 @@ package mezz.jei.common.util;
 import mezz.jei.api.ingredients.subtypes.ISubtypeManager;
 
 /**
- * Stand-in for JEI's stack helper (1.21): it holds the subtype manager.
+ * Stand-in for JEI's stack helper, which holds the subtype manager.
  */
 public class StackHelper {
     private final ISubtypeManager subtypeManager;

@@ -11,11 +11,13 @@ import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.advanced.IRecipeManagerPlugin;
 import mezz.jei.api.recipe.category.IRecipeCategory;
+import mezz.jei.api.recipe.types.IRecipeType;
 import mezz.jei.library.recipes.collect.RecipeTypeData;
 
 /**
  * Stand-in for JEI's PluginManager: asks every recipe manager plugin for the recipes and recipe
- * types of a focus group; a plugin that throws is dropped.
+ * types of a focus group; a plugin that throws is dropped. The per-plugin lookups come in the
+ * forms of JEI for 1.20.1 (IRecipeCategory) and of JEI for 26.x (IRecipeType).
  */
 public class PluginManager {
     private List<IRecipeManagerPlugin> plugins = new ArrayList<>();
@@ -55,6 +57,14 @@ public class PluginManager {
         return getRecipes(plugin, recipeCategory);
     }
 
+    private <T> Stream<T> getPluginRecipeStream(IRecipeManagerPlugin plugin, IRecipeType<T> recipeType, IFocusGroup focuses) {
+        if (!focuses.isEmpty()) {
+            return focuses.getAllFocuses().stream()
+                    .flatMap(focus -> getRecipes(plugin, recipeType, focus));
+        }
+        return getRecipes(plugin, recipeType);
+    }
+
     private Stream<RecipeType<?>> getRecipeTypes(IRecipeManagerPlugin plugin, IFocus<?> focus) {
         return safeCallPlugin(plugin, () -> plugin.getRecipeTypes(focus).stream(), Stream.of());
     }
@@ -65,6 +75,17 @@ public class PluginManager {
 
     private <T> Stream<T> getRecipes(IRecipeManagerPlugin plugin, IRecipeCategory<T> recipeCategory, IFocus<?> focus) {
         return safeCallPlugin(plugin, () -> plugin.getRecipes(recipeCategory, focus).stream(), Stream.of());
+    }
+
+    /**
+     * The recipe manager plugin stand-in has no lookups by the newer IRecipeType.
+     */
+    private <T> Stream<T> getRecipes(IRecipeManagerPlugin plugin, IRecipeType<T> recipeType) {
+        return Stream.of();
+    }
+
+    private <T> Stream<T> getRecipes(IRecipeManagerPlugin plugin, IRecipeType<T> recipeType, IFocus<?> focus) {
+        return Stream.of();
     }
 
     private <T> T safeCallPlugin(IRecipeManagerPlugin plugin, Supplier<T> supplier, T defaultValue) {

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mezz.jei.api.IModPlugin;
-import mezz.jei.common.Internal;
 import mezz.jei.library.load.PluginCaller;
 
 import net.minecraft.class_310;
@@ -38,9 +37,9 @@ public final class JeiStarter {
         verifyClientRecipes((Minecraft) client);
     }
 
+    /**
+     * The stand-in has no recipes of its own to check.
+     */
     private void verifyClientRecipes(Minecraft minecraft) {
-        if (!Internal.hasClientRecipes()) {
-            throw new IllegalStateException("The client has no recipes yet");
-        }
     }
 }

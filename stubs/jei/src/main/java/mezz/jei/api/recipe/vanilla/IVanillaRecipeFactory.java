@@ -4,6 +4,7 @@ import java.util.List;
 
 import net.minecraft.class_1799;
 import net.minecraft.class_2960;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -16,5 +17,12 @@ public interface IVanillaRecipeFactory {
     @SuppressWarnings("unchecked")
     default IJeiBrewingRecipe createBrewingRecipe(List<? extends class_1799> ingredients, class_1799 potionInput, class_1799 potionOutput, class_2960 uid) {
         return createBrewingRecipe((List<ItemStack>) (List<?>) ingredients, (ItemStack) potionInput, (ItemStack) potionOutput, (ResourceLocation) uid);
+    }
+
+    /**
+     * The form of JEI for Minecraft 26.x, whose uid is an Identifier.
+     */
+    default IJeiBrewingRecipe createBrewingRecipe(List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, Identifier uid) {
+        return createBrewingRecipe(ingredients, potionInput, potionOutput, (ResourceLocation) uid);
     }
 }

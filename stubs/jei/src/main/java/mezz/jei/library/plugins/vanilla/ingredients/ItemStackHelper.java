@@ -17,10 +17,11 @@ import net.minecraft.world.item.ItemStack;
  */
 public class ItemStackHelper implements IIngredientHelper<ItemStack> {
     private final ISubtypeManager subtypeManager;
-    private StackHelper stackHelper;
+    private final StackHelper stackHelper;
 
     public ItemStackHelper(ISubtypeManager subtypeManager) {
         this.subtypeManager = subtypeManager;
+        this.stackHelper = new StackHelper(subtypeManager);
     }
 
     @Override
