@@ -1,6 +1,7 @@
 package org.galderen.jeirewired.fabric1211.shared.jeirewired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,19 +20,21 @@ class StartOnFabricTest {
     @AfterEach
     void clearVersionAndDelegate() throws ReflectiveOperationException {
         System.clearProperty("minecraft.version");
+        System.clearProperty("jeirewired.clientSmoke");
         Field delegate = UniversalFabricEntrypoint.class.getDeclaredField("delegate");
         delegate.setAccessible(true);
         delegate.set(null, null);
     }
 
     @Test
-    void fabric1211StartInitializesThePortPreloadsAndDrainsTheQueueAtTickEnd() throws ReflectiveOperationException {
+    void fabric1211StartInitializesThePortPreloadsAndDrainsTheQueueAndRunsTheSmokeCheckAtTickEnd() throws ReflectiveOperationException {
         Minecraft minecraft = Minecraft.getInstance();
         System.setProperty("minecraft.version", "1.21.1");
         UniversalFabricEntrypoint entrypoint = new UniversalFabricEntrypoint();
         entrypoint.onInitialize();
         assertNotNull(SortedResultCache.cache);
 
+        System.setProperty("jeirewired.clientSmoke", "true");
         entrypoint.onInitializeClient();
         Field started = ClientClassPreloader.class.getDeclaredField("STARTED");
         started.setAccessible(true);
@@ -44,5 +47,7 @@ class StartOnFabricTest {
         });
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
         assertEquals(1, slices.get());
+        // The smoke check, hooked in by its property, keeps the game running when unfocused.
+        assertFalse(minecraft.field_1690.field_1837);
     }
 }
