@@ -10,9 +10,11 @@ import net.minecraft.client.player.LocalPlayer;
 /**
  * Stand-in for Minecraft's client: one instance, whose thread (the one that first asks for it) is
  * the client thread. The game folder is the working folder unless a test points it elsewhere.
+ * With -Dminecraft.client=false no game runs (the command-line benchmarks): there is no instance
+ * and so no client thread, as before the real game starts.
  */
 public class Minecraft extends class_310 {
-    private static final Minecraft INSTANCE = new Minecraft();
+    private static final Minecraft INSTANCE = Boolean.parseBoolean(System.getProperty("minecraft.client", "true")) ? new Minecraft() : null;
 
     public File f_91069_ = new File(".");
     public ClientLevel f_91073_;
@@ -21,7 +23,9 @@ public class Minecraft extends class_310 {
     public final Options f_91066_ = new Options();
     public File gameDirectory = new File(".");
     public ClientLevel level;
+    public LocalPlayer player;
     public Screen screen;
+    public final Options options = f_91066_;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -37,5 +41,13 @@ public class Minecraft extends class_310 {
 
     public void m_91395_() {
         method_1592();
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
+    public void stop() {
+        m_91395_();
     }
 }

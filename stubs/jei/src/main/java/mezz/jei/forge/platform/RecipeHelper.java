@@ -2,11 +2,11 @@ package mezz.jei.forge.platform;
 
 import mezz.jei.common.platform.IPlatformRecipeHelper;
 
+import net.minecraft.world.inventory.GrindstoneMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.class_1799;
 import net.minecraft.class_1887;
 import net.minecraft.class_8059;
-import net.minecraft.world.inventory.GrindstoneMenu;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 
 /**

@@ -1,5 +1,8 @@
 package mezz.jei.library.ingredients;
 
+import it.unimi.dsi.fastutil.ints.IntArraySet;
+import it.unimi.dsi.fastutil.ints.IntSet;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mezz.jei.api.IModPlugin;
+import mezz.jei.common.Internal;
 import mezz.jei.library.load.PluginCaller;
 
 import net.minecraft.class_310;
-import net.minecraft.client.Minecraft;
 
 /**
- * Stand-in for JEI's JeiStarter: start checks the client's recipes and sends the plugins their
- * runtime; stop tells them it is gone and runs the stop callbacks.
+ * Stand-in for JEI's JeiStarter: start checks the client's recipes and runs the runtime phases on
+ * every plugin; stop runs the stop callbacks and tells the plugins the runtime is gone.
  */
 public final class JeiStarter {
     private final List<IModPlugin> plugins;
@@ -22,24 +22,22 @@ public final class JeiStarter {
     }
 
     public void start() {
-        verifyClientRecipes(Minecraft.m_91087_());
-        PluginCaller.callOnPlugins("Sending Runtime", plugins, p -> p.onRuntimeAvailable(null));
+        verifyClientRecipes(class_310.method_1551());
+        PluginCaller.callOnPlugins("Registering Runtime", plugins, plugin -> {
+        });
+        PluginCaller.callOnPlugins("Sending Runtime", plugins, plugin -> plugin.onRuntimeAvailable(null));
     }
 
     public void stop() {
-        PluginCaller.callOnPlugins("Sending Runtime Unavailable", plugins, p -> {
-        });
         stopCallbacks.forEach(IStopCallback::onRuntimeStopped);
         stopCallbacks.clear();
+        PluginCaller.callOnPlugins("Sending Runtime Unavailable", plugins, plugin -> {
+        });
     }
 
-    private void verifyClientRecipes(class_310 client) {
-        verifyClientRecipes((Minecraft) client);
-    }
-
-    /**
-     * The stand-in has no recipes of its own to check.
-     */
-    private void verifyClientRecipes(Minecraft minecraft) {
+    private void verifyClientRecipes(class_310 minecraft) {
+        if (!Internal.hasClientRecipes()) {
+            throw new IllegalStateException("The client has no recipes");
+        }
     }
 }

@@ -28,7 +28,8 @@ public class BrewingRecipeMakerCommon {
             for (ItemStack potionReagent : potionReagents) {
                 ResourceLocation uid = ResourceLocation.fromNamespaceAndPath("minecraft",
                         itemStackHelper.getUid(potionInput, UidContext.Recipe) + ".with." + itemStackHelper.getUid(potionReagent, UidContext.Recipe));
-                IJeiBrewingRecipe recipe = recipeFactory.createBrewingRecipe(List.of(potionReagent), potionInput, potionInput, uid);
+                List<ItemStack> reagents = List.of(potionReagent);
+                IJeiBrewingRecipe recipe = recipeFactory.createBrewingRecipe(reagents, potionInput, potionInput, uid);
                 if (recipes.stream().noneMatch(recipe::equals)) {
                     recipes.add(recipe);
                 }

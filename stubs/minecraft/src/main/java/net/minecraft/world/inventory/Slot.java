@@ -21,6 +21,6 @@ public class Slot extends class_1735 {
     }
 
     public void m_5852_(ItemStack stack) {
-        set(stack);
+        method_7673(stack);
     }
 }

@@ -9,20 +9,21 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Stand-in for JEI's vanilla recipe factory.
+ * Stand-in for JEI's vanilla recipe factory, with the brewing recipe under the Mojang, the
+ * intermediary and the 26.x (Identifier) names.
  */
 public interface IVanillaRecipeFactory {
     IJeiBrewingRecipe createBrewingRecipe(List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, ResourceLocation uid);
-
-    @SuppressWarnings("unchecked")
-    default IJeiBrewingRecipe createBrewingRecipe(List<? extends class_1799> ingredients, class_1799 potionInput, class_1799 potionOutput, class_2960 uid) {
-        return createBrewingRecipe((List<ItemStack>) (List<?>) ingredients, (ItemStack) potionInput, (ItemStack) potionOutput, (ResourceLocation) uid);
-    }
 
     /**
      * The form of JEI for Minecraft 26.x, whose uid is an Identifier.
      */
     default IJeiBrewingRecipe createBrewingRecipe(List<ItemStack> ingredients, ItemStack potionInput, ItemStack potionOutput, Identifier uid) {
         return createBrewingRecipe(ingredients, potionInput, potionOutput, (ResourceLocation) uid);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    default IJeiBrewingRecipe createBrewingRecipe(List<class_1799> ingredients, class_1799 potionInput, class_1799 potionOutput, class_2960 uid) {
+        return createBrewingRecipe((List<ItemStack>) (List) ingredients, (ItemStack) potionInput, (ItemStack) potionOutput, (ResourceLocation) uid);
     }
 }

@@ -13,8 +13,7 @@ public interface Recipe<C> extends class_1860<C> {
         return method_8115(input, level);
     }
 
-    @Override
-    default boolean method_8115(C input, Level level) {
+    default boolean matches(C input, Level level) {
         return m_5818_(input, level);
     }
 

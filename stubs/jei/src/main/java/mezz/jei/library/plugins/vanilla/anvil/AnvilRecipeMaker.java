@@ -5,12 +5,9 @@ import mezz.jei.common.platform.IPlatformItemStackHelper;
 import net.minecraft.class_1799;
 import net.minecraft.class_1887;
 import net.minecraft.class_6880;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.enchantment.Enchantment;
 
 /**
- * Stand-in for JEI's AnvilRecipeMaker: only its per-enchantment data, which says which stacks an
- * enchantment applies to.
+ * Stand-in for JEI's AnvilRecipeMaker: an enchantment and which stacks it applies to.
  */
 public final class AnvilRecipeMaker {
     private AnvilRecipeMaker() {
@@ -25,18 +22,18 @@ public final class AnvilRecipeMaker {
     }
 
     private static final class EnchantmentData extends HolderEnchantmentData {
-        private final Enchantment enchantment;
+        private final class_1887 enchantment;
 
-        private EnchantmentData(Enchantment enchantment) {
+        private EnchantmentData(class_1887 enchantment) {
             this.enchantment = enchantment;
         }
 
-        private boolean canEnchant(ItemStack ingredient) {
-            return enchantment.m_6081_(ingredient);
+        private boolean canEnchant(class_1799 itemStack) {
+            return enchantment.method_8192(itemStack);
         }
 
-        private boolean canEnchant(IPlatformItemStackHelper itemStackHelper, class_1799 ingredient) {
-            return enchantment.method_8192(ingredient);
+        private boolean canEnchant(IPlatformItemStackHelper itemStackHelper, class_1799 itemStack) {
+            return enchantment.method_8192(itemStack);
         }
     }
 }
