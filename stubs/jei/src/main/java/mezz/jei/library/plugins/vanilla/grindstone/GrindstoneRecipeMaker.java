@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import mezz.jei.api.recipe.vanilla.IJeiGrindstoneRecipe;
+import mezz.jei.common.platform.IPlatformIngredientHelper;
 import mezz.jei.common.platform.IPlatformRecipeHelper;
 
 import net.minecraft.class_1799;
@@ -21,6 +22,10 @@ public final class GrindstoneRecipeMaker {
     }
 
     public static Stream<IJeiGrindstoneRecipe> getDisenchantRecipes(IPlatformRecipeHelper recipeHelper, class_3803 grindstone) {
+        return List.<IJeiGrindstoneRecipe>of().stream();
+    }
+
+    public static Stream<IJeiGrindstoneRecipe> getDisenchantRecipes(IPlatformRecipeHelper recipeHelper, IPlatformIngredientHelper ingredientHelper, class_3803 grindstone) {
         return List.<IJeiGrindstoneRecipe>of().stream();
     }
 
