@@ -7,6 +7,8 @@ import java.util.function.Supplier;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IndexedSearchSnapshot;
+
 /**
  * Builds a search domain, off the client thread unless it is small and inlining is allowed, and
  * publishes it for the generation it was built for.

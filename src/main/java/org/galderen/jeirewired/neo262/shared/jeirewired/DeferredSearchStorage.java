@@ -17,6 +17,8 @@ import mezz.jei.common.search.PrefixInfo;
 import mezz.jei.gui.ingredients.IListElement;
 import mezz.jei.gui.ingredients.IListElementInfo;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Answers queries before the full index exists by combining per-shard snapshots, shards published
  * so far, source scans and entries added late. Once complete() installs the built storage, every

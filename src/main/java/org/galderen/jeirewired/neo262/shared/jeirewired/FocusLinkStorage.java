@@ -4,6 +4,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Keeps keys whose value is the shared List.of() in a side set instead of the map, but only when
  * registration work is enabled and the map is an IdentityHashMap.

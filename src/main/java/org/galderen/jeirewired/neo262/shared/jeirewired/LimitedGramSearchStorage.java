@@ -17,6 +17,8 @@ import java.util.function.Consumer;
 
 import mezz.jei.api.search.ISearchStorage;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Search storage that folds entries sharing a key into one identity set per key before baking.
  * Keys added later live in a separate copy-on-write map that is searched by substring.

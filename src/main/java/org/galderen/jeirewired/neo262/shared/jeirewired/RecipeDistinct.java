@@ -26,6 +26,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Replacement for {@link Stream#distinct()} that can filter with reusable per-thread membership storage.
  *

@@ -12,6 +12,8 @@ import java.util.Set;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Intersects per-token result sets by probing the smallest set against the others. Callers may
  * mutate the result, so an input set is never returned directly.

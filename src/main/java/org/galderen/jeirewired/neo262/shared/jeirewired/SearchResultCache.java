@@ -9,6 +9,7 @@ import mezz.jei.gui.search.ElementPrefixParser;
 
 import org.galderen.quantified.api.CacheRequest;
 import org.galderen.quantified.api.QuantifiedAPI;
+import org.galderen.shared.jeirewired.IndexedSearchSnapshot;
 
 /**
  * Memory-only search result cache in three tiers. Sets of at most 2,048 go in the small tier (64
