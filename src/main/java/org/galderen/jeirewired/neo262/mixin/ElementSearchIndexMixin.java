@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -48,17 +49,20 @@ public abstract class ElementSearchIndexMixin {
 
     // Keeps the prefix infos for the batched build and hands back an empty collection,
     // so the original per-prefix loop builds nothing.
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(ElementPrefixParser parser) {
         this.jeirewired$prefixInfos = new ArrayList<>(parser.allPrefixInfos());
         return List.of();
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance, @Coerce Object index, Collection<IListElementInfo<?>> infos) {
         // Records that the per-index rebuild path ran, so the final build can still recover prefix
         // infos if the capture hook did not.
         this.jeirewired$usesPerIndexRebuild = true; this.jeirewired$infos = infos;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(ITypedIngredient ingredient, IIngredientManager ingredientManager) {
         // Keeps the manager for the batched build. Timing runs only with diagnostics on, and a
         // start of 0 marks the call as untimed.
@@ -67,6 +71,7 @@ public abstract class ElementSearchIndexMixin {
         if (started != 0L) this.jeirewired$uidLookupNanos += System.nanoTime() - started; return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(Map<Object, Object> map, Object uid, Object element) {
         // Only puts into allElements are timed; other maps pass straight through.
         boolean uidMap = (Object) map == this.allElements;

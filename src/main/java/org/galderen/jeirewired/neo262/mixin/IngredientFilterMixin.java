@@ -30,6 +30,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -268,10 +269,12 @@ public abstract class IngredientFilterMixin {
     /**
      * Intersects the per-token search result sets.
      */
+    @Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"))
     private Set<IListElement<?>> jeirewired$searchIntersection(List<Set<IListElement<?>>> searchResults) {
         return SearchIntersection.intersect(searchResults);
     }
 
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$deduplicateSearchResults(
             Stream<IListElement<?>> searchResults) {
         return SearchDistinct.sequential(
@@ -281,6 +284,7 @@ public abstract class IngredientFilterMixin {
                         : null);
     }
 
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(
             Stream<IListElement<?>> searchResults,
             Comparator<? super IListElement<?>> comparator) {
@@ -312,6 +316,7 @@ public abstract class IngredientFilterMixin {
      * Wraps updateHiddenState during construction to count elements and record those that start
      * out visible.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
     private boolean jeirewired$captureInitialVisibility(IngredientFilter filter, IListElement<?> element) {
         jeirewired$initialElementCount++;
         boolean diagnostics = SearchDiagnostics.enabled();

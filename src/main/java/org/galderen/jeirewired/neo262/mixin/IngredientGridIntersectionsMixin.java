@@ -9,6 +9,8 @@ import mezz.jei.gui.overlay.ingredients.IngredientGrid;
 import org.galderen.jeirewired.neo262.shared.jeirewired.RectangleIntersections;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /** Uses RectangleIntersections for rectangle tests unless jeirewired.disableGridIntersections is set. */
 @Mixin(value = IngredientGrid.class, remap = false)
@@ -25,6 +27,7 @@ public abstract class IngredientGridIntersectionsMixin {
     /**
      * Same signature as MathUtil.intersects, so either implementation gives the answer.
      */
+    @Redirect(method = "calculateBlockedSlotPercentage", at = @At(value = "INVOKE", target = "Lmezz/jei/common/util/MathUtil;intersects(Ljava/util/Collection;Lmezz/jei/common/util/ImmutableRect2i;)Z"))
     private static boolean jeirewired$intersects(Collection<ImmutableRect2i> areas, ImmutableRect2i rectangle) {
         return JEIREWIRED_GRID_INTERSECTIONS
                 ? RectangleIntersections.intersects(areas, rectangle)

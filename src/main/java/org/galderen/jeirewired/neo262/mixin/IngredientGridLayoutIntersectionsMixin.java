@@ -9,6 +9,8 @@ import org.galderen.jeirewired.neo262.shared.jeirewired.RectangleIntersections;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /** The IngredientGridLayout counterpart of the IngredientGrid rectangle-intersection rewrite. */
 @Pseudo
@@ -22,6 +24,7 @@ public abstract class IngredientGridLayoutIntersectionsMixin {
     private static final boolean JEIREWIRED_GRID_INTERSECTIONS =
             !Boolean.getBoolean("jeirewired.disableGridIntersections");
 
+    @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lmezz/jei/common/util/MathUtil;intersects(Ljava/util/Collection;Lmezz/jei/common/util/ImmutableRect2i;)Z"))
     private static boolean jeirewired$intersects(Collection<ImmutableRect2i> areas, ImmutableRect2i rectangle) {
         return JEIREWIRED_GRID_INTERSECTIONS
                 ? RectangleIntersections.intersects(areas, rectangle)

@@ -5,6 +5,8 @@ import java.util.Comparator;
 import org.galderen.jeirewired.neo262.shared.jeirewired.SortRankLookup;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 @Pseudo
 @Mixin(targets = {
@@ -13,6 +15,7 @@ import org.spongepowered.asm.mixin.Pseudo;
 }, remap = false)
 public abstract class MappedSortComparatorMixin {
 
+ @ModifyArg(method = "getDefaultSortOrder", at = @At(value = "INVOKE", target = "Ljava/util/Comparator;thenComparing(Ljava/util/Comparator;)Ljava/util/Comparator;"))
  private Comparator<String> jeirewired$reuseIdenticalKeys(final Comparator<String> original) {
   return SortRankLookup.identicalKeys(original);
  }

@@ -8,6 +8,8 @@ import mezz.jei.library.load.PluginLoader;
 
 import org.galderen.jeirewired.neo262.shared.jeirewired.AsyncJeiStart;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = PluginLoader.class, remap = false)
 public abstract class PluginLoaderMixin {
@@ -16,6 +18,7 @@ public abstract class PluginLoaderMixin {
   * Delegates a titled plugin phase to AsyncJeiStart.callOnPlugins, the same helper JeiStarterMixin
   * uses.
   */
+ @Redirect(method = {"registerSubtypes", "registerIngredients", "createRecipeManager"}, at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"))
  private static void jeirewired$pluginPhase(final String title, final List<IModPlugin> plugins, final Consumer<IModPlugin> call) {
   AsyncJeiStart.callOnPlugins(title, plugins, call);
  }

@@ -6,6 +6,8 @@ import mezz.jei.library.recipes.PluginManager;
 
 import org.galderen.jeirewired.neo262.shared.jeirewired.RecipeDistinct;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = PluginManager.class, remap = false)
 public abstract class PluginRecipeDistinctMixin {
@@ -13,6 +15,7 @@ public abstract class PluginRecipeDistinctMixin {
  /**
   * Deduplicating a plugin recipe stream is left entirely to RecipeDistinct.distinct.
   */
+ @Redirect(method = {"getRecipes", "getRecipeTypes"}, at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
  private <T> Stream<T> jeirewired$distinctRecipes(final Stream<T> input) {
   return RecipeDistinct.distinct(input);
  }

@@ -8,10 +8,13 @@ import mezz.jei.library.recipes.collect.RecipeTypeData;
 
 import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = RecipeTypeData.class, remap = false)
 public abstract class RecipeHiddenMembershipMixin {
 
+ @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Collections;newSetFromMap(Ljava/util/Map;)Ljava/util/Set;"))
  private <T> Set<T> jeirewired$hiddenMembership(final Map<T, Boolean> map) {
   // newSetFromMap keeps the given map as the backing store, so changes made through the set land
   // in the map.
