@@ -83,7 +83,7 @@ public abstract class ElementSearchIndexMixin {
      * reflection; no index is built here. A missing field fails loudly rather than leaving the
      * search without indexes.
      */
-    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildSearchIndex(Lmezz/jei/gui/search/ElementSearchIndex;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(
             ElementSearch instance,
             @Coerce Object index,

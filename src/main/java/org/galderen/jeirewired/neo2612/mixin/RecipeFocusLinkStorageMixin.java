@@ -20,7 +20,7 @@ public abstract class RecipeFocusLinkStorageMixin {
      * Store and read go through the same per-instance storage, so links written here are what the
      * read returns.
      */
-    @Redirect(method = "setFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
+    @Redirect(method = "addFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$storeLinks(final Map<Object, Object> links, final Object recipe, final Object value) {
         return this.jeirewired$focusLinks.put(links, recipe, value);
     }

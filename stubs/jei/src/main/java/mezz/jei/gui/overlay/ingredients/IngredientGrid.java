@@ -3,6 +3,7 @@ package mezz.jei.gui.overlay.ingredients;
 import java.util.Collection;
 import java.util.Set;
 
+import mezz.jei.common.config.IIngredientGridConfig;
 import mezz.jei.common.util.ImmutableRect2i;
 import mezz.jei.common.util.MathUtil;
 
@@ -26,6 +27,14 @@ public class IngredientGrid {
             }
         }
         return new SlotInfo(total, blocked);
+    }
+
+    /**
+     * The form of JEI for 1.21.1, which first fits the grid into the available area (the
+     * stand-in takes the whole area as one slot).
+     */
+    public static SlotInfo calculateBlockedSlotPercentage(IIngredientGridConfig config, ImmutableRect2i availableArea, Set<ImmutableRect2i> exclusionAreas) {
+        return new SlotInfo(1, MathUtil.intersects(exclusionAreas, availableArea) ? 1 : 0);
     }
 
     public static int calculateBlockedSlotPercentage(Collection<ImmutableRect2i> slots, Set<ImmutableRect2i> exclusionAreas) {

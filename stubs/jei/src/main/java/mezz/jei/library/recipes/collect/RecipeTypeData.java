@@ -42,7 +42,7 @@ public class RecipeTypeData<T> {
     /**
      * Stores the focus-linked slot groups of one recipe; an empty list means the recipe has none.
      */
-    public void setFocusLinks(T recipe, List<?> links) {
+    public void addFocusLinks(T recipe, List<?> links) {
         focusLinks.put(recipe, links);
     }
 
