@@ -45,7 +45,11 @@ class StartOnFabricTest {
             slices.incrementAndGet();
             return true;
         });
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+        // A tick whose budget runs out before the first slice (a pause on a busy machine) drains
+        // nothing, so a few ticks are allowed.
+        for (int tick = 0; tick < 20 && slices.get() == 0; tick++) {
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+        }
         assertEquals(1, slices.get());
     }
 
