@@ -3,6 +3,7 @@ package net.minecraft.client;
 import java.io.File;
 
 import net.minecraft.class_310;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -23,6 +24,9 @@ public class Minecraft extends class_310 {
     public File gameDirectory = new File(".");
     public ClientLevel level;
     public Screen screen;
+    public LocalPlayer player;
+    public final Options options = f_91066_;
+    public final Gui gui = new Gui();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -38,5 +42,13 @@ public class Minecraft extends class_310 {
 
     public void m_91395_() {
         method_1592();
+    }
+
+    public void setScreenAndShow(Screen screen) {
+        gui.setScreen(screen);
+    }
+
+    public void stop() {
+        m_91395_();
     }
 }

@@ -7,6 +7,8 @@ import java.util.function.Supplier;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IndexedSearchSnapshot;
+
 /**
  * Caches one search domain per generation, with at most one build in flight.
  */

@@ -15,6 +15,8 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 import net.minecraft.world.item.ItemStack;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Search storage that answers queries before the full index is built. Each shard is served by its
  * published storage if there is one, and otherwise by a scan of the source infos plus the fallback

@@ -17,6 +17,8 @@ import java.util.function.Consumer;
 
 import mezz.jei.api.search.ISearchStorage;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Wraps a baked storage whose values are sets. When the input repeats keys often enough, each
  * unique key is stored once with all its values. Keys added later through put live in a separate

@@ -26,6 +26,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Stream de-duplication that can swap the JDK's distinct() for a cheaper filter. The choice is
  * made only when a terminal operation runs.

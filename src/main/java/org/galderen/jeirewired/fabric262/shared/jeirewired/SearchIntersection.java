@@ -12,6 +12,8 @@ import java.util.Set;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Intersects per-token result sets by membership, iterating the smallest set and testing each
  * candidate against the others.

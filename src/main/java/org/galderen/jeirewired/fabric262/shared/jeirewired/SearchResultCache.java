@@ -9,6 +9,7 @@ import mezz.jei.gui.search.ElementPrefixParser;
 
 import org.galderen.quantified.api.CacheRequest;
 import org.galderen.quantified.api.QuantifiedAPI;
+import org.galderen.shared.jeirewired.IndexedSearchSnapshot;
 
 /**
  * Holds three memory-only result caches with a 45-second lifetime: up to 64 small result sets, up
