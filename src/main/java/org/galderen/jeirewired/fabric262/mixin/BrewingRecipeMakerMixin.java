@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.galderen.jeirewired.fabric262.shared.jeirewired.BrewingRecipeIndex;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
 public abstract class BrewingRecipeMakerMixin {
@@ -22,6 +24,7 @@ public abstract class BrewingRecipeMakerMixin {
     private static final ThreadLocal<IJeiBrewingRecipe> CURRENT_RECIPE = new ThreadLocal<>();
 
     // Remembers the recipe just created so the next lookup can use the index.
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Lmezz/jei/api/recipe/vanilla/IVanillaRecipeFactory;createBrewingRecipe(Ljava/util/List;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/resources/Identifier;)Lmezz/jei/api/recipe/vanilla/IJeiBrewingRecipe;"))
     private static IJeiBrewingRecipe jeirewired$captureRecipe(IVanillaRecipeFactory factory,
                                                               List<ItemStack> ingredients, ItemStack potionInput,
                                                               ItemStack potionOutput, Identifier uid) {
@@ -30,6 +33,7 @@ public abstract class BrewingRecipeMakerMixin {
         return recipe;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;stream()Ljava/util/stream/Stream;"))
     @SuppressWarnings("unchecked")
     private static Stream<?> jeirewired$indexedLookup(Collection<?> recipes) {
         IJeiBrewingRecipe candidate = CURRENT_RECIPE.get();
@@ -46,12 +50,14 @@ public abstract class BrewingRecipeMakerMixin {
      * The index follows only real changes, so duplicate adds and absent removes leave it
      * untouched.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;add(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackAdd(Collection<Object> recipes, Object value) {
         boolean added = recipes.add(value);
         if (added) BrewingRecipeIndex.added(recipes, value);
         return added;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;remove(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackRemove(Collection<Object> recipes, Object value) {
         boolean removed = recipes.remove(value);
         if (removed) BrewingRecipeIndex.removed(recipes, value);

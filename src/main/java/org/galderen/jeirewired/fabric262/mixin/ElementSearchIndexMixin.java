@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -46,6 +47,7 @@ public abstract class ElementSearchIndexMixin {
     @Unique private long jeirewired$uidMapPutNanos;
 
     // Keeps the prefix infos for the combined build at the end of the constructor.
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(
             ElementPrefixParser parser) {
         // The caller receives an empty list, so it iterates no prefix infos of its own.
@@ -57,6 +59,7 @@ public abstract class ElementSearchIndexMixin {
      * Records the infos instead of building this index; the flag lets the final build fetch prefix
      * infos itself.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance,
             @Coerce Object index, Collection<IListElementInfo<?>> infos) {
         jeirewired$usesPerIndexRebuild = true;
@@ -67,6 +70,7 @@ public abstract class ElementSearchIndexMixin {
      * Captures the ingredient manager for the final build. Timing runs only with diagnostics on; a
      * zero start means off.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(ITypedIngredient ingredient, IIngredientManager ingredientManager) {
         jeirewired$manager = ingredientManager;
         long started = SearchDiagnostics.enabled() ? System.nanoTime() : 0L;
@@ -76,6 +80,7 @@ public abstract class ElementSearchIndexMixin {
         return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(Map<Object, Object> map, Object uid, Object element) {
         // Identity check: only puts into allElements are timed, but every put still happens.
         boolean uidMap = (Object) map == (Object) allElements;

@@ -30,6 +30,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -223,6 +224,7 @@ public abstract class IngredientFilterMixin {
 	 * Runs updateHiddenState for one element, returns its result unchanged and, while capture is
 	 * on, records the element if it is visible.
 	 */
+	@Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
 	private boolean jeirewired$captureInitialVisibility(IngredientFilter instance, IListElement<?> element) {
 		jeirewired$initialElementCount++;
 		boolean profile = SearchDiagnostics.enabled();
@@ -320,6 +322,7 @@ public abstract class IngredientFilterMixin {
 		throw new AssertionError();
 	}
 
+	@Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"))
 	private Set<IListElement<?>> jeirewired$searchIntersection(List<Set<IListElement<?>>> elements) {
 		return SearchIntersection.intersect(elements);
 	}
@@ -327,6 +330,7 @@ public abstract class IngredientFilterMixin {
 	/**
 	 * The domain is null when the element search does not own one.
 	 */
+	@Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
 	private Stream<IListElement<?>> jeirewired$deduplicateSearchResults(Stream<IListElement<?>> results) {
 		return SearchDistinct.sequential(results, this.elementSearch instanceof SearchDomainOwner domain
 				? domain.jeirewired$searchDomain() : null);
@@ -336,6 +340,7 @@ public abstract class IngredientFilterMixin {
 	 * Any sorted search uses up both initial lists. The presorted snapshot is passed once as a
 	 * seed, and the native copy is dropped. An id of 0 means no id has been assigned yet.
 	 */
+	@Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"))
 	private Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(
 			Stream<IListElement<?>> source,
 			Comparator<? super IListElement<?>> comparator

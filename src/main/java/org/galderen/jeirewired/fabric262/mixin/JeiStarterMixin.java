@@ -19,6 +19,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -108,6 +109,7 @@ public abstract class JeiStarterMixin implements AsyncJeiStart.Starter {
 		jeirewired$async.awaitPending();
 	}
 
+	@Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"))
 	private static void jeirewired$pluginPhase(String phase, List<IModPlugin> plugins,
 			Consumer<IModPlugin> task) {
 		AsyncJeiStart.callOnPlugins(phase, plugins, task);
@@ -117,6 +119,7 @@ public abstract class JeiStarterMixin implements AsyncJeiStart.Starter {
 	 * Recipe verification is routed through AsyncJeiStart so it runs on the client thread even
 	 * when start runs elsewhere.
 	 */
+	@Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/startup/JeiStarter;verifyClientRecipes(Lnet/minecraft/client/Minecraft;)V"))
 	private void jeirewired$verifyOnClientThread(JeiStarter instance, Minecraft minecraft) {
 		AsyncJeiStart.onClientThread(() -> this.verifyClientRecipes(minecraft));
 	}

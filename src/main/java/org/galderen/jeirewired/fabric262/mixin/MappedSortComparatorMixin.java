@@ -5,6 +5,8 @@ import java.util.Comparator;
 import org.galderen.jeirewired.fabric262.shared.jeirewired.SortRankLookup;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 /**
  * Wraps JEI sort comparators with
@@ -18,6 +20,7 @@ import org.spongepowered.asm.mixin.Pseudo;
 public abstract class MappedSortComparatorMixin {
 	// @Pseudo lets this apply when either sorting config class is absent. Each comparator is
 	// wrapped by SortRankLookup.identicalKeys.
+	@ModifyArg(method = "getDefaultSortOrder", at = @At(value = "INVOKE", target = "Ljava/util/Comparator;thenComparing(Ljava/util/Comparator;)Ljava/util/Comparator;"))
 	private Comparator<String> jeirewired$reuseIdenticalKeys(
 			Comparator<String> comparator
 	) {
