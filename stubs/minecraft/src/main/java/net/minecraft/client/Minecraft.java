@@ -20,7 +20,6 @@ public class Minecraft extends class_310 {
     public LocalPlayer f_91074_;
     public Screen f_91080_;
     public final Options f_91066_ = new Options();
-    public boolean stopped;
     public File gameDirectory = new File(".");
     public ClientLevel level;
     public Screen screen;
