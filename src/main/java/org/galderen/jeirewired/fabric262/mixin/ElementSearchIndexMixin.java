@@ -59,7 +59,7 @@ public abstract class ElementSearchIndexMixin {
      * Records the infos instead of building this index; the flag lets the final build fetch prefix
      * infos itself.
      */
-    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildSearchIndex(Lmezz/jei/gui/search/ElementSearchIndex;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance,
             @Coerce Object index, Collection<IListElementInfo<?>> infos) {
         jeirewired$usesPerIndexRebuild = true;

@@ -20,7 +20,7 @@ public abstract class RecipeFocusLinkStorageMixin {
     /**
      * Returns whatever FocusLinkStorage.put returns for this map and recipe.
      */
-    @Redirect(method = "setFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
+    @Redirect(method = "addFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$storeLinks(Map<Object, Object> map, Object recipe, Object links) {
         return this.jeirewired$focusLinks.put(map, recipe, links);
     }

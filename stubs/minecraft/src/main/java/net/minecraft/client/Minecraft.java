@@ -11,9 +11,11 @@ import net.minecraft.client.player.LocalPlayer;
 /**
  * Stand-in for Minecraft's client: one instance, whose thread (the one that first asks for it) is
  * the client thread. The game folder is the working folder unless a test points it elsewhere.
+ * With -Dminecraft.client=false no game runs (the command-line benchmarks): there is no instance
+ * and so no client thread, as before the real game starts.
  */
 public class Minecraft extends class_310 {
-    private static final Minecraft INSTANCE = new Minecraft();
+    private static final Minecraft INSTANCE = Boolean.parseBoolean(System.getProperty("minecraft.client", "true")) ? new Minecraft() : null;
 
     public File f_91069_ = new File(".");
     public ClientLevel f_91073_;
@@ -22,10 +24,10 @@ public class Minecraft extends class_310 {
     public final Options f_91066_ = new Options();
     public File gameDirectory = new File(".");
     public ClientLevel level;
-    public Screen screen;
     public LocalPlayer player;
+    public Screen screen;
+    public final Gui gui = new Gui(this);
     public final Options options = f_91066_;
-    public final Gui gui = new Gui();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -43,8 +45,12 @@ public class Minecraft extends class_310 {
         method_1592();
     }
 
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
     public void setScreenAndShow(Screen screen) {
-        gui.setScreen(screen);
+        setScreen(screen);
     }
 
     public void stop() {

@@ -56,8 +56,8 @@ class StartOnFabricTest {
 
     @Test
     void onFabric262OnlyThisPortsMixinConfigApplies() {
-        List<String> configs = List.of("jeirewired-fabric1201.mixins.json", "jeirewired-fabric262.mixins.json",
-                "jeirewired-neo2612.mixins.json");
+        List<String> configs = List.of("jeirewired-fabric2612.mixins.json", "jeirewired-fabric262.mixins.json",
+                "jeirewired-neo262.mixins.json");
         System.setProperty("minecraft.version", "26.2");
         assertEquals(List.of("jeirewired-fabric262.mixins.json"), Launch.applyMixinConfigs("fabric", configs));
         System.setProperty("minecraft.version", "26.1.2");

@@ -20,6 +20,13 @@ public class TypedIngredient<T> implements ITypedIngredient<T> {
      * A typed ingredient, or null when the helper finds the ingredient invalid (an error instead
      * when errorOnInvalid is set).
      */
+    /**
+     * The form of JEI for 1.21.1: a typed ingredient, or null when the helper finds it invalid.
+     */
+    public static <T> ITypedIngredient<T> createAndFilterInvalid(IIngredientHelper<T> helper, IIngredientType<T> type, T ingredient, boolean normalize) {
+        return ingredient == null || !helper.isValidIngredient(ingredient) ? null : new TypedIngredient<>(type, ingredient);
+    }
+
     public static <T> ITypedIngredient<T> createAndFilterInvalid(IIngredientHelper<T> ingredientHelper, IIngredientType<T> ingredientType, T ingredient, boolean checkNbt, boolean errorOnInvalid) {
         if (ingredient == null || !ingredientHelper.isValidIngredient(ingredient)) {
             if (errorOnInvalid) {

@@ -23,7 +23,7 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 /**
  * Stand-in for JEI's element search: one storage per prefix. A token without a prefix searches
  * every prefix that needs none. In the form of later JEI, the elements are also kept by uid and
- * each prefix's index is built once from all infos given to the constructor.
+ * each search index is built once from all infos given to the constructor.
  */
 public class ElementSearch implements IElementSearch {
     private final Map<PrefixInfo<IListElementInfo<?>, IListElement<?>>, PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> prefixedSearchables = new IdentityHashMap<>();
@@ -42,12 +42,16 @@ public class ElementSearch implements IElementSearch {
     }
 
     public ElementSearch(ElementPrefixParser elementPrefixParser, IIngredientManager ingredientManager, Collection<IListElementInfo<?>> infos) {
+        this(elementPrefixParser, infos, ingredientManager);
+    }
+
+    public ElementSearch(ElementPrefixParser elementPrefixParser, Collection<IListElementInfo<?>> infos, IIngredientManager ingredientManager) {
         this(elementPrefixParser);
         for (IListElementInfo<?> info : infos) {
             allElements.put(getUid(info.getTypedIngredient(), ingredientManager), info.getElement());
         }
-        for (PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable : List.copyOf(prefixedSearchables.values())) {
-            rebuildIndex(searchable, infos);
+        for (ElementSearchIndex searchIndex : ElementSearchIndex.values()) {
+            rebuildSearchIndex(searchIndex, infos);
         }
     }
 
@@ -56,11 +60,13 @@ public class ElementSearch implements IElementSearch {
         return ingredientHelper.getUid(typedIngredient, UidContext.Ingredient);
     }
 
-    private void rebuildIndex(PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable, Collection<IListElementInfo<?>> infos) {
-        if (searchable.getMode() != SearchMode.DISABLED) {
-            for (IListElementInfo<?> info : infos) {
-                for (String string : searchable.getStrings(info)) {
-                    searchable.getSearchStorage().put(string, info.getElement());
+    private void rebuildSearchIndex(ElementSearchIndex searchIndex, Collection<IListElementInfo<?>> infos) {
+        for (PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable : prefixedSearchables.values()) {
+            if (searchable.getMode() != SearchMode.DISABLED) {
+                for (IListElementInfo<?> info : infos) {
+                    for (String string : searchable.getStrings(info)) {
+                        searchable.getSearchStorage().put(string, info.getElement());
+                    }
                 }
             }
         }
@@ -95,8 +101,8 @@ public class ElementSearch implements IElementSearch {
 
     @Override
     public void addAll(Collection<IListElementInfo<?>> infos) {
-        for (PrefixedSearchable<IListElementInfo<?>, IListElement<?>> searchable : prefixedSearchables.values()) {
-            rebuildIndex(searchable, infos);
+        for (ElementSearchIndex searchIndex : ElementSearchIndex.values()) {
+            rebuildSearchIndex(searchIndex, infos);
         }
     }
 

@@ -1,18 +1,20 @@
 package net.minecraft.client.gui;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
 /**
- * Stand-in for Minecraft's Gui, which holds the open screen from Minecraft 26.2 on.
+ * Stand-in for Minecraft's in-game GUI, which holds the open screen from 26.2 on; it reads the
+ * client's {@code screen}.
  */
 public class Gui {
-    private Screen screen;
+    private final Minecraft minecraft;
 
-    public Screen screen() {
-        return screen;
+    public Gui(Minecraft minecraft) {
+        this.minecraft = minecraft;
     }
 
-    public void setScreen(Screen screen) {
-        this.screen = screen;
+    public Screen screen() {
+        return minecraft.screen;
     }
 }

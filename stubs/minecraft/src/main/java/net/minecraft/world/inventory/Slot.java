@@ -12,12 +12,12 @@ public class Slot extends class_1735 {
         super(container, index);
     }
 
-    public ItemStack m_7993_() {
+    public ItemStack getItem() {
         return (ItemStack) method_7677();
     }
 
-    public ItemStack getItem() {
-        return m_7993_();
+    public ItemStack m_7993_() {
+        return (ItemStack) method_7677();
     }
 
     public void set(ItemStack stack) {

@@ -1,13 +1,14 @@
 package net.minecraft.world.item.alchemy;
 
+import net.minecraft.class_1844;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Stand-in for Minecraft's PotionContents (1.20.5 on): a stack of an item holding a potion.
+ * Stand-in for Minecraft's PotionContents (1.20.5 and later): a stack of an item holding a potion.
  */
 public class PotionContents {
     public static ItemStack createItemStack(Item item, Potion potion) {
-        return PotionUtils.m_43549_(new ItemStack(item), potion);
+        return (ItemStack) class_1844.method_8061(new ItemStack(item), potion);
     }
 }

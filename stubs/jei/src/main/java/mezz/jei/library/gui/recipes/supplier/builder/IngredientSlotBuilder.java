@@ -2,6 +2,7 @@ package mezz.jei.library.gui.recipes.supplier.builder;
 
 import java.util.List;
 
+import mezz.jei.api.gui.builder.IRecipeSlotBuilder;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
 import mezz.jei.api.recipe.RecipeIngredientRole;
@@ -12,7 +13,7 @@ import net.minecraft.class_1856;
 /**
  * Stand-in for JEI's builder of one recipe slot's ingredients.
  */
-public class IngredientSlotBuilder {
+public class IngredientSlotBuilder implements IRecipeSlotBuilder {
     private final RecipeIngredientRole role;
     private final DisplayIngredientAcceptor ingredients;
 
@@ -25,12 +26,20 @@ public class IngredientSlotBuilder {
         return role;
     }
 
-    public <I> IngredientSlotBuilder addIngredients(IIngredientType<I> ingredientType, List<I> ingredients) {
+    @Override
+    public <I> IRecipeSlotBuilder addIngredients(IIngredientType<I> ingredientType, List<I> ingredients) {
         this.ingredients.addIngredients(ingredientType, ingredients);
         return this;
     }
 
-    public IngredientSlotBuilder addIngredients(class_1856 ingredient) {
+    @Override
+    public <I> IRecipeSlotBuilder addIngredient(IIngredientType<I> ingredientType, I ingredient) {
+        this.ingredients.addIngredient(ingredientType, ingredient);
+        return this;
+    }
+
+    @Override
+    public IRecipeSlotBuilder addIngredients(class_1856 ingredient) {
         this.ingredients.addIngredients(ingredient);
         return this;
     }
