@@ -9,7 +9,7 @@ import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.library.focus.Focus;
 import mezz.jei.library.focus.FocusGroup;
 
-import org.galderen.jeirewired.fabric263.shared.jeirewired.NonNullMapping;
+import org.galderen.jeirewired.neo2612.shared.jeirewired.NonNullMapping;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;

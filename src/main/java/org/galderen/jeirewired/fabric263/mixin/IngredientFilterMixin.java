@@ -15,7 +15,7 @@ import mezz.jei.gui.overlay.elements.IElement;
 import mezz.jei.gui.search.IElementSearch;
 
 import org.galderen.jeirewired.fabric263.shared.jeirewired.EmptySearchOrder;
-import org.galderen.jeirewired.fabric263.shared.jeirewired.NativeRankOrder;
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.NativeRankOrder;
 import org.galderen.jeirewired.fabric263.shared.jeirewired.RecentIngredientListCache;
 import org.galderen.jeirewired.fabric263.shared.jeirewired.SearchDiagnostics;
 import org.galderen.jeirewired.fabric263.shared.jeirewired.SearchDistinct;

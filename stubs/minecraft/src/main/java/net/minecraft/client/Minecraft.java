@@ -3,6 +3,7 @@ package net.minecraft.client;
 import java.io.File;
 
 import net.minecraft.class_310;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -25,6 +26,9 @@ public class Minecraft extends class_310 {
     public File gameDirectory = new File(".");
     public ClientLevel level;
     public Screen screen;
+    public final Gui gui = new Gui(this);
+    public final Options options = new Options();
+    public LocalPlayer player;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -39,6 +43,14 @@ public class Minecraft extends class_310 {
     }
 
     public void m_91395_() {
+        method_1592();
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
+    public void stop() {
         method_1592();
     }
 }

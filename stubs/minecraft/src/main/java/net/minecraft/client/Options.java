@@ -7,4 +7,5 @@ import net.minecraft.class_315;
  */
 public class Options extends class_315 {
     public boolean f_92126_ = true;
+    public boolean pauseOnLostFocus = true;
 }

@@ -7,6 +7,8 @@ import java.util.function.Supplier;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.IndexedSearchSnapshot;
+
 /**
  * Caches one search domain per generation and runs at most one build at a time. Callers get null
  * until their generation's build is published.

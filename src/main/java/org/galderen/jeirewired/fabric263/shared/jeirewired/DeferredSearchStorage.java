@@ -19,6 +19,8 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 import net.minecraft.world.item.ItemStack;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Search storage that answers queries while the real index is still being built. It answers from
  * the build inputs and any published shards, and forwards to the finished index once complete()

@@ -7,6 +7,8 @@ import java.util.List;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.NativeRankOrder;
+
 /**
  * Caches the natively ranked order of a selection for reuse while the same domain array is
  * current.

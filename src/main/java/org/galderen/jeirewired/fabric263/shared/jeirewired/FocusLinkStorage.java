@@ -4,6 +4,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Stores empty-list values for identity maps as a key set instead of map entries.
  */

@@ -26,6 +26,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Stream wrapper whose de-duplication step is picked only when a terminal operation runs. It uses
  * either the standard Stream.distinct or a filter installed into a pass-through predicate.

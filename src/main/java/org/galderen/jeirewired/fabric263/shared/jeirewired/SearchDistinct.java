@@ -129,8 +129,8 @@ public final class SearchDistinct {
                 bits = null;
             }
             if (indexed != null) {
-                for (IListElement<?> element : indexed) {
-                    if (element != null) fallback.add(element);
+                for (IListElement<?> previous : indexed) {
+                    if (previous != null) fallback.add(previous);
                 }
                 indexed = null;
             }

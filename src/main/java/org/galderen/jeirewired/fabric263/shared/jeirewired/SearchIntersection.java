@@ -12,6 +12,8 @@ import java.util.Set;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Intersects search result sets. Result sets compare members by identity.
  */

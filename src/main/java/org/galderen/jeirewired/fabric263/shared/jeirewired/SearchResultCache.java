@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import mezz.jei.gui.ingredients.IListElement;
 import mezz.jei.gui.search.ElementPrefixParser;
 
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.IndexedSearchSnapshot;
 import org.galderen.quantified.api.CacheRequest;
 import org.galderen.quantified.api.QuantifiedAPI;
 

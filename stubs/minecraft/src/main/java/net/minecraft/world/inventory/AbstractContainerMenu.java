@@ -9,4 +9,8 @@ public class AbstractContainerMenu extends class_1703 {
     public Slot m_38853_(int index) {
         return slots.get(index);
     }
+
+    public Slot getSlot(int index) {
+        return slots.get(index);
+    }
 }

@@ -14,4 +14,8 @@ public class GrindstoneMenu extends class_3803 {
     public void m_6199_(Container container) {
         slotsChanged(container);
     }
+
+    private void createResult() {
+        method_16695();
+    }
 }

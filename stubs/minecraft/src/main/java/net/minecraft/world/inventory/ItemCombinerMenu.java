@@ -11,6 +11,10 @@ public class ItemCombinerMenu extends class_4861 {
         method_24928();
     }
 
+    public void createResult() {
+        method_24928();
+    }
+
     public void slotsChanged(Container container) {
         method_24928();
     }

@@ -16,6 +16,10 @@ public class Slot extends class_1735 {
         return (ItemStack) method_7677();
     }
 
+    public ItemStack getItem() {
+        return (ItemStack) method_7677();
+    }
+
     public void set(ItemStack stack) {
         method_7673(stack);
     }

@@ -49,4 +49,12 @@ public class ItemStack extends class_1799 {
     public static boolean m_41728_(ItemStack left, ItemStack right) {
         return method_7973(left, right);
     }
+
+    public static boolean matches(ItemStack left, ItemStack right) {
+        return method_7973(left, right);
+    }
+
+    public ItemStack copy() {
+        return (ItemStack) method_7972();
+    }
 }
