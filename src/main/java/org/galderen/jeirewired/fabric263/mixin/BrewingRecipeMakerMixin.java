@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.galderen.jeirewired.fabric263.shared.jeirewired.BrewingRecipeIndex;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
 public abstract class BrewingRecipeMakerMixin {
@@ -24,6 +26,7 @@ public abstract class BrewingRecipeMakerMixin {
     /**
      * Must run before the lookup, which only uses the index when a recipe was captured.
      */
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Lmezz/jei/api/recipe/vanilla/IVanillaRecipeFactory;createBrewingRecipe(Ljava/util/List;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/resources/Identifier;)Lmezz/jei/api/recipe/vanilla/IJeiBrewingRecipe;"))
     private static IJeiBrewingRecipe jeirewired$captureRecipe(
             IVanillaRecipeFactory factory,
             List<ItemStack> inputs,
@@ -37,6 +40,7 @@ public abstract class BrewingRecipeMakerMixin {
         return recipe;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;stream()Ljava/util/stream/Stream;"))
     private static Stream<?> jeirewired$indexedLookup(Collection<?> existingRecipes) {
         IJeiBrewingRecipe candidate = jeirewired$currentRecipe.get();
         // With nothing captured, the lookup falls back to scanning every existing recipe.
@@ -56,6 +60,7 @@ public abstract class BrewingRecipeMakerMixin {
         return match == null ? existingRecipes.stream() : Stream.of(match);
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;add(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackAdd(
             Collection<Object> recipes,
             Object recipe
@@ -69,6 +74,7 @@ public abstract class BrewingRecipeMakerMixin {
         return added;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;remove(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackRemove(
             Collection<Object> recipes,
             Object recipe

@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(value = ElementSearch.class, remap = false)
@@ -45,6 +46,7 @@ public abstract class ElementSearchIndexMixin {
     private List<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$prefixInfos;
 
     // Hands the constructor an empty prefix list so the indexes are built once after construction
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(
             ElementPrefixParser parser
     ) {
@@ -80,6 +82,7 @@ public abstract class ElementSearchIndexMixin {
      * Records that the constructor builds each index separately, and keeps the infos for a single
      * build at constructor return.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(
             ElementSearch instance,
             @Coerce Object prefixInfo,
@@ -89,6 +92,7 @@ public abstract class ElementSearchIndexMixin {
         jeirewired$infos = infos;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidLookup(
             ITypedIngredient<?> typedIngredient,
             IIngredientManager ingredientManager
@@ -107,6 +111,7 @@ public abstract class ElementSearchIndexMixin {
         return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(
             Map<Object, Object> map,
             Object uid,

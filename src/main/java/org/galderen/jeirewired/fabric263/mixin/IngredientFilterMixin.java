@@ -30,6 +30,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -237,6 +238,7 @@ public abstract class IngredientFilterMixin {
      * Wraps updateHiddenState during construction and returns its result unchanged. It counts each
      * element, optionally times the call, and decides once whether to record visible elements.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
     private boolean jeirewired$captureInitialVisibility(
             final IngredientFilter instance,
             final IListElement<?> element
@@ -348,6 +350,7 @@ public abstract class IngredientFilterMixin {
     /**
      * Delegates intersection of the per-term result sets to SearchIntersection.
      */
+    @Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"), remap = false)
     private Set<IListElement<?>> jeirewired$searchIntersection(final List<Set<IListElement<?>>> searchResults) {
         return SearchIntersection.intersect(searchResults);
     }
@@ -355,6 +358,7 @@ public abstract class IngredientFilterMixin {
     /**
      * Passes the search domain when the search exposes one, and null otherwise.
      */
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"), remap = false)
     private Stream<IListElement<?>> jeirewired$deduplicateSearchResults(final Stream<IListElement<?>> candidates) {
         return SearchDistinct.sequential(
                 candidates,
@@ -365,6 +369,7 @@ public abstract class IngredientFilterMixin {
     /**
      * A real search consumes any pending initial snapshot and clears both one-shot initial lists.
      */
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"), remap = false)
     private Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(
             Stream<IListElement<?>> candidates,
             final Comparator<? super IListElement<?>> comparator

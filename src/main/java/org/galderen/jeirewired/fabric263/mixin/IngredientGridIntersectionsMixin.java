@@ -9,6 +9,8 @@ import mezz.jei.gui.overlay.ingredients.IngredientGrid;
 import org.galderen.jeirewired.fabric263.shared.jeirewired.RectangleIntersections;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Routes grid overlap tests to RectangleIntersections. Setting the system property
@@ -23,6 +25,7 @@ public abstract class IngredientGridIntersectionsMixin {
     /**
      * The switch is read once at class load, so changing the property later has no effect.
      */
+    @Redirect(method = "calculateBlockedSlotPercentage", at = @At(value = "INVOKE", target = "Lmezz/jei/common/util/MathUtil;intersects(Ljava/util/Collection;Lmezz/jei/common/util/ImmutableRect2i;)Z"))
     private static boolean jeirewired$intersects(final Collection<ImmutableRect2i> areas, final ImmutableRect2i rectangle) {
         return JEIREWIRED_GRID_INTERSECTIONS
                 ? RectangleIntersections.intersects(areas, rectangle)

@@ -9,6 +9,8 @@ import org.galderen.jeirewired.fabric263.shared.jeirewired.RectangleIntersection
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Pseudo
 @Mixin(targets = "mezz.jei.gui.overlay.ingredients.IngredientGridLayout", remap = false)
@@ -17,6 +19,7 @@ public abstract class IngredientGridLayoutIntersectionsMixin {
     private static final boolean JEIREWIRED_GRID_INTERSECTIONS =
             !java.lang.Boolean.getBoolean("jeirewired.disableGridIntersections");
 
+    @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lmezz/jei/common/util/MathUtil;intersects(Ljava/util/Collection;Lmezz/jei/common/util/ImmutableRect2i;)Z"))
     private static boolean jeirewired$intersects(final Collection<ImmutableRect2i> areas, final ImmutableRect2i rectangle) {
         return JEIREWIRED_GRID_INTERSECTIONS
                 ? RectangleIntersections.intersects(areas, rectangle)

@@ -19,6 +19,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -91,6 +92,7 @@ public abstract class JeiStarterMixin implements AsyncJeiStart.Starter {
         this.jeirewired$async.awaitPending();
     }
 
+    @Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"), remap = false)
     private static void jeirewired$pluginPhase(
             final String title,
             final List<IModPlugin> plugins,
@@ -99,6 +101,7 @@ public abstract class JeiStarterMixin implements AsyncJeiStart.Starter {
         AsyncJeiStart.callOnPlugins(title, plugins, call);
     }
 
+    @Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/startup/JeiStarter;verifyClientRecipes(Lnet/minecraft/client/Minecraft;)V"), remap = false)
     private void jeirewired$verifyOnClientThread(
             final JeiStarter starter,
             final Minecraft minecraft

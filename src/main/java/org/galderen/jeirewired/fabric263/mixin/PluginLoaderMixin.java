@@ -8,12 +8,15 @@ import mezz.jei.library.load.PluginLoader;
 
 import org.galderen.jeirewired.fabric263.shared.jeirewired.AsyncJeiStart;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = PluginLoader.class, remap = false)
 public abstract class PluginLoaderMixin {
     /**
      * Every loader plugin phase goes through AsyncJeiStart.callOnPlugins with its phase title.
      */
+    @Redirect(method = {"registerSubtypes", "registerIngredients", "createRecipeManager"}, at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"))
     private static void jeirewired$pluginPhase(
             final String title,
             final List<IModPlugin> plugins,

@@ -5,6 +5,8 @@ import java.util.Map;
 import org.galderen.jeirewired.fabric263.shared.jeirewired.FocusLinkStorage;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * The target is named by string, so renaming RecipeTypeData in JEI breaks this mixin.
@@ -21,10 +23,12 @@ public abstract class RecipeFocusLinkStorageMixin {
      * The store and read helpers share the one storage, so links put here come back through
      * readLinks.
      */
+    @Redirect(method = "setFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$storeLinks(Map<Object, Object> map, Object recipe, Object links) {
         return jeirewired$focusLinks.put(map, recipe, links);
     }
 
+    @Redirect(method = "getFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;get(Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$readLinks(Map<Object, Object> map, Object recipe) {
         return jeirewired$focusLinks.get(map, recipe);
     }
