@@ -91,7 +91,7 @@ public abstract class ElementSearchIndexMixin {
      * Marks the per-index rebuild path and reads elementPrefixParser by reflection, only once. It
      * throws IllegalStateException if that field cannot be read.
      */
-    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildSearchIndex(Lmezz/jei/gui/search/ElementSearchIndex;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(ElementSearch instance, @Coerce Object ignoredIndex, Collection<IListElementInfo<?>> ingredientInfos) {
         this.jeirewired$usesPerIndexRebuild = true;
         if (this.jeirewired$elementPrefixParser == null) {

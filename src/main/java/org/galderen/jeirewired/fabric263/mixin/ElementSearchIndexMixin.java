@@ -82,7 +82,7 @@ public abstract class ElementSearchIndexMixin {
      * Records that the constructor builds each index separately, and keeps the infos for a single
      * build at constructor return.
      */
-    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildSearchIndex(Lmezz/jei/gui/search/ElementSearchIndex;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(
             ElementSearch instance,
             @Coerce Object prefixInfo,

@@ -23,7 +23,7 @@ public abstract class RecipeFocusLinkStorageMixin {
      * The store and read helpers share the one storage, so links put here come back through
      * readLinks.
      */
-    @Redirect(method = "setFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
+    @Redirect(method = "addFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$storeLinks(Map<Object, Object> map, Object recipe, Object links) {
         return jeirewired$focusLinks.put(map, recipe, links);
     }

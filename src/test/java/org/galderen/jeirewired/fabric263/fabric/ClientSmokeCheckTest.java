@@ -99,6 +99,7 @@ class ClientSmokeCheckTest {
         Minecraft minecraft = Minecraft.getInstance();
         Internal.setRuntime(runtime());
         minecraft.player = new LocalPlayer();
+        minecraft.options.pauseOnLostFocus = true;
         for (int tick = 0; tick < 100; tick++) {
             ClientSmokeCheck.tick(minecraft);
         }

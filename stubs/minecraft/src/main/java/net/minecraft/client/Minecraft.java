@@ -22,13 +22,12 @@ public class Minecraft extends class_310 {
     public LocalPlayer f_91074_;
     public Screen f_91080_;
     public final Options f_91066_ = new Options();
-    public boolean stopped;
     public File gameDirectory = new File(".");
     public ClientLevel level;
-    public Screen screen;
-    public final Gui gui = new Gui(this);
-    public final Options options = new Options();
     public LocalPlayer player;
+    public Screen screen;
+    public final Options options = f_91066_;
+    public final Gui gui = new Gui(this);
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -51,6 +50,6 @@ public class Minecraft extends class_310 {
     }
 
     public void stop() {
-        method_1592();
+        m_91395_();
     }
 }

@@ -21,6 +21,10 @@ public class BlockableEventLoop<R extends Runnable> extends class_1255<R> {
         method_18858(task);
     }
 
+    public void tell(Runnable task) {
+        method_18858(task);
+    }
+
     public void m_6937_(Runnable task) {
         method_18858(task);
     }

@@ -11,11 +11,11 @@ public class GrindstoneMenu extends class_3803 {
         resultUpdates++;
     }
 
-    public void m_6199_(Container container) {
-        slotsChanged(container);
-    }
-
     private void createResult() {
         method_16695();
+    }
+
+    public void m_6199_(Container container) {
+        slotsChanged(container);
     }
 }

@@ -7,11 +7,11 @@ import net.minecraft.world.Container;
  * Stand-in for Minecraft's ItemCombinerMenu, under its Mojang and SRG names.
  */
 public class ItemCombinerMenu extends class_4861 {
-    public void m_6640_() {
+    public void createResult() {
         method_24928();
     }
 
-    public void createResult() {
+    public void m_6640_() {
         method_24928();
     }
 

@@ -10,6 +10,10 @@ public class ArmorItem extends class_1738 {
         super(type);
     }
 
+    public Type getType() {
+        return method_48398();
+    }
+
     public Type m_266204_() {
         return method_48398();
     }
