@@ -6,7 +6,7 @@ import java.util.Set;
 
 import mezz.jei.library.recipes.collect.RecipeTypeData;
 
-import org.galderen.jeirewired.neo263.shared.jeirewired.IdentityMembershipSet;
+import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.spongepowered.asm.mixin.Mixin;
 
 @Mixin(value = RecipeTypeData.class, remap = false)

@@ -3,6 +3,7 @@ package net.minecraft.client;
 import java.io.File;
 
 import net.minecraft.class_310;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -25,6 +26,7 @@ public class Minecraft extends class_310 {
     public File gameDirectory = new File(".");
     public ClientLevel level;
     public Screen screen;
+    public final Gui gui = new Gui(this);
 
     public static Minecraft getInstance() {
         return INSTANCE;

@@ -7,6 +7,8 @@ import java.util.function.Supplier;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IndexedSearchSnapshot;
+
 /**
  * A search domain built from a snapshot of the source, published for the
  * generation it was requested for. Until it is published, callers get null.

@@ -19,6 +19,8 @@ import mezz.jei.gui.ingredients.IListElementInfo;
 
 import net.minecraft.world.item.ItemStack;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Search storage that answers queries while the real index is still being built. Results come from
  * per-shard snapshot arrays, from shards published early, from strings extracted from the source

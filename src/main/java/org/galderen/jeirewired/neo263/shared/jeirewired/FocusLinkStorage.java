@@ -4,6 +4,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Keeps keys mapped to an empty List.of() in a side set instead of the map, but only for an
  * IdentityHashMap.

@@ -17,6 +17,8 @@ import java.util.function.Consumer;
 
 import mezz.jei.api.search.ISearchStorage;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
     private static final int MIN_GROUPED_DUPLICATE_PERCENT = 10;
     private static final int DUPLICATE_SAMPLE_SIZE = 2048;

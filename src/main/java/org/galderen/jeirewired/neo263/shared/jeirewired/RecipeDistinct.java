@@ -26,6 +26,8 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Replaces Stream.distinct with a filter placed directly after the source. Sequential terminal
  * operations that drain the whole stream dedupe through a Seen or a prefix filter. Parallel

@@ -1080,7 +1080,8 @@ public final class SearchIndexBuilder {
             ArrayList<ISearchStorage<IListElement<?>>> shards = new ArrayList<>(work.shards().size());
             ISearchStorage<?>[] prefixShards = storageByPrefixAndShard[work.plan().index()];
             for (ShardInput shard : work.shards()) {
-                ISearchStorage<IListElement<?>> storage = prefixShards[shard.shardIndex()];
+                @SuppressWarnings("unchecked")
+                ISearchStorage<IListElement<?>> storage = (ISearchStorage<IListElement<?>>) prefixShards[shard.shardIndex()];
                 if (storage == null) {
                     throw new IllegalStateException("Missing JEI index shard " + shard.shardIndex());
                 }

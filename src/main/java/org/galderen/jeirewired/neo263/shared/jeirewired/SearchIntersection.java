@@ -12,6 +12,8 @@ import java.util.Set;
 
 import mezz.jei.gui.ingredients.IListElement;
 
+import org.galderen.shared.jeirewired.IdentityArraySet;
+
 /**
  * Intersects per-token result sets by identity, scanning the smallest set and probing the others.
  */
