@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.galderen.jeirewired.neo263.shared.jeirewired.BrewingRecipeIndex;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = BrewingRecipeMakerCommon.class, remap = false)
 public abstract class BrewingRecipeMakerMixin {
@@ -22,6 +24,7 @@ public abstract class BrewingRecipeMakerMixin {
      */
     private static final ThreadLocal<IJeiBrewingRecipe> CURRENT_RECIPE = new ThreadLocal<>();
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Lmezz/jei/api/recipe/vanilla/IVanillaRecipeFactory;createBrewingRecipe(Ljava/util/List;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/resources/Identifier;)Lmezz/jei/api/recipe/vanilla/IJeiBrewingRecipe;"))
     private static IJeiBrewingRecipe jeirewired$captureRecipe(final IVanillaRecipeFactory factory,
                                                               final List<ItemStack> ingredients,
                                                               final ItemStack potionInput,
@@ -32,6 +35,7 @@ public abstract class BrewingRecipeMakerMixin {
         return recipe;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;stream()Ljava/util/stream/Stream;"))
     private static Stream<?> jeirewired$indexedLookup(final Collection<?> recipeBrewingRegistry) {
         final var candidate = CURRENT_RECIPE.get();
         // With no captured recipe, the full registry is streamed.
@@ -48,6 +52,7 @@ public abstract class BrewingRecipeMakerMixin {
         return match == null ? recipeBrewingRegistry.stream() : Stream.of(match);
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;add(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackAdd(final Collection<Object> recipeBrewingRegistry, final Object recipe) {
         final var added = recipeBrewingRegistry.add(recipe);
         // The index is updated only when the collection actually changed, so rejected duplicates
@@ -58,6 +63,7 @@ public abstract class BrewingRecipeMakerMixin {
         return added;
     }
 
+    @Redirect(method = "getNewPotions", at = @At(value = "INVOKE", target = "Ljava/util/Collection;remove(Ljava/lang/Object;)Z"))
     private static boolean jeirewired$trackRemove(final Collection<Object> recipeBrewingRegistry, final Object recipe) {
         final var removed = recipeBrewingRegistry.remove(recipe);
         if (removed) {

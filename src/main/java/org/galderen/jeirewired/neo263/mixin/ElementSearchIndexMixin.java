@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(value = ElementSearch.class, remap = false)
@@ -63,6 +64,7 @@ public abstract class ElementSearchIndexMixin {
     @Unique
     private long jeirewired$uidMapPutNanos;
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementPrefixParser;allPrefixInfos()Ljava/util/Collection;"))
     private Collection<PrefixInfo<IListElementInfo<?>, IListElement<?>>> jeirewired$capturePrefixInfos(final ElementPrefixParser parser) {
         // Only the prefix infos are captured here; the searchables are built once after construction.
         jeirewired$prefixInfos = new ArrayList<>(parser.allPrefixInfos());
@@ -70,6 +72,7 @@ public abstract class ElementSearchIndexMixin {
         return List.of();
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(final ElementSearch instance, @Coerce final Object index,
                                               final Collection<IListElementInfo<?>> infos) {
         // Remember the element infos so the index can be built in one pass at the end of the constructor.
@@ -77,6 +80,7 @@ public abstract class ElementSearchIndexMixin {
         jeirewired$infos = infos;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;getUid(Lmezz/jei/api/ingredients/ITypedIngredient;Lmezz/jei/api/runtime/IIngredientManager;)Ljava/lang/Object;"))
     @SuppressWarnings({"rawtypes", "unchecked"})
     private Object jeirewired$timeUidLookup(final ITypedIngredient ingredient, final IIngredientManager ingredientManager) {
         // Kept for the single build at the end of the constructor. It stays null if no uid lookup
@@ -92,6 +96,7 @@ public abstract class ElementSearchIndexMixin {
         return uid;
     }
 
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$timeUidMapPut(final Map<Object, Object> map, final Object uid, final Object element) {
         // Identity comparison, so only puts into allElements are timed. Other maps pass straight
         // through.

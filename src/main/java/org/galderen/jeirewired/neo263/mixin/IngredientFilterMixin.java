@@ -30,6 +30,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -174,6 +175,7 @@ public abstract class IngredientFilterMixin {
      * Wraps updateHiddenState while the filter is built. It counts elements, sums hidden-state
      * time when profiling, and collects visible elements if capture is allowed.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;updateHiddenState(Lmezz/jei/gui/ingredients/IListElement;)Z"))
     private boolean jeirewired$captureInitialVisibility(IngredientFilter instance, IListElement<?> element) {
         this.jeirewired$initialElementCount++;
         boolean profile = SearchDiagnostics.enabled();
@@ -278,10 +280,12 @@ public abstract class IngredientFilterMixin {
         throw new AssertionError();
     }
 
+    @Redirect(method = "getSearchResults", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/ingredients/IngredientFilter;intersection(Ljava/util/List;)Ljava/util/Set;"))
     private Set<IListElement<?>> jeirewired$searchIntersection(List<Set<IListElement<?>>> searchResults) {
         return SearchIntersection.intersect(searchResults);
     }
 
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;distinct()Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$deduplicateSearchResults(Stream<IListElement<?>> candidates) {
         // The owner's domain is passed when the search provides one, otherwise null.
         return SearchDistinct.sequential(candidates,
@@ -290,6 +294,7 @@ public abstract class IngredientFilterMixin {
                         : null);
     }
 
+    @Redirect(method = "getIngredientListUncached", at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;sorted(Ljava/util/Comparator;)Ljava/util/stream/Stream;"))
     private Stream<IListElement<?>> jeirewired$reuseSortedSearchResults(
             Stream<IListElement<?>> candidates,
             Comparator<? super IListElement<?>> comparator

@@ -9,10 +9,13 @@ import org.galderen.jeirewired.neo263.shared.jeirewired.RectangleIntersections;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Pseudo
 @Mixin(targets = "mezz.jei.gui.overlay.ingredients.IngredientGridLayout", remap = false)
 public abstract class IngredientGridLayoutIntersectionsMixin {
+    @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lmezz/jei/common/util/MathUtil;intersects(Ljava/util/Collection;Lmezz/jei/common/util/ImmutableRect2i;)Z"))
     private static boolean jeirewired$intersects(Collection<ImmutableRect2i> areas, ImmutableRect2i rectangle) {
         return JEIREWIRED_GRID_INTERSECTIONS
                 ? RectangleIntersections.intersects(areas, rectangle)

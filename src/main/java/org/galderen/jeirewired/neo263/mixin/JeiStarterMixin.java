@@ -19,6 +19,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(value = JeiStarter.class, remap = false)
@@ -97,6 +98,7 @@ public abstract class JeiStarterMixin implements AsyncJeiStart.Starter {
         this.jeirewired$async.awaitPending();
     }
 
+    @Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/load/PluginCaller;callOnPlugins(Ljava/lang/String;Ljava/util/List;Ljava/util/function/Consumer;)V"))
     private static void jeirewired$pluginPhase(String title, List<IModPlugin> plugins, Consumer<IModPlugin> call) {
         AsyncJeiStart.callOnPlugins(title, plugins, call);
     }
@@ -105,6 +107,7 @@ public abstract class JeiStarterMixin implements AsyncJeiStart.Starter {
      * The JeiStarter argument is ignored. Verification always targets this instance and is forced
      * onto the client thread.
      */
+    @Redirect(method = "start", at = @At(value = "INVOKE", target = "Lmezz/jei/library/startup/JeiStarter;verifyClientRecipes(Lnet/minecraft/client/Minecraft;)V"))
     private void jeirewired$verifyOnClientThread(JeiStarter instance, Minecraft minecraft) {
         AsyncJeiStart.onClientThread(() -> verifyClientRecipes(minecraft));
     }

@@ -8,6 +8,8 @@ import mezz.jei.library.recipes.collect.RecipeTypeData;
 
 import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = RecipeTypeData.class, remap = false)
 public abstract class RecipeHiddenMembershipMixin {
@@ -15,6 +17,7 @@ public abstract class RecipeHiddenMembershipMixin {
      * The set is a view over the map, so adds and removes write through to it, wrapped in
      * IdentityMembershipSet.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Ljava/util/Collections;newSetFromMap(Ljava/util/Map;)Ljava/util/Set;"))
     private <T> Set<T> jeirewired$hiddenMembership(Map<T, Boolean> map) {
         return new IdentityMembershipSet<>(Collections.newSetFromMap(map));
     }
