@@ -17,7 +17,7 @@ public abstract class RecipeFocusLinkStorageMixin {
     @Unique
     private final FocusLinkStorage jeirewired$focusLinks = new FocusLinkStorage();
 
-    @Redirect(method = "setFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
+    @Redirect(method = "addFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$storeLinks(
         Map<Object, Object> focusLinks,
         Object recipe,

@@ -72,7 +72,7 @@ public abstract class ElementSearchIndexMixin {
         return List.of();
     }
 
-    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildIndex(Lmezz/jei/common/search/PrefixedSearchable;Ljava/util/Collection;)V"))
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lmezz/jei/gui/search/ElementSearch;rebuildSearchIndex(Lmezz/jei/gui/search/ElementSearchIndex;Ljava/util/Collection;)V"))
     private void jeirewired$captureIndexBuild(final ElementSearch instance, @Coerce final Object index,
                                               final Collection<IListElementInfo<?>> infos) {
         // Remember the element infos so the index can be built in one pass at the end of the constructor.

@@ -21,7 +21,7 @@ public abstract class RecipeFocusLinkStorageMixin {
      * Writes and reads both pass the map together with this instance's storage, so they stay
      * paired.
      */
-    @Redirect(method = "setFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
+    @Redirect(method = "addFocusLinks", at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
     private Object jeirewired$storeLinks(Map<Object, Object> map, Object recipe, Object links) {
         return jeirewired$focusLinks.put(map, recipe, links);
     }
