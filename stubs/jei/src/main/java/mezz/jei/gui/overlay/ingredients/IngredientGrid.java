@@ -12,7 +12,20 @@ import mezz.jei.common.util.MathUtil;
  * the area (JEI for 1.20.1) or by the slots.
  */
 public class IngredientGrid {
+    private int blocked;
+
     public record SlotInfo(int total, int blocked) {
+    }
+
+    /**
+     * The form of JEI for 26.x: the grid counts its blocked slots when its bounds change.
+     */
+    public void updateBounds(Set<ImmutableRect2i> guiExclusionAreas, Set<ImmutableRect2i> slots) {
+        blocked = calculateBlockedSlotPercentage(guiExclusionAreas, slots);
+    }
+
+    public static int calculateBlockedSlotPercentage(Set<ImmutableRect2i> exclusionAreas, Set<ImmutableRect2i> slots) {
+        return calculateBlockedSlotPercentage((Collection<ImmutableRect2i>) slots, exclusionAreas);
     }
 
     public static SlotInfo calculateBlockedSlotPercentage(ImmutableRect2i area, Set<ImmutableRect2i> exclusionAreas) {
