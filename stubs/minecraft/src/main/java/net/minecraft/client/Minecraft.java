@@ -26,8 +26,8 @@ public class Minecraft extends class_310 {
     public ClientLevel level;
     public LocalPlayer player;
     public Screen screen;
-    public final Options options = f_91066_;
     public final Gui gui = new Gui(this);
+    public final Options options = f_91066_;
 
     public static Minecraft getInstance() {
         return INSTANCE;

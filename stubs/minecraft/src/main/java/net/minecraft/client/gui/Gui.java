@@ -4,7 +4,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
 /**
- * Stand-in for Minecraft's in-game GUI, which in 26.x answers which screen is open.
+ * Stand-in for Minecraft's in-game GUI, which holds the open screen from 26.2 on; it reads the
+ * client's {@code screen}.
  */
 public class Gui {
     private final Minecraft minecraft;
