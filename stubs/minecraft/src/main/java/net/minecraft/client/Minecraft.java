@@ -49,6 +49,10 @@ public class Minecraft extends class_310 {
         this.screen = screen;
     }
 
+    public void setScreenAndShow(Screen screen) {
+        setScreen(screen);
+    }
+
     public void stop() {
         m_91395_();
     }
