@@ -17,6 +17,7 @@ import java.util.function.Consumer;
 
 import mezz.jei.api.search.ISearchStorage;
 
+import org.galderen.shared.jeirewired.BakedGramSearchStorage;
 import org.galderen.shared.jeirewired.IdentityArraySet;
 
 public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {

@@ -31,6 +31,7 @@ import net.minecraft.class_2960;
 
 import org.galderen.quantified.api.ParallelRequest;
 import org.galderen.quantified.api.QuantifiedAPI;
+import org.galderen.shared.jeirewired.BakedGramSearchStorage;
 
 public final class SearchIndexBuilder {
 

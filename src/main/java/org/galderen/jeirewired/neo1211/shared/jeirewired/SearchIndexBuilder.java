@@ -30,6 +30,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.galderen.quantified.api.ParallelRequest;
 import org.galderen.quantified.api.QuantifiedAPI;
+import org.galderen.shared.jeirewired.BakedGramSearchStorage;
 
 public final class SearchIndexBuilder {
 
