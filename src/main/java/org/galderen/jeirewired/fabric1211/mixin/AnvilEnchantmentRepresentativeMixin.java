@@ -6,7 +6,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1887;
 import net.minecraft.class_6880;
 
-import org.galderen.jeirewired.fabric1211.shared.jeirewired.GeneratedRecipeRepresentativeLimiter;
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.GeneratedRecipeRepresentativeLimiter;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;

@@ -1,7 +1,7 @@
 package org.galderen.jeirewired.fabric1211.mixin;
 
 import org.galderen.jeirewired.fabric1211.shared.jeirewired.GeneratedMenuBatchState;
-import org.galderen.jeirewired.fabric1211.shared.jeirewired.GeneratedRecipeDiagnostics;
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.GeneratedRecipeDiagnostics;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;

@@ -7,8 +7,8 @@ import mezz.jei.common.platform.IPlatformIngredientHelper;
 import mezz.jei.common.platform.IPlatformRecipeHelper;
 import mezz.jei.library.plugins.vanilla.grindstone.GrindstoneRecipeMaker;
 
-import org.galderen.jeirewired.fabric1211.shared.jeirewired.GeneratedRecipeDiagnostics;
-import org.galderen.jeirewired.fabric1211.shared.jeirewired.GeneratedRecipeRepresentativeLimiter;
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.GeneratedRecipeDiagnostics;
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.GeneratedRecipeRepresentativeLimiter;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;

@@ -6,7 +6,7 @@ import net.minecraft.class_3803;
 import net.minecraft.class_4861;
 
 import org.galderen.jeirewired.fabric12111.shared.jeirewired.GeneratedMenuBatchState;
-import org.galderen.jeirewired.fabric12111.shared.jeirewired.GeneratedRecipeDiagnostics;
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.GeneratedRecipeDiagnostics;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;

@@ -6,7 +6,7 @@ import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.inventory.ItemCombinerMenu;
 
 import org.galderen.jeirewired.fabric263.shared.jeirewired.GeneratedMenuBatchState;
-import org.galderen.jeirewired.fabric263.shared.jeirewired.GeneratedRecipeDiagnostics;
+import org.galderen.shared.jeirewired.GeneratedRecipeDiagnostics;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;

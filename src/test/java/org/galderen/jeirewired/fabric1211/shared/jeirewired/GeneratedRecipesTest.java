@@ -23,6 +23,9 @@ import net.minecraft.world.item.Item;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.GeneratedRecipeDiagnostics;
+import org.galderen.jeirewired.fabric1201.shared.jeirewired.GeneratedRecipeRepresentativeLimiter;
+
 class GeneratedRecipesTest {
     @AfterEach
     void clear() {

@@ -26,6 +26,7 @@ import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.item.ItemStack;
 
+import org.galderen.shared.jeirewired.GeneratedRecipeDiagnostics;
 import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.junit.jupiter.api.Test;
 

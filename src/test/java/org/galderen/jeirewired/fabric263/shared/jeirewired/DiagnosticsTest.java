@@ -11,6 +11,8 @@ import java.net.URLClassLoader;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import org.galderen.shared.jeirewired.GeneratedRecipeDiagnostics;
+
 class DiagnosticsTest {
     private final PrintStream err = System.err;
 
