@@ -33,7 +33,7 @@ public final class ClientSmokeCheck {
     private static int step;
     private static CompletableFuture<Void> workerCheck;
 
-    static void tick(Minecraft minecraft) {
+    public static void tick(Minecraft minecraft) {
         if (!ENABLED) {
             return;
         }

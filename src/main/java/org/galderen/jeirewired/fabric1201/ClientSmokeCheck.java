@@ -34,7 +34,7 @@ public final class ClientSmokeCheck {
     private static int step;
     private static CompletableFuture<Void> workerCheck;
 
-    static void tick(class_310 minecraft) {
+    public static void tick(class_310 minecraft) {
         if (!ENABLED) {
             return;
         }

@@ -1,6 +1,7 @@
 package org.galderen.shared.jeirewired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -16,13 +17,14 @@ import org.junit.jupiter.api.Test;
 
 class StartOnForgeTest {
     @AfterEach
-    void clearVersion() {
+    void clearProperties() {
         System.clearProperty("minecraft.version");
+        System.clearProperty("jeirewired.clientSmoke");
     }
 
     @Test
-    void forge1201StartInitializesThePortAndDrainsTheQueueAtTickEnd() {
-        Minecraft.getInstance();
+    void forge1201StartInitializesThePortAndDrainsTheQueueAndRunsTheSmokeCheckAtTickEnd() {
+        Minecraft minecraft = Minecraft.getInstance();
         System.setProperty("minecraft.version", "1.20.1");
         new JeiRewiredForge();
         assertNotNull(SortedResultCache.cache);
@@ -34,8 +36,12 @@ class StartOnForgeTest {
         });
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         assertEquals(0, slices.get());
+        System.setProperty("jeirewired.clientSmoke", "true");
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         assertEquals(1, slices.get());
+        // The smoke check runs at tick end once its property is set; its first act turns off
+        // pause-on-lost-focus.
+        assertFalse(minecraft.f_91066_.f_92126_);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.galderen.jeirewired.fabric1201.shared.jeirewired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,6 +23,7 @@ class StartOnFabricTest {
     @AfterEach
     void clearVersionAndDelegate() throws ReflectiveOperationException {
         System.clearProperty("minecraft.version");
+        System.clearProperty("jeirewired.clientSmoke");
         // The entry point keeps the port it handed over to; the next start test needs a fresh one.
         Field delegate = UniversalFabricEntrypoint.class.getDeclaredField("delegate");
         delegate.setAccessible(true);
@@ -29,13 +31,14 @@ class StartOnFabricTest {
     }
 
     @Test
-    void fabric1201StartInitializesThePortPreloadsAndDrainsTheQueueAtTickEnd() throws ReflectiveOperationException {
+    void fabric1201StartInitializesThePortPreloadsAndDrainsTheQueueAndRunsTheSmokeCheckAtTickEnd() throws ReflectiveOperationException {
         Minecraft minecraft = Minecraft.getInstance();
         System.setProperty("minecraft.version", "1.20.1");
         UniversalFabricEntrypoint entrypoint = new UniversalFabricEntrypoint();
         entrypoint.onInitialize();
         assertNotNull(SortedResultCache.cache);
 
+        System.setProperty("jeirewired.clientSmoke", "true");
         entrypoint.onInitializeClient();
         Field started = ClientClassPreloader.class.getDeclaredField("STARTED");
         started.setAccessible(true);
@@ -48,6 +51,8 @@ class StartOnFabricTest {
         });
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
         assertEquals(1, slices.get());
+        // The smoke check, hooked in by its property, keeps the game running when unfocused.
+        assertFalse(minecraft.field_1690.field_1837);
     }
 
     @Test
