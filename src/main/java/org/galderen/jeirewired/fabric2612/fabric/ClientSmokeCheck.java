@@ -62,7 +62,7 @@ public final class ClientSmokeCheck {
         // sequence only repeats if the runtime changes.
         switch (step++) {
             case 0 -> {
-                // The task throws if m_18695_ is true where it runs, which fails workerCheck.
+                // The task throws if isSameThread is true where it runs, which fails workerCheck.
                 workerCheck = QapiCpuWork.submit("jei-smoke-worker", () -> {
                     if (minecraft.isSameThread()) {
                         throw new IllegalStateException("Smoke check: CPU work ran on the render thread");

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12 of fabric2612: the client smoke check, on only behind jeirewired.clientSmoke, walks a JEI
+ * The client smoke check of fabric2612, on only behind jeirewired.clientSmoke, walks a JEI
  * runtime through search, recipes and focus, then stops the game; a failed step throws.
  */
 class ClientSmokeCheckTest {

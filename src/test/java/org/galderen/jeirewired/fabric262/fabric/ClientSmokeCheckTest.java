@@ -37,7 +37,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the client smoke check behind jeirewired.clientSmoke, on the 26.2 screen calls. */
+/** The client smoke check behind jeirewired.clientSmoke, on the 26.2 screen calls. */
 class ClientSmokeCheckTest {
     @BeforeAll
     static void enable() {

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3 of fabric2612: JEI starts on a worker, as JeiStarterMixin hands it to AsyncJeiStart, with
- * plugin phases and recipe checks handed to the client thread.
+ * Background JEI start of fabric2612: JEI starts on a worker, as JeiStarterMixin hands it to
+ * AsyncJeiStart, with plugin phases and recipe checks handed to the client thread.
  */
 class BackgroundStartTest {
     @AfterEach

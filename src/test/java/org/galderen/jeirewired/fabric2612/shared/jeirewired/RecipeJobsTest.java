@@ -31,7 +31,7 @@ import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6 to 9 of fabric2612, called as the port's mixins call them: focus groups and links,
+ * Recipe jobs of fabric2612, called as the port's mixins call them: focus groups and links,
  * hidden recipes, distinct recipes, the brewing index, batched generated-recipe menus and grid
  * overlap checks.
  */

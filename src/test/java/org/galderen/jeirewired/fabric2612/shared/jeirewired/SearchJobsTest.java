@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4 and 5 of fabric2612: the ingredient search index, its queries, intersection,
+ * Search and sorted order of fabric2612: the ingredient search index, its queries, intersection,
  * de-duplication, result cache and tooltip tokens; sorted order reuse and native rank order.
  */
 class SearchJobsTest {

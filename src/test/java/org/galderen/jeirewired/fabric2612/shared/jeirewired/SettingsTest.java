@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 11 of fabric2612: config/jeirewired.properties in the game folder, overridden by the
+ * Settings of fabric2612: config/jeirewired.properties in the game folder, overridden by the
  * jeirewired.* system properties.
  */
 class SettingsTest {

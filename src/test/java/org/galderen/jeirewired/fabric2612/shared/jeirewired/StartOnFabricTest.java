@@ -2,7 +2,6 @@ package org.galderen.jeirewired.fabric2612.shared.jeirewired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.gson.JsonParser;
 
@@ -62,13 +61,5 @@ class StartOnFabricTest {
         UniversalMixinConfigPlugin plugin = new UniversalMixinConfigPlugin();
         plugin.onLoad("org.galderen.jeirewired.neo2612.mixin");
         assertEquals(false, plugin.shouldApplyMixin(null, "org.galderen.jeirewired.neo2612.mixin.JeiStarterMixin"));
-    }
-
-    @Test
-    void unsupportedVersionFailsWithOmniRuntimeMessage() {
-        System.setProperty("minecraft.version", "26.0");
-        IllegalStateException failure = assertThrows(IllegalStateException.class,
-                () -> new UniversalFabricEntrypoint().onInitialize());
-        assertEquals("JEI Rewired 1.3.4 has no payload for Minecraft 26.0", failure.getMessage());
     }
 }

@@ -10,7 +10,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: batched anvil and grindstone menu updates, as the port's Fabric menu mixins drive them. */
+/** Batched anvil and grindstone menu updates, as the port's Fabric menu mixins drive them. */
 class GeneratedMenusTest {
     /** AnvilMenuBatchFabricMixin around setAnvilMenu: true when createResult is to run once. */
     private static boolean setAnvilMenu(AnvilMenu menu, ItemStack left, ItemStack right) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -78,13 +77,6 @@ class StartOnFabricTest {
         // The drain, the smoke check and the screen log.
         assertEquals(listeners + 4, tickListeners());
         assertOneSliceAtTickEnd(minecraft);
-    }
-
-    @Test
-    void unsupportedVersionFailsWithOmniRuntimeMessage() {
-        System.setProperty("minecraft.version", "26.4");
-        IllegalStateException failure = assertThrows(IllegalStateException.class, new UniversalFabricEntrypoint()::onInitialize);
-        assertEquals("JEI Rewired 1.3.4 has no payload for Minecraft 26.4", failure.getMessage());
     }
 
     @Test

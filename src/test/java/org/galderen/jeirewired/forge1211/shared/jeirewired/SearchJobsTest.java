@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Jobs 4 and 5 of forge1211: ingredient search, sorted order reuse and native rank order. */
+/** Ingredient search, sorted order reuse and native rank order of forge1211. */
 class SearchJobsTest {
     static final IIngredientType<String> TEXT = () -> String.class;
 

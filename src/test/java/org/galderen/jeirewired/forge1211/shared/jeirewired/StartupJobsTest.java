@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3 and 11 of forge1211: background JEI start and settings. */
+/** Background JEI start and settings of forge1211. */
 class StartupJobsTest {
     static final IModPlugin PLUGIN = () -> ResourceLocation.fromNamespaceAndPath("test", "plugin");
     static final IModPlugin BROKEN = () -> ResourceLocation.fromNamespaceAndPath("test", "broken");

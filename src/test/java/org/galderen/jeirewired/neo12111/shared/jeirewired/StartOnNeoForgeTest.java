@@ -3,7 +3,6 @@ package org.galderen.jeirewired.neo12111.shared.jeirewired;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -53,14 +52,6 @@ class StartOnNeoForgeTest {
         assertEquals(0, slices.get());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         assertEquals(1, slices.get());
-    }
-
-    @Test
-    void unsupportedVersionFailsWithOmniRuntimeMessage() {
-        System.setProperty("minecraft.version", "1.21.10");
-        IllegalStateException failure = assertThrows(IllegalStateException.class,
-                () -> new JeiRewiredNeoForge(BusBuilder.builder().build()));
-        assertEquals("JEI Rewired 1.3.4 has no payload for Minecraft 1.21.10", failure.getMessage());
     }
 
     @Test

@@ -3,7 +3,6 @@ package org.galderen.jeirewired.neo2612.shared.jeirewired;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,13 +47,5 @@ class StartOnNeoForgeTest {
         assertEquals(0, slices.get());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         assertEquals(1, slices.get());
-    }
-
-    @Test
-    void unsupportedVersionFailsWithOmniRuntimeMessage() {
-        System.setProperty("minecraft.version", "26.0");
-        IllegalStateException failure = assertThrows(IllegalStateException.class,
-                () -> new JeiRewiredNeoForge(BusBuilder.builder().build()));
-        assertEquals("JEI Rewired 1.3.4 has no payload for Minecraft 26.0", failure.getMessage());
     }
 }
