@@ -1,8 +1,10 @@
 package org.galderen.jeirewired.forge;
 
+import net.minecraft.client.Minecraft;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
+import org.galderen.jeirewired.ClientSmokeCheck;
 import org.galderen.shared.jeirewired.ClientClassPreloader;
 import org.galderen.shared.jeirewired.ClientTickSearchBuildQueue;
 
@@ -23,6 +25,9 @@ public final class ForgeClientTickHandler {
         // per tick.
         if (event.phase == TickEvent.Phase.END) {
             ClientTickSearchBuildQueue.drain();
+            if (Boolean.getBoolean("jeirewired.clientSmoke") || Boolean.getBoolean("jeirewired.benchmark")) {
+                ClientSmokeCheck.tick(Minecraft.m_91087_());
+            }
         }
     }
 }

@@ -4,6 +4,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 
+import org.galderen.jeirewired.fabric1201.ClientSmokeCheck;
 import org.galderen.jeirewired.fabric1201.JeiRewired;
 import org.galderen.jeirewired.fabric1201.shared.jeirewired.ClientClassPreloader;
 import org.galderen.jeirewired.fabric1201.shared.jeirewired.ClientTickSearchBuildQueue;
@@ -20,6 +21,10 @@ public final class JeiRewiredFabric implements ModInitializer, ClientModInitiali
         ClientClassPreloader.start();
         // Queued search builds are drained at the end of every client tick.
         ClientTickEvents.END_CLIENT_TICK.register(client -> ClientTickSearchBuildQueue.drain());
+        // The smoke check is hooked in only when clientSmoke or benchmark is set.
+        if (Boolean.getBoolean("jeirewired.clientSmoke") || Boolean.getBoolean("jeirewired.benchmark")) {
+            ClientTickEvents.END_CLIENT_TICK.register(ClientSmokeCheck::tick);
+        }
         // The probe is registered only when the jeirewired.benchmark system property is true.
         if (Boolean.getBoolean("jeirewired.benchmark")) {
             ClientTickEvents.END_CLIENT_TICK.register(PortPerfProbe::tick);
