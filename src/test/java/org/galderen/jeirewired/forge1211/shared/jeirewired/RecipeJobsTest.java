@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -25,16 +27,20 @@ import mezz.jei.api.recipe.vanilla.IJeiBrewingRecipe;
 import mezz.jei.common.ingredients.TypedIngredient;
 import mezz.jei.common.util.ImmutableRect2i;
 
+import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.enchantment.Enchantment;
 
 import org.galderen.jeirewired.forge1211.JeiRewired;
+import org.galderen.jeirewired.forge1211.mixin.GrindstoneRecipeMakerForgeMixin;
+import org.galderen.jeirewired.forge1211.mixin.GrindstoneRecipeRepresentativeMixin;
 import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** Jobs 6 to 9 of forge1211, called the way its recipe, brewing, grindstone and grid mixins call them. */
 class RecipeJobsTest {
@@ -107,23 +113,35 @@ class RecipeJobsTest {
         assertEquals(new Brew("thick"), BrewingRecipeIndex.find(recipes, new Brew("thick")));
     }
 
-    @Test
-    void grindstoneChecksAreLimitedPerFamilyPreviewsFailSafelyAndGridOverlapIsExact() {
-        System.setProperty("jeirewired.enableRecipeSampling", "true");
-        GeneratedRecipeRepresentativeLimiter.beginGrindstone();
-        Object enchantment = new Object();
+    static Object handler(Class<?> mixin, String name, Object... args) throws ReflectiveOperationException {
+        Method method = Arrays.stream(mixin.getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
+        method.setAccessible(true);
+        return method.invoke(null, args);
+    }
+
+    /** Six swords of one family through canEnchant's HEAD and RETURN handlers, as JEI's loop reaches them. */
+    static int checkedGrindstoneSwords(Holder<Enchantment> enchantment) throws ReflectiveOperationException {
         int checked = 0;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             ItemStack sword = new ItemStack(new SwordItem());
-            if (GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(enchantment, sword)) {
+            CallbackInfoReturnable<Boolean> head = new CallbackInfoReturnable<>("canEnchant", true);
+            handler(GrindstoneRecipeRepresentativeMixin.class, "jeirewired$skipFullFamily", null, sword, enchantment, null, head);
+            if (!head.isCancelled()) {
                 checked++;
-                GeneratedRecipeRepresentativeLimiter.recordGrindstone(enchantment, sword);
+                handler(GrindstoneRecipeRepresentativeMixin.class, "jeirewired$recordRepresentative", null, sword, enchantment, null, new CallbackInfoReturnable<>("canEnchant", true, true));
             }
         }
-        assertEquals(3, checked);
-        assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(enchantment, new ItemStack(new Item())));
-        GeneratedRecipeRepresentativeLimiter.endGrindstone();
-        assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(enchantment, new ItemStack(new SwordItem())));
+        return checked;
+    }
+
+    @Test
+    void grindstoneChecksAreLimitedPerFamilyPreviewsFailSafelyAndGridOverlapIsExact() throws ReflectiveOperationException {
+        System.setProperty("jeirewired.enableRecipeSampling", "true");
+        Holder<Enchantment> enchantment = new Holder<>() { };
+        handler(GrindstoneRecipeMakerForgeMixin.class, "jeirewired$beginPass", null, null, null, new CallbackInfoReturnable<>("getDisenchantRecipes", false));
+        assertEquals(3, checkedGrindstoneSwords(enchantment));
+        handler(GrindstoneRecipeMakerForgeMixin.class, "jeirewired$endPass", List.of());
+        assertEquals(6, checkedGrindstoneSwords(enchantment));
 
         List<RuntimeException> failures = new ArrayList<>();
         assertSame(ItemStack.EMPTY, RecipePreviewSafety.resolve(() -> true, () -> {
