@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -31,9 +33,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.enchantment.Enchantment;
 
+import org.galderen.jeirewired.neo1211.mixin.GrindstoneRecipeMakerMixin;
+import org.galderen.jeirewired.neo1211.mixin.GrindstoneRecipeRepresentativeMixin;
 import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 class RecipeJobsTest {
     @AfterEach
@@ -128,24 +133,41 @@ class RecipeJobsTest {
     }
 
     @Test
-    void grindstoneChecksAtMostThreeItemsPerFamilyAndEnchantment() {
+    void grindstoneChecksAtMostThreeItemsPerFamilyAndEnchantment() throws ReflectiveOperationException {
         System.setProperty("jeirewired.enableRecipeSampling", "true");
         Holder<Enchantment> sharpness = new Holder<>() { };
         Holder<Enchantment> mending = new Holder<>() { };
-        GeneratedRecipeRepresentativeLimiter.beginGrindstone();
+        call(GrindstoneRecipeMakerMixin.class, "jeirewired$beginRepresentatives", null, null, null, new CallbackInfoReturnable<>("getDisenchantRecipes", false));
         int checked = 0;
-        for (int i = 0; i < 5; i++) {
-            ItemStack sword = new ItemStack(new SwordItem());
-            if (GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(sharpness, sword)) {
+        for (int i = 0; i < 6; i++) {
+            if (canEnchant(sharpness, new ItemStack(new SwordItem()))) {
                 checked++;
-                GeneratedRecipeRepresentativeLimiter.recordGrindstone(sharpness, sword);
             }
         }
         assertEquals(3, checked);
-        assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(sharpness, new ItemStack(new AxeItem())));
-        assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(mending, new ItemStack(new SwordItem())));
-        GeneratedRecipeRepresentativeLimiter.endGrindstone();
-        assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(sharpness, new ItemStack(new SwordItem())));
+        assertTrue(canEnchant(sharpness, new ItemStack(new AxeItem())));
+        assertTrue(canEnchant(mending, new ItemStack(new SwordItem())));
+        call(GrindstoneRecipeMakerMixin.class, "jeirewired$endRepresentatives", List.of());
+        assertTrue(canEnchant(sharpness, new ItemStack(new SwordItem())));
+    }
+
+    /**
+     * JEI's canEnchant as the representative mixin wraps it, with JEI's own check accepting the pair.
+     */
+    private static boolean canEnchant(Holder<Enchantment> enchantment, ItemStack stack) throws ReflectiveOperationException {
+        CallbackInfoReturnable<Boolean> head = new CallbackInfoReturnable<>("canEnchant", true);
+        call(GrindstoneRecipeRepresentativeMixin.class, "jeirewired$skipFullFamily", null, stack, enchantment, null, head);
+        if (head.isCancelled()) {
+            return false;
+        }
+        call(GrindstoneRecipeRepresentativeMixin.class, "jeirewired$recordRepresentative", null, stack, enchantment, null, new CallbackInfoReturnable<Boolean>("canEnchant", true, true));
+        return true;
+    }
+
+    private static void call(Class<?> mixin, String handler, Object... arguments) throws ReflectiveOperationException {
+        Method method = Arrays.stream(mixin.getDeclaredMethods()).filter(candidate -> candidate.getName().equals(handler)).findFirst().orElseThrow();
+        method.setAccessible(true);
+        method.invoke(null, arguments);
     }
 
     @Test
