@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.library.load.PluginCaller;
 
-import org.galderen.jeirewired.AsyncJeiStart;
+import org.galderen.shared.jeirewired.AsyncJeiStart;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;

@@ -41,6 +41,10 @@ public final class AsyncJeiStart {
      * Once set this is never cleared here, so every later begin returns false.
      */
     private static volatile boolean offForSession;
+    /**
+     * A plugin threw while being called on the worker.
+     */
+    private static volatile boolean pluginFailed;
 
     private static final int RETRY_TICKS = 40;
     private static final int MAX_SYNC_RETRIES = 3;
@@ -163,6 +167,8 @@ public final class AsyncJeiStart {
         ClientCallbackHandoff handoff = HANDOFF_ENABLED
                 ? new ClientCallbackHandoff(minecraft::m_6937_, () -> minecraft.m_18696_() != 0)
                 : null;
+        // Reset first so a plugin failure from an earlier run does not force a restart.
+        pluginFailed = false;
         WORKER.set(Boolean.TRUE);
         if (handoff != null) {
             CLIENT_HANDOFF.set(handoff);
@@ -185,8 +191,9 @@ public final class AsyncJeiStart {
                 LOGGER.error("Could not restore the JEI worker context class loader", error);
             }
         }
-        // Always called, even after a failure; failed selects the synchronous retry in finish.
-        queueFinish(Minecraft.m_91087_(), starter, done, failed);
+        // Always called, even after a failure; failed, or a plugin failure seen by watch, selects the
+        // synchronous retry in finish.
+        queueFinish(Minecraft.m_91087_(), starter, done, failed || pluginFailed);
     }
 
     private void finish(Starter starter, CompletableFuture<Void> done, boolean retryOnClientThread) {
@@ -476,6 +483,27 @@ public final class AsyncJeiStart {
                 throw fatal;
             throw error;
         }
+    }
+
+    /** On the worker, wraps the call so that a failing plugin marks the background start as failed. */
+    public static Consumer<IModPlugin> watch(Consumer<IModPlugin> call) {
+        // Off the worker, the call is returned unchanged.
+        if (!onWorker()) {
+            return call;
+        }
+        return plugin -> {
+            try {
+                call.accept(plugin);
+            } catch (LinkageError | RuntimeException failure) {
+                // Checked again when the wrapper runs, since it may run after the worker mark has
+                // been removed or on another thread.
+                if (onWorker()) {
+                    pluginFailed = true;
+                }
+                // Rethrown so the plugin caller still sees the failure.
+                throw failure;
+            }
+        };
     }
 
     /**

@@ -37,6 +37,10 @@ public final class AsyncJeiStart {
     private static final AtomicBoolean VANILLA_RECIPE_OFFLOAD_LOGGED = new AtomicBoolean();
     private static final boolean HANDOFF_ENABLED = !Boolean.getBoolean("jeirewired.disableCallbackHandoff");
     private static volatile boolean offForSession;
+    /**
+     * Set once a plugin fails while running on the worker. Its failure decides the retry.
+     */
+    private static volatile boolean pluginFailed;
     private static final int RETRY_TICKS = 40;
     private static final int MAX_SYNC_RETRIES = 3;
     private static volatile Starter retry;
@@ -122,9 +126,10 @@ public final class AsyncJeiStart {
     }
 
     /**
-     * Runs on the worker. queueFinish is reached on every path, and failed=true makes finish()
-     * retry synchronously. The thread-locals are removed and the handoff is closed before that, so
-     * later onClientThread calls from this thread do not reuse it.
+     * Runs on the worker. queueFinish is reached on every path, and failed=true or a plugin failure
+     * seen by watch makes finish() retry synchronously. The thread-locals are removed and the
+     * handoff is closed before that, so later onClientThread calls from this thread do not reuse
+     * it.
      */
     private void run(Starter work, CompletableFuture<Void> done, ClassLoader loader) {
         Thread worker = Thread.currentThread();
@@ -137,6 +142,8 @@ public final class AsyncJeiStart {
                 () -> client.method_21684() != 0
             )
             : null;
+        // Cleared before each start, so a failure from an earlier start cannot trigger a retry.
+        pluginFailed = false;
         WORKER.set(Boolean.TRUE);
         if (handoff != null) {
             CLIENT_HANDOFF.set(handoff);
@@ -160,7 +167,7 @@ public final class AsyncJeiStart {
                 LOGGER.error("Could not restore the JEI worker context class loader", restore);
             }
         }
-        queueFinish(class_310.method_1551(), work, done, failed);
+        queueFinish(class_310.method_1551(), work, done, failed || pluginFailed);
     }
 
     /**
@@ -492,6 +499,29 @@ public final class AsyncJeiStart {
             }
             throw failure;
         }
+    }
+
+    /**
+     * Wraps a plugin call on the worker so a failing plugin marks the start for a retry on the
+     * client thread.
+     */
+    public static Consumer<IModPlugin> watch(Consumer<IModPlugin> call) {
+        if (!onWorker()) {
+            return call;
+        }
+        return plugin -> {
+            try {
+                call.accept(plugin);
+            } catch (LinkageError | RuntimeException failure) {
+                // Checked again when the call runs. A plugin call sent to the client thread is not
+                // flagged here.
+                if (onWorker()) {
+                    pluginFailed = true;
+                }
+                // Rethrown so PluginCaller still sees the failure.
+                throw failure;
+            }
+        };
     }
 
     /**
