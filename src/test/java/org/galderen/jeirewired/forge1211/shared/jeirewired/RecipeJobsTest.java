@@ -42,7 +42,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Jobs 6 to 9 of forge1211, called the way its recipe, brewing, grindstone and grid mixins call them. */
+/** Recipe and focus lookups, brewing, generated recipes and grid overlap of forge1211, called the way its mixins call them. */
 class RecipeJobsTest {
     record Brew(String id) implements IJeiBrewingRecipe {
         public List<ItemStack> getPotionInputs() { return List.of(); }
