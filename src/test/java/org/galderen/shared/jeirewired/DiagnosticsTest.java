@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -62,7 +64,21 @@ class DiagnosticsTest {
         profiled.getMethod("begin").invoke(null);
         Method candidates = profiled.getMethod("candidates", Stream.class, Predicate.class);
         assertEquals(List.of(2, 4), candidates.invoke(null, Stream.of(1, 2, 3, 4), even));
-        profiled.getMethod("finish", int.class).invoke(null, 2);
+        profiled.getMethod("recordMenuUpdate", boolean.class).invoke(null, true);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            profiled.getMethod("finish", int.class).invoke(null, 2);
+            GeneratedRecipeDiagnostics.begin();
+            GeneratedRecipeDiagnostics.recordMenuUpdate(true);
+            GeneratedRecipeDiagnostics.finish(0);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("menuUpdatesObserved=1 menuUpdatesAvoided=1"), log.toString());
+        assertTrue(log.toString().contains("menuUpdatesObserved=0 menuUpdatesAvoided=0"), log.toString());
         assertEquals(List.of(2, 4), GeneratedRecipeDiagnostics.candidates(Stream.of(1, 2, 3, 4), even));
+        assertEquals(List.of(1, 2), GeneratedRecipeDiagnostics.baseline(Stream.of(1, 2)));
     }
 }

@@ -57,8 +57,9 @@ class RecipeLookupTest {
         hidden.add(recipe);
         assertTrue(hidden.contains(recipe));
         assertFalse(hidden.contains(new String("hidden")));
-        hidden.removeAll(List.of(new String("hidden")));
-        assertEquals(1, hidden.size());
+        assertFalse(hidden.removeAll(List.of(new String("hidden"))));
+        assertTrue(hidden.removeAll(List.of(recipe)));
+        assertTrue(hidden.isEmpty());
 
         List<Object> recipes = new ArrayList<>();
         for (int i = 0; i < 600; i++) {

@@ -11,12 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -42,7 +40,6 @@ import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.junit.jupiter.api.Test;
 
 class RecipeJobTest {
@@ -71,7 +68,7 @@ class RecipeJobTest {
     }
 
     @Test
-    void recipeAndFocusLookupsGoThroughPostingsLinksMembershipAndDistinct() {
+    void recipeAndFocusLookupsGoThroughPostingsLinksAndDistinct() {
         RecipePostingPipeline<RecipeType<?>, Object> postings = new RecipePostingPipeline<>();
         RecipeType<Object> crafting = RecipeType.create("minecraft", "crafting", Object.class);
         Object recipe = new Object();
@@ -94,14 +91,6 @@ class RecipeJobTest {
         assertSame(List.of(), links.put(map, recipe, List.of("stick")));
         assertEquals(List.of("stick"), links.get(map, recipe));
         assertEquals(List.of("a", "b"), NonNullMapping.map(Arrays.asList("a", null, "b"), String::valueOf));
-
-        String hidden = new String("recipe");
-        Set<String> membership = new IdentityMembershipSet<>(Collections.newSetFromMap(new IdentityHashMap<>()));
-        membership.add(hidden);
-        membership.add(new String("recipe"));
-        assertFalse(membership.contains("recipe"));
-        membership.removeAll(List.of(hidden));
-        assertEquals(1, membership.size());
 
         List<Object> recipes = IntStream.range(0, 600).<Object>mapToObj(Integer::valueOf).map(i -> new Object()).toList();
         IdentityRecipePrefix.Cache<Object> cache = new IdentityRecipePrefix.Cache<>();
@@ -135,13 +124,17 @@ class RecipeJobTest {
                 assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(sharpness, sword));
                 GeneratedRecipeRepresentativeLimiter.recordGrindstone(sharpness, sword);
             }
-            assertFalse(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(sharpness, new class_1799(new class_1829())));
+            class_1799 fourth = new class_1799(new class_1829());
+            assertFalse(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(sharpness, fourth));
+            assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(new Object(), fourth));
+            assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckAnvil(sharpness, fourth));
             assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(sharpness, new class_1799(new AxeItem())));
         } finally {
             System.clearProperty("jeirewired.enableRecipeSampling");
             GeneratedRecipeRepresentativeLimiter.endGrindstone();
         }
         assertTrue(GeneratedRecipeRepresentativeLimiter.shouldCheckGrindstone(sharpness, new class_1799(new class_1829())));
+        assertEquals(List.of(2), GeneratedRecipeDiagnostics.candidates(Stream.of(1, 2), value -> value == 2));
 
         Object menu = new Object();
         assertTrue(GeneratedMenuBatchState.beginAnvil(menu, false));

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -26,7 +25,6 @@ import mezz.jei.common.util.ImmutableRect2i;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
-import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.junit.jupiter.api.Test;
 
 class LookupTest {
@@ -73,7 +71,7 @@ class LookupTest {
     }
 
     @Test
-    void focusLinksHiddenRecipesDistinctRecipesAndFocusGroupsKeepJeisAnswers() {
+    void focusLinksDistinctRecipesAndFocusGroupsKeepJeisAnswers() {
         FocusLinkStorage links = new FocusLinkStorage();
         Map<Object, Object> focusLinks = new IdentityHashMap<>();
         List<Object> linked = List.of(List.of("input", "output"));
@@ -83,12 +81,6 @@ class LookupTest {
         assertSame(linked, links.get(focusLinks, "b"));
         assertEquals(List.of(), links.put(focusLinks, "a", linked));
         assertSame(linked, links.get(focusLinks, "a"));
-
-        String recipe = new String("hidden");
-        Set<String> hidden = new IdentityMembershipSet<>(Collections.newSetFromMap(new IdentityHashMap<>()));
-        hidden.add(recipe);
-        assertTrue(hidden.contains(recipe));
-        assertFalse(hidden.contains(new String("hidden")));
 
         Object first = new Object();
         Object second = new Object();

@@ -26,13 +26,11 @@ import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.item.ItemStack;
 
-import org.galderen.shared.jeirewired.GeneratedRecipeDiagnostics;
-import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.junit.jupiter.api.Test;
 
 /**
  * Recipe jobs of fabric2612, called as the port's mixins call them: focus groups and links,
- * hidden recipes, distinct recipes, the brewing index, batched generated-recipe menus and grid
+ * distinct recipes, the brewing index, batched generated-recipe menus and grid
  * overlap checks.
  */
 class RecipeJobsTest {
@@ -59,7 +57,7 @@ class RecipeJobsTest {
     }
 
     @Test
-    void focusLinksAndHiddenRecipesKeepTheirMembers() {
+    void focusLinksKeepTheirMembers() {
         assertEquals(List.of(2, 4), NonNullMapping.map(Arrays.asList(1, null, 3), value -> value + 1));
         assertEquals(List.of(), NonNullMapping.map(Collections.singletonList(null), value -> value));
 
@@ -76,15 +74,6 @@ class RecipeJobsTest {
         Map<Object, Object> plain = new HashMap<>();
         links.put(plain, recipe, List.of());
         assertEquals(1, plain.size(), "only identity maps keep empty links apart");
-
-        Set<String> hidden = new IdentityMembershipSet<>(Collections.newSetFromMap(new IdentityHashMap<>()));
-        String shown = new String("stick");
-        String hiddenRecipe = new String("stick");
-        hidden.add(hiddenRecipe);
-        assertFalse(hidden.contains(shown));
-        assertFalse(hidden.removeAll(List.of(shown)));
-        assertTrue(hidden.removeAll(List.of(shown, hiddenRecipe)));
-        assertTrue(hidden.isEmpty());
     }
 
     @Test
@@ -139,12 +128,8 @@ class RecipeJobsTest {
         GrindstoneMenu grindstone = new GrindstoneMenu();
         Object previous = GeneratedMenuBatchState.suppress(grindstone);
         assertTrue(GeneratedMenuBatchState.suppresses(grindstone));
-        GeneratedRecipeDiagnostics.recordMenuUpdate(true);
         GeneratedMenuBatchState.restore(previous);
         assertFalse(GeneratedMenuBatchState.suppresses(grindstone));
-
-        assertEquals(List.of(2, 4), GeneratedRecipeDiagnostics.candidates(Stream.of(1, 2, 3, 4), value -> value % 2 == 0));
-        assertEquals(List.of(1, 2), GeneratedRecipeDiagnostics.baseline(Stream.of(1, 2)));
     }
 
     @Test

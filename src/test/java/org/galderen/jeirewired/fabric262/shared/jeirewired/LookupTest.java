@@ -9,11 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Stream;
 
 import mezz.jei.api.recipe.vanilla.IJeiBrewingRecipe;
@@ -22,7 +20,6 @@ import mezz.jei.common.util.ImmutableRect2i;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
-import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.junit.jupiter.api.Test;
 
 class LookupTest {
@@ -49,7 +46,7 @@ class LookupTest {
     }
 
     @Test
-    void focusGroupsFocusLinksHiddenRecipesAndDistinctRecipes() {
+    void focusGroupsFocusLinksAndDistinctRecipes() {
         assertEquals(List.of(), NonNullMapping.map(Arrays.asList(null, null), String::valueOf));
         assertEquals(List.of("1", "2"), NonNullMapping.map(Arrays.asList(1, null, 2), String::valueOf));
 
@@ -64,13 +61,6 @@ class LookupTest {
         assertEquals(List.of("recipe"), links.get(map, linked));
         assertSame(List.of(), links.put(map, noLinks, List.of("late")));
         assertEquals(List.of("late"), links.get(map, noLinks));
-
-        Map<String, Boolean> hiddenMap = new IdentityHashMap<>();
-        Set<String> hidden = new IdentityMembershipSet<>(Collections.newSetFromMap(hiddenMap));
-        String recipe = new String("r");
-        hidden.add(recipe);
-        assertTrue(hidden.contains(recipe));
-        assertFalse(hidden.contains(new String("r")));
 
         Object same = new Object();
         assertEquals(List.of("a", "b", "c"), RecipeDistinct.distinct(Stream.of("a", "b", "a", "c", "b")).toList());

@@ -11,8 +11,6 @@ import java.net.URLClassLoader;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import org.galderen.shared.jeirewired.GeneratedRecipeDiagnostics;
-
 class DiagnosticsTest {
     private final PrintStream err = System.err;
 
@@ -20,7 +18,6 @@ class DiagnosticsTest {
     void restore() {
         System.setErr(err);
         System.clearProperty("jeirewired.profileSearch");
-        System.clearProperty("jeirewired.profileGeneratedRecipes");
     }
 
     /** The profile switches are read when a class loads, so a profiled copy (with its nested classes) is loaded on its own. */
@@ -53,23 +50,5 @@ class DiagnosticsTest {
     void searchProfileIsLoggedOnlyWithTheProfileProperty() throws Exception {
         assertEquals("", logOf(SearchDiagnostics.class));
         assertTrue(logOf(loadWithProfiling(SearchDiagnostics.class, "jeirewired.profileSearch")).contains("Search profile (30s): QAPI token cache hits=1 misses=0"));
-    }
-
-    @Test
-    void generatedRecipeRunCountsMenuUpdatesOnlyWhenProfiled() throws Exception {
-        GeneratedRecipeDiagnostics.begin();
-        GeneratedRecipeDiagnostics.recordMenuUpdate(true);
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
-        GeneratedRecipeDiagnostics.finish(0);
-        Class<?> profiled = loadWithProfiling(GeneratedRecipeDiagnostics.class, "jeirewired.profileGeneratedRecipes");
-        profiled.getMethod("begin").invoke(null);
-        profiled.getMethod("recordMenuUpdate", boolean.class).invoke(null, true);
-        profiled.getMethod("recordMenuUpdate", boolean.class).invoke(null, false);
-        profiled.getMethod("finish", int.class).invoke(null, 4);
-        System.setErr(err);
-        String log = captured.toString();
-        assertTrue(log.contains("menuUpdatesObserved=0 menuUpdatesAvoided=0"), log);
-        assertTrue(log.contains("menuUpdatesObserved=2 menuUpdatesAvoided=1"), log);
     }
 }

@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Stream;
 
 import mezz.jei.api.recipe.vanilla.IJeiBrewingRecipe;
@@ -24,7 +22,6 @@ import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.junit.jupiter.api.Test;
 
 class LookupTest {
@@ -51,7 +48,7 @@ class LookupTest {
     }
 
     @Test
-    void focusLinksHiddenRecipesAndDistinctRecipes() {
+    void focusLinksAndDistinctRecipes() {
         FocusLinkStorage links = new FocusLinkStorage();
         Map<Object, List<String>> map = new IdentityHashMap<>();
         Object noLinks = new Object();
@@ -63,13 +60,6 @@ class LookupTest {
         assertEquals(List.of("recipe"), links.get(map, linked));
         assertSame(List.of(), links.put(map, noLinks, List.of("late")));
         assertEquals(List.of("late"), links.get(map, noLinks));
-
-        Map<String, Boolean> hiddenMap = new IdentityHashMap<>();
-        Set<String> hidden = new IdentityMembershipSet<>(Collections.newSetFromMap(hiddenMap));
-        String recipe = new String("r");
-        hidden.add(recipe);
-        assertTrue(hidden.contains(recipe));
-        assertFalse(hidden.contains(new String("r")));
 
         Object same = new Object();
         assertEquals(List.of("a", "b", "c"), RecipeDistinct.distinct(Stream.of("a", "b", "a", "c", "b")).toList());

@@ -11,7 +11,6 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -37,7 +36,6 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import org.galderen.jeirewired.forge1211.JeiRewired;
 import org.galderen.jeirewired.forge1211.mixin.GrindstoneRecipeMakerForgeMixin;
 import org.galderen.jeirewired.forge1211.mixin.GrindstoneRecipeRepresentativeMixin;
-import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -62,7 +60,7 @@ class RecipeJobsTest {
     }
 
     @Test
-    void recipeLookupsAnswerFromPostingsFocusLinksHiddenSetsAndDistinctStreams() {
+    void recipeLookupsAnswerFromPostingsFocusLinksAndDistinctStreams() {
         JeiRewired.initialize();
         RecipePostingPipeline<RecipeType<?>, Object> postings = new RecipePostingPipeline<>();
         RecipeType<String> crafting = RecipeType.create("minecraft", "crafting", String.class);
@@ -86,13 +84,6 @@ class RecipeJobsTest {
         assertSame(slots, links.get(map, linked));
         assertEquals(List.of(), links.put(map, plain, slots));
         assertSame(slots, links.get(map, plain));
-
-        String hiddenA = new String("r");
-        Set<String> hidden = new IdentityMembershipSet<>(Collections.newSetFromMap(new IdentityHashMap<>()));
-        hidden.add(hiddenA);
-        hidden.add(new String("r"));
-        hidden.removeAll(List.of(hiddenA));
-        assertEquals(1, hidden.size());
         assertEquals(List.of("b", "a", "c"), RecipeDistinct.distinct(Stream.of("b", "a", "b", "c", "a")).toList());
         assertEquals(2, VanillaRecipeInputCounter.count(List.of(Ingredient.EMPTY, Ingredient.of(ItemStack.EMPTY))));
     }

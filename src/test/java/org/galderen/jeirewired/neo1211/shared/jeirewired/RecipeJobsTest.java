@@ -35,7 +35,6 @@ import net.minecraft.world.item.enchantment.Enchantment;
 
 import org.galderen.jeirewired.neo1211.mixin.GrindstoneRecipeMakerMixin;
 import org.galderen.jeirewired.neo1211.mixin.GrindstoneRecipeRepresentativeMixin;
-import org.galderen.shared.jeirewired.IdentityMembershipSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -62,7 +61,7 @@ class RecipeJobsTest {
     }
 
     @Test
-    void focusGroupsLinksHiddenRecipesAndDistinctRecipes() {
+    void focusGroupsLinksAndDistinctRecipes() {
         assertEquals(List.of("IRON", "GOLD"), NonNullMapping.map(java.util.Arrays.asList("iron", null, "gold"), String::toUpperCase));
         assertEquals(List.of(), NonNullMapping.map(Collections.singletonList((String) null), String::toUpperCase));
 
@@ -73,15 +72,6 @@ class RecipeJobsTest {
         assertSame(List.of(), links.get(map, "recipe"));
         assertSame(List.of(), links.put(map, "recipe", List.of("link")));
         assertEquals(List.of("link"), links.get(map, "recipe"));
-
-        String first = new String("recipe");
-        String second = new String("recipe");
-        Set<String> hidden = new IdentityMembershipSet<>(Collections.newSetFromMap(new IdentityHashMap<>()));
-        hidden.add(first);
-        hidden.add(second);
-        assertTrue(hidden.removeAll(List.of(first)));
-        assertFalse(hidden.contains(first));
-        assertTrue(hidden.contains(second));
 
         assertEquals(List.of("a", "b", "c"), RecipeDistinct.distinct(Stream.of("a", "b", "a", "c", "b")).toList());
     }
