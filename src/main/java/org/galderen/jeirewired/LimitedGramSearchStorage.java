@@ -162,17 +162,22 @@ final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
             consumer.accept(snapshot);
             return;
         }
+        final Map<String, Set<T>> source = additions;
         final Set<T> all = identitySet();
         backing.getAllElements(groups -> {
             for (final Set<T> group : groups) {
                 all.addAll(group);
             }
         });
-        for (final Set<T> values : additions.values()) {
+        for (final Set<T> values : source.values()) {
             all.addAll(values);
         }
         snapshot = Collections.unmodifiableSet(all);
-        allElementsSnapshot = snapshot;
+        synchronized (additionsLock) {
+            if (additions == source) {
+                allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
