@@ -77,6 +77,12 @@ public final class AsyncJeiStart {
         // Waits for the previous background start before replacing pending, so only one runs at a
         // time. It also drops any scheduled retry.
         awaitPending();
+        // The earlier start may have failed during the wait; its retry is dropped and the caller
+        // starts inline.
+        if (offForSession) {
+            retry = null;
+            return false;
+        }
         CompletableFuture<Void> done = new CompletableFuture<>();
         this.pending = done;
         // The caller's context class loader is handed to the worker, so it resolves classes as
