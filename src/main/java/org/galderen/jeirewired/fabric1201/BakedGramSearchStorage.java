@@ -244,15 +244,20 @@ final class BakedGramSearchStorage<T> implements ISearchStorage<T> {
             return;
         }
 
+        Map<String, Set<T>> source = additions;
         Set<T> elements = identitySet();
         for (int i = 0; i < size; i++) {
             addValue(elements, values[i]);
         }
-        for (Set<T> added : additions.values()) {
+        for (Set<T> added : source.values()) {
             elements.addAll(added);
         }
         snapshot = Collections.unmodifiableSet(elements);
-        allElementsSnapshot = snapshot;
+        synchronized (this) {
+            if (additions == source) {
+                allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
