@@ -266,16 +266,22 @@ public final class BakedGramSearchStorage<T> implements ISearchStorage<T> {
             return;
         }
 
+        final Map<String, Set<T>> source = additions;
         Set<T> elements = identitySet();
         for (int i = 0; i < this.size; i++) {
             addValue(elements, this.values[i]);
         }
-        for (Set<T> added : additions.values()) {
+        for (Set<T> added : source.values()) {
             elements.addAll(added);
         }
 
         snapshot = Collections.unmodifiableSet(elements);
-        this.allElementsSnapshot = snapshot;
+        // The snapshot is kept only if no put replaced the additions while it was being built.
+        synchronized (this) {
+            if (additions == source) {
+                this.allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
