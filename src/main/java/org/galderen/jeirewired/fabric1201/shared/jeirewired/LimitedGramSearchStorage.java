@@ -194,18 +194,23 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
             consumer.accept(snapshot);
             return;
         }
+        Map<String, Set<T>> source = additions;
         Set<T> all = identitySet();
         backing.getAllElements(groups -> {
             for (Set<T> group : groups) {
                 all.addAll(group);
             }
         });
-        for (Set<T> values : additions.values()) {
+        for (Set<T> values : source.values()) {
             all.addAll(values);
         }
         // A read-only view, cached until the next put.
         snapshot = Collections.unmodifiableSet(all);
-        allElementsSnapshot = snapshot;
+        synchronized (additionsLock) {
+            if (additions == source) {
+                allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
