@@ -911,7 +911,7 @@ public final class SearchIndexBuilder {
         // worker-extracted shard reach the total here, having been counted earlier only as
         // foreground entries.
         long started = shard.metrics() == null || input.sourcePrefix() == null ? 0L : System.nanoTime();
-        ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+        ShardData data = input.sourcePrefix() == null ? input.data() : extractSourceShard(input);
         ISearchStorage<IListElement<?>> storage;
         // With jeirewired.customGramIndex at its default true, the storage is built straight from
         // the arrays and shard.builder() is not used. LimitedGramSearchStorage is chosen when the
