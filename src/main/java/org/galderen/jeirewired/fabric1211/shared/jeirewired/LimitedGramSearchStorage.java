@@ -180,6 +180,7 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
 			return;
 		}
 
+		Map<String, Set<T>> source = additions;
 		Set<T> all = identitySet();
 		backing.getAllElements(values -> {
 			for (Set<T> value : values) {
@@ -187,13 +188,17 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
 			}
 		});
 
-		for (Set<T> value : additions.values()) {
+		for (Set<T> value : source.values()) {
 			all.addAll(value);
 		}
 
 		// The union is unmodifiable because the same instance is handed to every later caller.
 		snapshot = Collections.unmodifiableSet(all);
-		allElementsSnapshot = snapshot;
+		synchronized (additionsLock) {
+			if (additions == source) {
+				allElementsSnapshot = snapshot;
+			}
+		}
 		output.accept(snapshot);
 	}
 
