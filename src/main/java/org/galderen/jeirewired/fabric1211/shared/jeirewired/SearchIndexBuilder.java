@@ -1066,7 +1066,7 @@ public final class SearchIndexBuilder {
     private static BuiltShard buildShard(ShardBuild shard, DeferredSearchStorage<IListElement<?>> deferred) {
         ShardInput input = shard.input();
         long started = shard.metrics() == null || input.sourcePrefix() == null ? 0L : System.nanoTime();
-        ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+        ShardData data = input.sourcePrefix() == null ? input.data() : extractSourceShard(input);
         ISearchStorage<IListElement<?>> storage;
         if (Boolean.parseBoolean(System.getProperty("jeirewired.customGramIndex", "true"))) {
             storage = shard.limitDuplicateStrings()
