@@ -150,6 +150,7 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
             return;
         }
 
+        Map<String, Set<T>> currentAdditions = this.additions;
         Set<T> all = identitySet();
         this.backing.getAllElements(groups -> {
             for (Set<T> group : groups) {
@@ -157,11 +158,15 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
             }
         });
 
-        for (Set<T> values : additions.values()) {
+        for (Set<T> values : currentAdditions.values()) {
             all.addAll(values);
         }
         snapshot = Collections.unmodifiableSet(all);
-        this.allElementsSnapshot = snapshot;
+        synchronized (additionsLock) {
+            if (this.additions == currentAdditions) {
+                this.allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
