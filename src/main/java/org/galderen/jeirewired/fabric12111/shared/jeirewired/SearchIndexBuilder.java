@@ -1077,7 +1077,7 @@ public final class SearchIndexBuilder {
         // Timing and entry counts are recorded only for shards with a source prefix. Shards built
         // from entries collected earlier were counted when those entries were collected.
         long started = shard.metrics() != null && input.sourcePrefix() != null ? System.nanoTime() : 0L;
-        ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+        ShardData data = input.sourcePrefix() == null ? input.data() : extractSourceShard(input);
         ISearchStorage<IListElement<?>> storage;
         if (Boolean.parseBoolean(System.getProperty("jeirewired.customGramIndex", "true"))) {
             storage = shard.limitDuplicateStrings()
