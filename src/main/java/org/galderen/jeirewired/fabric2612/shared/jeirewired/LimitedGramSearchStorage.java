@@ -156,17 +156,22 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
             return;
         }
 
+        final Map<String, Set<T>> seenAdditions = this.additions;
         final Set<T> all = identitySet();
         backing.getAllElements(groups -> {
             for (final Set<T> values : groups) {
                 all.addAll(values);
             }
         });
-        for (final Set<T> values : additions.values()) {
+        for (final Set<T> values : seenAdditions.values()) {
             all.addAll(values);
         }
         snapshot = Collections.unmodifiableSet(all);
-        this.allElementsSnapshot = snapshot;
+        synchronized (this.additionsLock) {
+            if (this.additions == seenAdditions) {
+                this.allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
