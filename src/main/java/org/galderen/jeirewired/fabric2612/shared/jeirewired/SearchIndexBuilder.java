@@ -1004,9 +1004,9 @@ public final class SearchIndexBuilder {
         // Pre-extracted entries were already counted on the calling thread, so counting them here
         // would double them.
         long started = shard.metrics() == null || input.sourcePrefix() == null ? 0L : System.nanoTime();
-        // Shards with no pre-extracted data pull their strings from the source infos on the worker
-        // thread.
-        ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+        // Shards with source infos pull their strings from them on the worker thread, after any
+        // fallback entries.
+        ShardData data = input.sourceInfos() != null ? extractSourceShard(input) : input.data();
         ISearchStorage<IListElement<?>> storage;
         // With the default property value the gram storages are built straight from the arrays and
         // the builder is left unused. Setting jeirewired.customGramIndex to false feeds the
