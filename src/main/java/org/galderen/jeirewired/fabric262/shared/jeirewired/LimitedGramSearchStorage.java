@@ -179,6 +179,7 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
             return;
         }
 
+        var currentAdditions = additions;
         // Identity set, so an element stored under several keys appears once.
         Set<T> all = identitySet();
         backing.getAllElements(groups -> {
@@ -186,11 +187,15 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
                 all.addAll(group);
             }
         });
-        for (var values : additions.values()) {
+        for (var values : currentAdditions.values()) {
             all.addAll(values);
         }
         snapshot = Collections.unmodifiableSet(all);
-        allElementsSnapshot = snapshot;
+        synchronized (additionsLock) {
+            if (additions == currentAdditions) {
+                allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
