@@ -1168,7 +1168,7 @@ public final class SearchIndexBuilder {
 			? System.nanoTime()
 			: 0L;
 		// Shards that carry source infos are extracted here, on the worker.
-		ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+		ShardData data = input.sourcePrefix() != null ? extractSourceShard(input) : input.data();
 		ISearchStorage<IListElement<?>> storage;
 		// With the custom gram index (the default), the shard's builder is never used.
 		// limitDuplicateStrings selects LimitedGramSearchStorage to match a
