@@ -962,8 +962,8 @@ public final class SearchIndexBuilder {
         CompletableFuture<Void> completion = new CompletableFuture<>();
         SearchDiagnostics.indexBuildFallback(failure);
         // Rebuilds every shard of every work on a single task with fresh builders, since the
-        // earlier builders may already hold entries. Shards without data are extracted again from
-        // their source infos.
+        // earlier builders may already hold entries. Shards with a source prefix are extracted
+        // again from their source infos.
         Runnable retry = () -> {
             try {
                 ArrayList<BuiltShard> built = new ArrayList<>();
@@ -1065,7 +1065,7 @@ public final class SearchIndexBuilder {
         ShardInput input = shard.input();
         // Timing and entry counting happen only for inputs that carry a source prefix.
         long started = shard.metrics() == null || input.sourcePrefix() == null ? 0L : System.nanoTime();
-        ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+        ShardData data = input.data() == null || input.sourcePrefix() != null ? extractSourceShard(input) : input.data();
         ISearchStorage<IListElement<?>> storage;
         // jeirewired.customGramIndex, default true, builds the shard as a LimitedGramSearchStorage
         // or BakedGramSearchStorage and leaves the builder unused. Only when the property is false
