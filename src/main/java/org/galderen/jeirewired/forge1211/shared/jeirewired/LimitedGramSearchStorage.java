@@ -180,11 +180,16 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
                 all.addAll(group);
             }
         });
-        for (Set<T> values : additions.values()) {
+        Map<String, Set<T>> currentAdditions = additions;
+        for (Set<T> values : currentAdditions.values()) {
             all.addAll(values);
         }
         snapshot = Collections.unmodifiableSet(all);
-        allElementsSnapshot = snapshot;
+        synchronized (additionsLock) {
+            if (additions == currentAdditions) {
+                allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
