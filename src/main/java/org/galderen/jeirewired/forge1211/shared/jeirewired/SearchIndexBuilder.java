@@ -997,7 +997,7 @@ public final class SearchIndexBuilder {
         // built only from pre-extracted buffers were already counted by the thread that filled
         // them, so counting here would double them.
         long started = shard.metrics() != null && input.sourcePrefix() != null ? System.nanoTime() : 0L;
-        ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+        ShardData data = input.sourcePrefix() != null ? extractSourceShard(input) : input.data();
         ISearchStorage<IListElement<?>> storage;
         // With jeirewired.customGramIndex at its default of true, the shard storage is built
         // straight from the arrays and the builder is left untouched. The builder is filled only
