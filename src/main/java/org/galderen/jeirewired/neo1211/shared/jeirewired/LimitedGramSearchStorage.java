@@ -170,11 +170,16 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
                 all.addAll(group);
             }
         });
-        for (Set<T> values : this.additions.values()) {
+        Map<String, Set<T>> additionsSeen = this.additions;
+        for (Set<T> values : additionsSeen.values()) {
             all.addAll(values);
         }
         snapshot = Collections.unmodifiableSet(all);
-        this.allElementsSnapshot = snapshot;
+        synchronized (this.additionsLock) {
+            if (this.additions == additionsSeen) {
+                this.allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
