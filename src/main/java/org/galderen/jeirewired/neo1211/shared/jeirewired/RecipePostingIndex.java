@@ -90,6 +90,9 @@ public final class RecipePostingIndex<C, R> {
             if (target != null) reserved.putAll(target);
             rows.put(capacity.getKey(), reserved);
         }
+        // The rows were replaced, so the cursors must not keep pointing at the old maps.
+        previousRow = null;
+        previousLookupValid = false;
     }
 
     /**
