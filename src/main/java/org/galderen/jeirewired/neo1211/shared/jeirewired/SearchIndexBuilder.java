@@ -1074,9 +1074,9 @@ public final class SearchIndexBuilder {
         // one were already counted on the calling thread through addEntry or addEntries, and
         // counting them again would double them.
         long started = shard.metrics() != null && input.sourcePrefix() != null ? System.nanoTime() : 0L;
-        // A shard that carries data is used as is; only a shard without data is extracted here
-        // from its source infos.
-        ShardData data = input.data() == null
+        // A shard with a source prefix is extracted here from its source infos, together with
+        // any data it carries; a shard without one uses its carried data as is.
+        ShardData data = input.sourcePrefix() != null
                 ? extractSourceShard(input)
                 : input.data();
         ISearchStorage<IListElement<?>> storage;
