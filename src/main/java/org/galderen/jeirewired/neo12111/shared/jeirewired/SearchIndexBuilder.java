@@ -919,7 +919,7 @@ public final class SearchIndexBuilder {
         // Precomputed shard data was already counted on the calling thread and would otherwise be
         // counted twice.
         long started = shard.metrics() == null || input.sourcePrefix() == null ? 0L : System.nanoTime();
-        ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+        ShardData data = input.sourcePrefix() == null ? input.data() : extractSourceShard(input);
         ISearchStorage<IListElement<?>> storage;
         // With jeirewired.customGramIndex left at its default of true, the gram storages are built
         // straight from the arrays and the shard's builder is never filled.
