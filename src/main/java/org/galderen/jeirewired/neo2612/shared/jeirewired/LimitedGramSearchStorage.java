@@ -192,18 +192,23 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
             consumer.accept(snapshot);
             return;
         }
+        Map<String, Set<T>> currentAdditions = additions;
         Set<T> all = identitySet();
         backing.getAllElements(groups -> {
             for (Set<T> group : groups) {
                 all.addAll(group);
             }
         });
-        for (Set<T> addition : additions.values()) {
+        for (Set<T> addition : currentAdditions.values()) {
             all.addAll(addition);
         }
         // The cached union is handed to every caller, so it is made read-only.
         snapshot = Collections.unmodifiableSet(all);
-        allElementsSnapshot = snapshot;
+        synchronized (additionsLock) {
+            if (additions == currentAdditions) {
+                allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
