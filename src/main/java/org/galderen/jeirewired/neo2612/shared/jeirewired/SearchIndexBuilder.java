@@ -1121,7 +1121,7 @@ public final class SearchIndexBuilder {
         final long started = shard.metrics() == null || input.sourcePrefix() == null
             ? 0L
             : System.nanoTime();
-        final ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+        final ShardData data = input.sourcePrefix() != null ? extractSourceShard(input) : input.data();
         final ISearchStorage<IListElement<?>> storage;
         // By default the gram storage is baked directly from the key and value arrays, with a
         // limited variant when the plan's builder is a LimitedStringStorageBuilder. Otherwise the
