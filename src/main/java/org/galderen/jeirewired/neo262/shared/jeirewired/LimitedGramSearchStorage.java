@@ -193,16 +193,22 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
         }
         // Identity set, so an instance stored under several keys appears once.
         Set<T> all = identitySet();
+        Map<String, Set<T>> seenAdditions = additions;
         backing.getAllElements(values -> {
             for (Set<T> group : values) {
                 all.addAll(group);
             }
         });
-        for (Set<T> group : additions.values()) {
+        for (Set<T> group : seenAdditions.values()) {
             all.addAll(group);
         }
         cached = Collections.unmodifiableSet(all);
-        allElementsSnapshot = cached;
+        // Cached only if no put replaced the map while the union was being built.
+        synchronized (additionsLock) {
+            if (additions == seenAdditions) {
+                allElementsSnapshot = cached;
+            }
+        }
         resultsConsumer.accept(cached);
     }
 
