@@ -1069,9 +1069,9 @@ public final class SearchIndexBuilder {
         long started = shard.metrics() != null && input.sourcePrefix() != null
                 ? System.nanoTime()
                 : 0L;
-        ShardData data = input.data() == null
-                ? extractSourceShard(input)
-                : input.data();
+        ShardData data = input.sourcePrefix() == null
+                ? input.data()
+                : extractSourceShard(input);
         ISearchStorage<IListElement<?>> storage;
         // With jeirewired.customGramIndex left at its default of true, the shard's builder is not
         // used. The storage comes from the gram-based builders instead, with the limited variant
