@@ -143,17 +143,22 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
             consumer.accept(snapshot);
             return;
         }
+        Map<String, Set<T>> currentAdditions = additions;
         Set<T> all = identitySet();
         backing.getAllElements(groups -> {
             for (Set<T> values1 : groups) {
                 all.addAll(values1);
             }
         });
-        for (Set<T> values : additions.values()) {
+        for (Set<T> values : currentAdditions.values()) {
             all.addAll(values);
         }
         snapshot = Collections.unmodifiableSet(all);
-        allElementsSnapshot = snapshot;
+        synchronized (additionsLock) {
+            if (additions == currentAdditions) {
+                allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
