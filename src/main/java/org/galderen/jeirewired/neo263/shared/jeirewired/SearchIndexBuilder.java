@@ -1100,7 +1100,7 @@ public final class SearchIndexBuilder {
         // by the paths without a source prefix was already counted on the calling thread and would
         // be counted twice here.
         long started = shard.metrics() == null || input.sourcePrefix() == null ? 0L : System.nanoTime();
-        ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+        ShardData data = input.sourcePrefix() == null ? input.data() : extractSourceShard(input);
         // The custom gram index is used unless jeirewired.customGramIndex=false selects JEI's builder.
         final ISearchStorage<IListElement<?>> storage;
         // The property is read once per shard, so it must be set before the build starts to apply
