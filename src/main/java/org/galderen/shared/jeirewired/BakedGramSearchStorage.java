@@ -222,11 +222,14 @@ public final class BakedGramSearchStorage<T> implements ISearchStorage<T> {
             consumer.accept(snapshot);
             return;
         }
+        Map<String, Set<T>> current = additions;
         Set<T> elements = identitySet();
         for (int i = 0; i < size; i++) addValue(elements, values[i]);
-        for (Set<T> added : additions.values()) elements.addAll(added);
+        for (Set<T> added : current.values()) elements.addAll(added);
         snapshot = Collections.unmodifiableSet(elements);
-        allElementsSnapshot = snapshot;
+        synchronized (this) {
+            if (additions == current) allElementsSnapshot = snapshot;
+        }
         consumer.accept(snapshot);
     }
 
