@@ -182,19 +182,24 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
             return;
         }
 
+        Map<String, Set<T>> additionsAtStart = this.additions;
         Set<T> all = identitySet();
         this.backing.getAllElements(groups -> {
             for (Set<T> group : groups) {
                 all.addAll(group);
             }
         });
-        for (Set<T> values : this.additions.values()) {
+        for (Set<T> values : additionsAtStart.values()) {
             all.addAll(values);
         }
 
         // Unmodifiable, because one snapshot is handed to every later caller.
         snapshot = Collections.unmodifiableSet(all);
-        this.allElementsSnapshot = snapshot;
+        synchronized (this.additionsLock) {
+            if (this.additions == additionsAtStart) {
+                this.allElementsSnapshot = snapshot;
+            }
+        }
         consumer.accept(snapshot);
     }
 
