@@ -108,6 +108,9 @@ public final class RecipePostingIndex<C, R> {
             }
             this.rows.put(capacity.getKey(), reserved);
         }
+        // Rows were replaced above, so the cached row would point at a discarded map.
+        this.previousType = null;
+        this.previousRow = null;
     }
 
     /**
