@@ -1828,6 +1828,7 @@ public final class SearchIndexBuilder {
         private final List<ISearchStorage<T>> shards;
         private final ISearchStorage<T> mutableStorage;
         private volatile List<Collection<T>> allElementsSnapshot;
+        private volatile int putCount;
 
         private ShardedSearchStorage(List<ISearchStorage<T>> shards, ISearchStorage<T> mutableStorage) {
             this.shards = List.copyOf(shards);
@@ -1855,23 +1856,29 @@ public final class SearchIndexBuilder {
                 }
                 return;
             }
+            int seenPutCount = putCount;
             ArrayList<Collection<T>> collected = new ArrayList<>(shards.size() + 1);
             for (ISearchStorage<T> shard : shards) {
                 shard.getAllElements(collected::add);
             }
             mutableStorage.getAllElements(collected::add);
             snapshot = List.copyOf(collected);
-            allElementsSnapshot = snapshot;
+            synchronized (this) {
+                if (putCount == seenPutCount) {
+                    allElementsSnapshot = snapshot;
+                }
+            }
             for (Collection<T> elements : snapshot) {
                 consumer.accept(elements);
             }
         }
 
         @Override
-        public void put(String key, T value) {
+        public synchronized void put(String key, T value) {
             // Only the overlay accepts additions; the built shards never change after
             // construction. The cached list is dropped so the next call sees the new element.
             mutableStorage.put(key, value);
+            putCount++;
             allElementsSnapshot = null;
         }
 
