@@ -1961,6 +1961,7 @@ public final class SearchIndexBuilder {
          * one thread is seen by others.
          */
         private volatile List<Collection<T>> allElementsSnapshot;
+        private volatile int putCount;
 
         private ShardedSearchStorage(List<ISearchStorage<T>> shards, ISearchStorage<T> mutableStorage) {
             this.shards = List.copyOf(shards);
@@ -1985,21 +1986,27 @@ public final class SearchIndexBuilder {
                 return;
             }
 
+            int seenPutCount = this.putCount;
             ArrayList<Collection<T>> collected = new ArrayList<>(shards.size() + 1);
             for (ISearchStorage<T> shard : shards) {
                 shard.getAllElements(collected::add);
             }
             this.mutableStorage.getAllElements(collected::add);
             snapshot = List.copyOf(collected);
-            this.allElementsSnapshot = snapshot;
+            synchronized (this) {
+                if (this.putCount == seenPutCount) {
+                    this.allElementsSnapshot = snapshot;
+                }
+            }
             for (Collection<T> elements : snapshot) {
                 consumer.accept(elements);
             }
         }
 
         @Override
-        public void put(String key, T value) {
+        public synchronized void put(String key, T value) {
             this.mutableStorage.put(key, value);
+            this.putCount++;
             // A put clears the cached list, so the next getAllElements rebuilds it with the
             // overlay's new entry.
             this.allElementsSnapshot = null;
