@@ -1667,6 +1667,7 @@ public final class SearchIndexBuilder {
         private final List<ISearchStorage<T>> shards;
         private final ISearchStorage<T> mutableStorage;
         private volatile List<Collection<T>> allElementsSnapshot;
+        private volatile int putCount;
 
         private ShardedSearchStorage(List<ISearchStorage<T>> shards, ISearchStorage<T> mutableStorage) {
             this.shards = List.copyOf(shards);
@@ -1692,6 +1693,7 @@ public final class SearchIndexBuilder {
                 }
                 return;
             }
+            int seenPutCount = this.putCount;
             // One slot per shard plus one for the mutable overlay.
             ArrayList<Collection<T>> collected = new ArrayList<>(this.shards.size() + 1);
             for (ISearchStorage<T> shard : this.shards) {
@@ -1699,15 +1701,20 @@ public final class SearchIndexBuilder {
             }
             this.mutableStorage.getAllElements(collected::add);
             snapshot = List.copyOf(collected);
-            this.allElementsSnapshot = snapshot;
+            synchronized (this) {
+                if (this.putCount == seenPutCount) {
+                    this.allElementsSnapshot = snapshot;
+                }
+            }
             for (Collection<T> elements : snapshot) {
                 consumer.accept(elements);
             }
         }
 
         @Override
-        public void put(String key, T value) {
+        public synchronized void put(String key, T value) {
             this.mutableStorage.put(key, value);
+            this.putCount++;
             // The cache is cleared after the put, so the next getAllElements includes the new
             // value.
             this.allElementsSnapshot = null;
