@@ -1979,6 +1979,7 @@ public final class SearchIndexBuilder {
          * may each build it, and the results are equivalent.
          */
         private volatile List<Collection<T>> allElementsSnapshot;
+        private volatile int putCount;
 
         private ShardedSearchStorage(
             final List<ISearchStorage<T>> shards,
@@ -2009,21 +2010,27 @@ public final class SearchIndexBuilder {
                 return;
             }
 
+            final int seenPutCount = putCount;
             final ArrayList<Collection<T>> collected = new ArrayList<>(shards.size() + 1);
             for (final ISearchStorage<T> shard : shards) {
                 shard.getAllElements(collected::add);
             }
             mutableStorage.getAllElements(collected::add);
             snapshot = List.copyOf(collected);
-            allElementsSnapshot = snapshot;
+            synchronized (this) {
+                if (putCount == seenPutCount) {
+                    allElementsSnapshot = snapshot;
+                }
+            }
             for (final Collection<T> elements : snapshot) {
                 consumer.accept(elements);
             }
         }
 
         @Override
-        public void put(final String key, final T value) {
+        public synchronized void put(final String key, final T value) {
             mutableStorage.put(key, value);
+            putCount++;
             allElementsSnapshot = null;
         }
 
