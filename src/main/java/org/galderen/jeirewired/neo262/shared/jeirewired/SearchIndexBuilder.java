@@ -1877,6 +1877,7 @@ public final class SearchIndexBuilder {
         private final List<ISearchStorage<T>> shards;
         private final ISearchStorage<T> mutableStorage;
         private volatile List<Collection<T>> allElementsSnapshot;
+        private volatile int putCount;
 
         private ShardedSearchStorage(
                 List<ISearchStorage<T>> shards,
@@ -1908,21 +1909,27 @@ public final class SearchIndexBuilder {
                 }
                 return;
             }
+            int seenPutCount = putCount;
             ArrayList<Collection<T>> collected = new ArrayList<>(shards.size() + 1);
             for (ISearchStorage<T> shard : shards) {
                 shard.getAllElements(collected::add);
             }
             mutableStorage.getAllElements(collected::add);
             snapshot = List.copyOf(collected);
-            allElementsSnapshot = snapshot;
+            synchronized (this) {
+                if (putCount == seenPutCount) {
+                    allElementsSnapshot = snapshot;
+                }
+            }
             for (Collection<T> elements : snapshot) {
                 consumer.accept(elements);
             }
         }
 
         @Override
-        public void put(String key, T value) {
+        public synchronized void put(String key, T value) {
             mutableStorage.put(key, value);
+            putCount++;
             // A put clears the cached element list, so the next getAllElements collects again and
             // includes the new entry.
             allElementsSnapshot = null;
