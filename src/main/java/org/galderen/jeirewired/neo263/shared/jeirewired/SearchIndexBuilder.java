@@ -1937,6 +1937,7 @@ public final class SearchIndexBuilder {
          * Cached result of getAllElements. put clears it so the next call collects again.
          */
         private volatile List<Collection<T>> allElementsSnapshot;
+        private volatile int putCount;
 
         private ShardedSearchStorage(List<ISearchStorage<T>> shards, ISearchStorage<T> mutableStorage) {
             this.shards = List.copyOf(shards);
@@ -1960,6 +1961,7 @@ public final class SearchIndexBuilder {
                 }
                 return;
             }
+            int seenPutCount = putCount;
             ArrayList<Collection<T>> collected = new ArrayList<>(shards.size() + 1);
             for (ISearchStorage<T> shard : shards) {
                 // One shard may pass several collections.
@@ -1967,15 +1969,20 @@ public final class SearchIndexBuilder {
             }
             mutableStorage.getAllElements(collected::add);
             snapshot = List.copyOf(collected);
-            allElementsSnapshot = snapshot;
+            synchronized (this) {
+                if (putCount == seenPutCount) {
+                    allElementsSnapshot = snapshot;
+                }
+            }
             for (Collection<T> elements : snapshot) {
                 consumer.accept(elements);
             }
         }
 
         @Override
-        public void put(String key, T value) {
+        public synchronized void put(String key, T value) {
             mutableStorage.put(key, value);
+            putCount++;
             allElementsSnapshot = null;
         }
 
