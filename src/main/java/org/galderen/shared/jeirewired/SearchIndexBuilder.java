@@ -1819,6 +1819,7 @@ public final class SearchIndexBuilder {
          * it, and the last write wins.
          */
         private volatile List<Collection<T>> allElementsSnapshot;
+        private volatile int putCount;
 
         private ShardedSearchStorage(List<ISearchStorage<T>> shards, ISearchStorage<T> mutableStorage) {
             this.shards = List.copyOf(shards);
@@ -1842,21 +1843,27 @@ public final class SearchIndexBuilder {
                 }
                 return;
             }
+            int seenPutCount = this.putCount;
             ArrayList<Collection<T>> collected = new ArrayList<>(this.shards.size() + 1);
             for (ISearchStorage<T> shard : this.shards) {
                 shard.getAllElements(collected::add);
             }
             this.mutableStorage.getAllElements(collected::add);
             snapshot = List.copyOf(collected);
-            this.allElementsSnapshot = snapshot;
+            synchronized (this) {
+                if (this.putCount == seenPutCount) {
+                    this.allElementsSnapshot = snapshot;
+                }
+            }
             for (Collection<T> elements : snapshot) {
                 consumer.accept(elements);
             }
         }
 
         @Override
-        public void put(String key, T value) {
+        public synchronized void put(String key, T value) {
             this.mutableStorage.put(key, value);
+            this.putCount++;
             // The cached element list no longer covers the new entry, so it is dropped and rebuilt
             // on the next getAllElements call.
             this.allElementsSnapshot = null;
