@@ -1020,7 +1020,7 @@ public final class SearchIndexBuilder {
         // Timing and entry counting happen only for worker-extracted shards. Pre-extracted shards
         // were already counted when their strings were gathered, so they are not counted twice.
         long started = shard.metrics() == null || input.sourcePrefix() == null ? 0L : System.nanoTime();
-        ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+        ShardData data = input.sourcePrefix() == null ? input.data() : extractSourceShard(input);
         ISearchStorage<IListElement<?>> storage;
         // This property defaults to true, which bakes the arrays directly. The limited variant is
         // chosen when JEI's builder is a LimitedStringStorageBuilder. With the property false,
