@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -93,6 +94,33 @@ class SearchJobTest {
         assertSame(both, SearchResultCache.get(searchId, 1, token));
         assertNull(SearchResultCache.get(searchId, 2, token));
         assertEquals(Set.of("rare", "shiny"), TooltipSearchTokens.extract(List.of(FormattedText.of("§6Rare Shiny"))));
+    }
+
+    @Test
+    void shardWithFallbackEntriesStillIndexesItsWorkerSafeInfos() throws Exception {
+        List<IListElementInfo<?>> infos = infos(9_000);
+        // Every 100th info is a subclass, which workers may not read, so each shard carries
+        // fallback entries beside its worker-safe infos.
+        for (int i = 0; i < infos.size(); i += 100) {
+            String name = (i % 3 == 0 ? "stone " : "wood ") + (i % 2 == 0 ? "ingot" : "plank");
+            infos.set(i, new ListElementInfo<>(new ListElement<>(new TypedIngredient<>(TEXT, "item" + i), i), name, "Minecraft",
+                    ResourceLocation.fromNamespaceAndPath("minecraft", "item" + i), List.of(), List.of(FormattedText.of("Common"))) {
+            });
+        }
+        ElementPrefixParser parser = new ElementPrefixParser(new IngredientManager(), new IIngredientFilterConfig() {
+        });
+        List<PrefixInfo<IListElementInfo<?>, IListElement<?>>> prefixes = new ArrayList<>(parser.allPrefixInfos());
+        // Built off the client thread, as a background start does, so the name prefix goes to workers.
+        List<PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> searchables =
+                CompletableFuture.supplyAsync(() -> SearchIndexBuilder.build(prefixes, infos)).get();
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!SearchIndexBuilder.hasBuiltIndexesForBenchmark(searchables)) {
+            assertTrue(System.nanoTime() < deadline, "index not built");
+            ClientTickSearchBuildQueue.drain();
+            Thread.sleep(1);
+        }
+
+        assertEquals(3_000, search(searchables, '\0', "stone").size());
     }
 
     @Test
