@@ -107,6 +107,8 @@ public final class RecipePostingIndex<C, R> {
             if (target != null) reserved.putAll(target);
             rows.put(type, reserved);
         });
+        // The rows were replaced, so the row cursor must not keep pointing at an old map.
+        previousRow = null;
     }
 
     void absorbPartition(RecipePostingIndex<C, R> source) {
