@@ -112,6 +112,8 @@ public final class RecipePostingIndex<C, R> {
             }
             rows.put(capacity.getKey(), reserved);
         }
+        // The rows were replaced, so the row cursor must not keep pointing at an old map.
+        previousRow = null;
     }
 
     // Moves the source's rows into this index; an entry already holding recipes here may not be replaced.
