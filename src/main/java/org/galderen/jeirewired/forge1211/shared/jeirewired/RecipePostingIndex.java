@@ -85,6 +85,8 @@ public final class RecipePostingIndex<C, R> {
 			}
 			rows.put(capacity.getKey(), reserved);
 		}
+		// The rows were replaced, so the row cursor must not keep pointing at an old map.
+		previousRow = null;
 	}
 	void absorbPartition(RecipePostingIndex<C, R> source) {
 		if (source == this) {
