@@ -61,6 +61,19 @@ class RecipeJobsTest {
     }
 
     @Test
+    void catalystAddedAfterReservingPartitionRowsIsKept() {
+        RecipePostingIndex<String, String> index = new RecipePostingIndex<>();
+        RecipePostingIndex<String, String> partition = new RecipePostingIndex<>();
+        index.addCatalyst("smelting", "item", "furnace");
+        partition.add("smelting", "iron", List.of("iron ore"), ingredient -> "item", ingredient -> ingredient);
+        index.reservePartitionRows(List.of(index, partition));
+        index.addCatalyst("blasting", "item", "blast furnace");
+        index.absorbPartition(partition);
+        assertTrue(index.isCatalyst("blasting", "item", "blast furnace"));
+        assertEquals(List.of("iron"), index.recipes("smelting", "item", "iron ore"));
+    }
+
+    @Test
     void focusGroupsLinksAndDistinctRecipes() {
         assertEquals(List.of("IRON", "GOLD"), NonNullMapping.map(java.util.Arrays.asList("iron", null, "gold"), String::toUpperCase));
         assertEquals(List.of(), NonNullMapping.map(Collections.singletonList((String) null), String::toUpperCase));
