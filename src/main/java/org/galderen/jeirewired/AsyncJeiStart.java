@@ -82,6 +82,12 @@ public final class AsyncJeiStart {
         // Waits for an earlier background start so two never run at once; this also drops a
         // scheduled retry.
         awaitPending();
+        // The earlier start may have failed during the wait; its retry is dropped and the caller
+        // starts inline.
+        if (offForSession) {
+            retry = null;
+            return false;
+        }
         CompletableFuture<Void> done = new CompletableFuture<>();
         this.pending = done;
         // Hand the worker this thread's context classloader.
