@@ -81,6 +81,15 @@ public abstract class ElementSearchMixin implements SearchDomainOwner {
 
     @Inject(method = "getSearchResults", at = @At("HEAD"), cancellable = true)
     private void jeirewired$readCache(ElementPrefixParser.TokenInfo prefixTokenInfo, CallbackInfoReturnable<Set<IListElement<?>>> cir) {
+        // After an add the generation has moved on, so the copy for it is scheduled here if missing.
+        if (FocusedPass.ENABLED && SearchDiagnostics.cacheEnabled()) {
+            this.jeirewired$compactDomain.getOrSchedule(
+                    this.jeirewired$generation,
+                    this::getAllIngredients,
+                    work -> QapiCpuWork.submit("jei-search-domain", work),
+                    RegistrationWork.enabled()
+            );
+        }
         this.jeirewired$activeTokenInfo = prefixTokenInfo;
         // Only the first 8 queries are timed. A non-zero queryStarted is what tells writeCache
         // that this query is being profiled.
