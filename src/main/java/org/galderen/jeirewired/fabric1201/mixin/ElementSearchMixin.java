@@ -89,6 +89,10 @@ public abstract class ElementSearchMixin implements SearchDomainOwner {
 
     @Inject(method = "getSearchResults", at = @At("HEAD"), cancellable = true)
     private void jeirewired$readCache(ElementPrefixParser.TokenInfo tokenInfo, CallbackInfoReturnable<Set<IListElement<?>>> callbackInfo) {
+        // After an add the generation has moved on, so the copy for it is scheduled here if missing.
+        if (FocusedPass.ENABLED && SearchDiagnostics.cacheEnabled()) {
+            this.jeirewired$compactDomain.getOrSchedule(this.jeirewired$generation, this::getAllIngredients, task -> QapiCpuWork.submit("jei-search-domain", task), RegistrationWork.enabled());
+        }
         this.jeirewired$activeTokenInfo = tokenInfo;
         if (SearchDiagnostics.enabled() && this.jeirewired$profiledQueries < 8) {
             this.jeirewired$queryStarted = System.nanoTime();
