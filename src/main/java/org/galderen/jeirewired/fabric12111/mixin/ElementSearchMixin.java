@@ -90,6 +90,12 @@ public abstract class ElementSearchMixin implements SearchDomainOwner {
         if (jeirewired$searchId == 0L) {
             jeirewired$searchId = SearchResultCache.nextSearchId();
         }
+        // After an add the generation has moved on, so the copy for it is scheduled here if missing.
+        if (FocusedPass.ENABLED && SearchDiagnostics.cacheEnabled()) {
+            jeirewired$compactDomain.getOrSchedule(
+                    jeirewired$generation, this::getAllIngredients,
+                    work -> QapiCpuWork.submit("jei-search-domain", work), RegistrationWork.enabled());
+        }
         Set<IListElement<?>> cached = SearchResultCache.get(jeirewired$searchId, jeirewired$generation, tokenInfo);
         // A null result is a miss and the normal search runs.
         if (cached != null) {
