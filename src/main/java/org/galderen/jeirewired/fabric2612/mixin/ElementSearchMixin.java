@@ -100,6 +100,15 @@ public abstract class ElementSearchMixin implements SearchDomainOwner {
         if (jeirewired$searchId == 0L) {
             jeirewired$searchId = SearchResultCache.nextSearchId();
         }
+        // After an add the generation has moved on, so the copy for it is scheduled here if missing.
+        if (FocusedPass.ENABLED && SearchDiagnostics.cacheEnabled()) {
+            this.jeirewired$compactDomain.getOrSchedule(
+                jeirewired$generation,
+                this::getAllIngredients,
+                work -> QapiCpuWork.submit("jei-search-domain", work),
+                RegistrationWork.enabled()
+            );
+        }
         Set<IListElement<?>> result = SearchResultCache.get(jeirewired$searchId, jeirewired$generation, tokenInfo);
         if (result != null) {
             callback.setReturnValue(result);
