@@ -76,6 +76,12 @@ public abstract class ElementSearchMixin implements SearchDomainOwner {
         if (jeirewired$searchId == 0L) {
             jeirewired$searchId = SearchResultCache.nextSearchId();
         }
+        // After an add the generation has moved on, so the copy for it is scheduled here if missing.
+        if (FocusedPass.ENABLED && SearchDiagnostics.cacheEnabled()) {
+            jeirewired$compactDomain.getOrSchedule(
+                    jeirewired$generation, this::getAllIngredients,
+                    work -> QapiCpuWork.submit("jei-search-domain", work), RegistrationWork.enabled());
+        }
 
         // A null means a miss, and the original search runs.
         Set<IListElement<?>> cached =
