@@ -94,6 +94,14 @@ public abstract class ElementSearchMixin implements SearchDomainOwner {
             CallbackInfoReturnable<Set<IListElement<?>>> cir) {
         // Lazy ID: 0 means this search has not been assigned one yet.
         if (jeirewired$searchId == 0L) jeirewired$searchId = SearchResultCache.nextSearchId();
+        // After an add the generation has moved on, so the copy for it is scheduled here if missing.
+        if (FocusedPass.ENABLED && SearchDiagnostics.cacheEnabled()) {
+            jeirewired$compactDomain.getOrSchedule(
+                    jeirewired$generation,
+                    this::getAllIngredients,
+                    work -> QapiCpuWork.submit("jei-search-domain", work),
+                    RegistrationWork.enabled());
+        }
         Set<IListElement<?>> cached = SearchResultCache.get(
                 jeirewired$searchId, jeirewired$generation, tokenInfo);
         if (cached != null) cir.setReturnValue(cached);
