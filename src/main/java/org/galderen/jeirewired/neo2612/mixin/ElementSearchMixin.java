@@ -80,6 +80,15 @@ public abstract class ElementSearchMixin implements SearchDomainOwner {
         if (jeirewired$searchId == 0L) {
             jeirewired$searchId = SearchResultCache.nextSearchId();
         }
+        // After an add the generation has moved on, so the copy for it is scheduled here if missing.
+        if (FocusedPass.ENABLED && SearchDiagnostics.cacheEnabled()) {
+            jeirewired$compactDomain.getOrSchedule(
+                    jeirewired$generation,
+                    this::getAllIngredients,
+                    work -> QapiCpuWork.submit("jei-search-domain", work),
+                    RegistrationWork.enabled()
+            );
+        }
         // A hit cancels the original search. The stored set for this id, generation and token is
         // returned as is.
         final var cached = SearchResultCache.get(jeirewired$searchId, jeirewired$generation, tokenInfo);
