@@ -95,6 +95,11 @@ public abstract class ElementSearchMixin implements SearchDomainOwner {
         if (jeirewired$searchId == 0L) {
             jeirewired$searchId = SearchResultCache.nextSearchId();
         }
+        // After an add the generation has moved on, so the copy for it is scheduled here if missing.
+        if (FocusedPass.ENABLED && SearchDiagnostics.cacheEnabled()) {
+            jeirewired$compactDomain.getOrSchedule(jeirewired$generation, this::getAllIngredients, work -> QapiCpuWork
+                    .submit("jei-search-domain", work), RegistrationWork.enabled());
+        }
         Set<IListElement<?>> cached = SearchResultCache.get(jeirewired$searchId, jeirewired$generation, tokenInfo);
         if (cached != null) {
             // On a hit the original search is cancelled and the cached set is returned as is.
