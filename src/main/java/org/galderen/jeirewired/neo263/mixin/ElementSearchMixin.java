@@ -75,6 +75,10 @@ public abstract class ElementSearchMixin implements SearchDomainOwner {
         if (this.jeirewired$searchId == 0L) {
             this.jeirewired$searchId = SearchResultCache.nextSearchId();
         }
+        // After an add the generation has moved on, so the copy for it is scheduled here if missing.
+        if (FocusedPass.ENABLED && SearchDiagnostics.cacheEnabled()) {
+            this.jeirewired$compactDomain.getOrSchedule(this.jeirewired$generation, this::getAllIngredients, work -> QapiCpuWork.submit("jei-search-domain", work), RegistrationWork.enabled());
+        }
 
         Set<IListElement<?>> cached = SearchResultCache.get(this.jeirewired$searchId, this.jeirewired$generation, tokenInfo);
         // A hit cancels the original search. A miss lets it run, and the RETURN hook below stores
