@@ -1,12 +1,15 @@
 package org.galderen.jeirewired.fabric1211.shared.jeirewired;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
@@ -17,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import mezz.jei.api.constants.VanillaTypes;
+import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.common.config.IIngredientFilterConfig;
 import mezz.jei.common.ingredients.TypedIngredient;
 import mezz.jei.common.search.PrefixInfo;
@@ -34,7 +38,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 import org.galderen.jeirewired.fabric1211.JeiRewired;
+import org.galderen.jeirewired.fabric1211.mixin.ElementSearchMixin;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 class SearchTest {
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -145,5 +152,30 @@ class SearchTest {
 
         assertEquals(subset, NativeRankOrder.order(shuffledSubset));
         assertNull(NativeRankOrder.order(List.of(subset.get(0), subset.get(0))));
+    }
+
+    @Test
+    void aSearchAfterTheAddsHasTheCompactDomainOfTheAddedElements() throws ReflectiveOperationException {
+        JeiRewired.initialize();
+        List<IListElement<?>> all = new ArrayList<>();
+        ElementSearchMixin search = new ElementSearchMixin() {
+            @Override
+            public Collection<IListElement<?>> getAllIngredients() {
+                return all;
+            }
+        };
+        // As in JEI: the ingredients are added after construction, then a search runs.
+        all.add(element(0));
+        all.add(element(1));
+        Method add = ElementSearchMixin.class.getDeclaredMethod("jeirewired$invalidateCache",
+                IListElementInfo.class, IIngredientManager.class, CallbackInfo.class);
+        add.setAccessible(true);
+        add.invoke(search, null, null, null);
+        Method head = ElementSearchMixin.class.getDeclaredMethod("jeirewired$returnCachedSearch",
+                TokenInfo.class, CallbackInfoReturnable.class);
+        head.setAccessible(true);
+        head.invoke(search, new TokenInfo("stone", ElementPrefixParser.NO_PREFIX),
+                new CallbackInfoReturnable<>("getSearchResults", true));
+        assertArrayEquals(all.toArray(), search.jeirewired$searchDomain());
     }
 }
