@@ -1004,9 +1004,9 @@ public final class SearchIndexBuilder {
         // Pre-extracted entries were already counted on the calling thread, so counting them here
         // would double them.
         long started = shard.metrics() == null || input.sourcePrefix() == null ? 0L : System.nanoTime();
-        // Shards with no pre-extracted data pull their strings from the source infos on the worker
-        // thread.
-        ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+        // Shards with source infos pull their strings from them on the worker thread, after any
+        // fallback entries.
+        ShardData data = input.sourceInfos() != null ? extractSourceShard(input) : input.data();
         ISearchStorage<IListElement<?>> storage;
         // With the default property value the gram storages are built straight from the arrays and
         // the builder is left unused. Setting jeirewired.customGramIndex to false feeds the
@@ -1828,6 +1828,7 @@ public final class SearchIndexBuilder {
         private final List<ISearchStorage<T>> shards;
         private final ISearchStorage<T> mutableStorage;
         private volatile List<Collection<T>> allElementsSnapshot;
+        private volatile int putCount;
 
         private ShardedSearchStorage(List<ISearchStorage<T>> shards, ISearchStorage<T> mutableStorage) {
             this.shards = List.copyOf(shards);
@@ -1855,23 +1856,29 @@ public final class SearchIndexBuilder {
                 }
                 return;
             }
+            int seenPutCount = putCount;
             ArrayList<Collection<T>> collected = new ArrayList<>(shards.size() + 1);
             for (ISearchStorage<T> shard : shards) {
                 shard.getAllElements(collected::add);
             }
             mutableStorage.getAllElements(collected::add);
             snapshot = List.copyOf(collected);
-            allElementsSnapshot = snapshot;
+            synchronized (this) {
+                if (putCount == seenPutCount) {
+                    allElementsSnapshot = snapshot;
+                }
+            }
             for (Collection<T> elements : snapshot) {
                 consumer.accept(elements);
             }
         }
 
         @Override
-        public void put(String key, T value) {
+        public synchronized void put(String key, T value) {
             // Only the overlay accepts additions; the built shards never change after
             // construction. The cached list is dropped so the next call sees the new element.
             mutableStorage.put(key, value);
+            putCount++;
             allElementsSnapshot = null;
         }
 

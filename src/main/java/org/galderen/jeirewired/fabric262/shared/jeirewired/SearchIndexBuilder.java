@@ -1168,7 +1168,7 @@ public final class SearchIndexBuilder {
 			? System.nanoTime()
 			: 0L;
 		// Shards that carry source infos are extracted here, on the worker.
-		ShardData data = input.data() == null ? extractSourceShard(input) : input.data();
+		ShardData data = input.sourcePrefix() != null ? extractSourceShard(input) : input.data();
 		ISearchStorage<IListElement<?>> storage;
 		// With the custom gram index (the default), the shard's builder is never used.
 		// limitDuplicateStrings selects LimitedGramSearchStorage to match a
@@ -2061,6 +2061,7 @@ public final class SearchIndexBuilder {
 		private final List<ISearchStorage<T>> shards;
 		private final ISearchStorage<T> mutableStorage;
 		private volatile List<Collection<T>> allElementsSnapshot;
+		private volatile int putCount;
 
 		private ShardedSearchStorage(
 			List<ISearchStorage<T>> shards,
@@ -2089,21 +2090,27 @@ public final class SearchIndexBuilder {
 				}
 				return;
 			}
+			int seenPutCount = putCount;
 			ArrayList<Collection<T>> collected = new ArrayList<>(shards.size() + 1);
 			for (ISearchStorage<T> shard : shards) {
 				shard.getAllElements(collected::add);
 			}
 			mutableStorage.getAllElements(collected::add);
 			snapshot = List.copyOf(collected);
-			allElementsSnapshot = snapshot;
+			synchronized (this) {
+				if (putCount == seenPutCount) {
+					allElementsSnapshot = snapshot;
+				}
+			}
 			for (Collection<T> elements : snapshot) {
 				consumer.accept(elements);
 			}
 		}
 
 		@Override
-		public void put(String key, T value) {
+		public synchronized void put(String key, T value) {
 			mutableStorage.put(key, value);
+			putCount++;
 			allElementsSnapshot = null;
 		}
 

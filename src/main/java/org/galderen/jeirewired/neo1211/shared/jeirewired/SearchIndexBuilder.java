@@ -1074,9 +1074,9 @@ public final class SearchIndexBuilder {
         // one were already counted on the calling thread through addEntry or addEntries, and
         // counting them again would double them.
         long started = shard.metrics() != null && input.sourcePrefix() != null ? System.nanoTime() : 0L;
-        // A shard that carries data is used as is; only a shard without data is extracted here
-        // from its source infos.
-        ShardData data = input.data() == null
+        // A shard with a source prefix is extracted here from its source infos, together with
+        // any data it carries; a shard without one uses its carried data as is.
+        ShardData data = input.sourcePrefix() != null
                 ? extractSourceShard(input)
                 : input.data();
         ISearchStorage<IListElement<?>> storage;
@@ -1961,6 +1961,7 @@ public final class SearchIndexBuilder {
          * one thread is seen by others.
          */
         private volatile List<Collection<T>> allElementsSnapshot;
+        private volatile int putCount;
 
         private ShardedSearchStorage(List<ISearchStorage<T>> shards, ISearchStorage<T> mutableStorage) {
             this.shards = List.copyOf(shards);
@@ -1985,21 +1986,27 @@ public final class SearchIndexBuilder {
                 return;
             }
 
+            int seenPutCount = this.putCount;
             ArrayList<Collection<T>> collected = new ArrayList<>(shards.size() + 1);
             for (ISearchStorage<T> shard : shards) {
                 shard.getAllElements(collected::add);
             }
             this.mutableStorage.getAllElements(collected::add);
             snapshot = List.copyOf(collected);
-            this.allElementsSnapshot = snapshot;
+            synchronized (this) {
+                if (this.putCount == seenPutCount) {
+                    this.allElementsSnapshot = snapshot;
+                }
+            }
             for (Collection<T> elements : snapshot) {
                 consumer.accept(elements);
             }
         }
 
         @Override
-        public void put(String key, T value) {
+        public synchronized void put(String key, T value) {
             this.mutableStorage.put(key, value);
+            this.putCount++;
             // A put clears the cached list, so the next getAllElements rebuilds it with the
             // overlay's new entry.
             this.allElementsSnapshot = null;
