@@ -340,7 +340,7 @@ public final class SearchIndexBuildBenchmark {
     ) {
         // Mirrors buildSinglePrefix, except that the strings of all items are collected before any
         // put.
-        ISearchStorageBuilder<IListElement<?>> builder = (ISearchStorageBuilder<IListElement<?>>) prefixInfo.createStorageBuilder();
+        ISearchStorageBuilder<IListElement<?>> builder = prefixInfo.createStorageBuilder();
         if (prefixInfo.getMode() != SearchMode.DISABLED) {
             Collection<String>[] strings = new Collection[infos.length];
             // Each index writes only its own slot, so extraction can run in parallel without
@@ -682,8 +682,7 @@ public final class SearchIndexBuildBenchmark {
     ) {
         ArrayList<PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> result = new ArrayList<>(prefixes.size());
         for (PrefixInfo<IListElementInfo<?>, IListElement<?>> prefixInfo : prefixes) {
-            @SuppressWarnings("unchecked")
-            ISearchStorageBuilder<IListElement<?>> builder = (ISearchStorageBuilder<IListElement<?>>) prefixInfo.createStorageBuilder();
+            ISearchStorageBuilder<IListElement<?>> builder = prefixInfo.createStorageBuilder();
             if (prefixInfo.getMode() != SearchMode.DISABLED) {
                 for (IListElementInfo<?> info : infos) {
                     Collection<String> strings = prefixInfo.getStrings(info);
@@ -751,10 +750,8 @@ public final class SearchIndexBuildBenchmark {
         List<PrefixedSearchable<IListElementInfo<?>, IListElement<?>>> rewired = buildRewiredReady(prefixes, infos);
         IListElement<?> lateElement = benchmarkInfos.get(0).getElement();
         for (int i = 0; i < jei.size(); i++) {
-            @SuppressWarnings("unchecked")
-            ISearchStorage<IListElement<?>> jeiStorage = (ISearchStorage<IListElement<?>>) jei.get(i).getSearchStorage();
-            @SuppressWarnings("unchecked")
-            ISearchStorage<IListElement<?>> rewiredStorage = (ISearchStorage<IListElement<?>>) rewired.get(i).getSearchStorage();
+            ISearchStorage<IListElement<?>> jeiStorage = jei.get(i).getSearchStorage();
+            ISearchStorage<IListElement<?>> rewiredStorage = rewired.get(i).getSearchStorage();
             jeiStorage.put("late-bound-rewired", lateElement);
             rewiredStorage.put("late-bound-rewired", lateElement);
             if (!sameIdentityMembers(collectMatches(jeiStorage, "late-bound"), collectMatches(rewiredStorage, "late-bound"))) {

@@ -143,7 +143,7 @@ public final class RecipePostingPipeline<C, R> {
                     return;
                 }
                 int slot = partitions.size() == 1 ? 0
-                        : (int) (HashCommon.mix(31 * Objects.hashCode(type) + Objects.hashCode(uid))
+                        : (HashCommon.mix(31 * Objects.hashCode(type) + Objects.hashCode(uid))
                         & (partitions.size() - 1));
                 // Pair n (values 2n and 2n+1) records its slot at routes[n], and counts tallies
                 // values, two per pair.

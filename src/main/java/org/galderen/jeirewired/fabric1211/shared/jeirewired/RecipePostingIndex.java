@@ -250,7 +250,6 @@ public final class RecipePostingIndex<C, R> {
         }
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public Stream<C> categories(Object type, Object uid, Comparator<? super C> order) {
         Entry<C, R> entry = find(type, uid);
         if (entry == null) {
@@ -259,10 +258,10 @@ public final class RecipePostingIndex<C, R> {
         // A single category with no catalysts needs no sort, so order is not checked on this path.
         if (FocusedPass.ENABLED && entry.first != null && entry.others == null
             && (entry.catalysts == null || entry.catalysts.isEmpty())) {
-            return Stream.of((C) entry.firstCategory);
+            return Stream.of(entry.firstCategory);
         }
         Objects.requireNonNull(order);
-        return (Stream<C>) Stream.of(entry).flatMap(value -> {
+        return Stream.of(entry).flatMap(value -> {
             Stream<C> recipes = value.first == null
                 ? Stream.empty()
                 : Stream.concat(Stream.of(value.firstCategory),

@@ -1053,7 +1053,7 @@ public final class SearchIndexBuilder {
             for (ShardInput shard : work.shards()) {
                 @SuppressWarnings("unchecked")
                 ISearchStorage<IListElement<?>> storage =
-                        (ISearchStorage<IListElement<?>>) (ISearchStorage<?>) prefixShards[shard.shardIndex()];
+                        (ISearchStorage<IListElement<?>>) prefixShards[shard.shardIndex()];
                 // A shard without storage fails the whole batch. In submitAsyncBuild that
                 // exception triggers scheduleFallback; inside the retry it finishes every work
                 // without an index.
@@ -1609,7 +1609,7 @@ public final class SearchIndexBuilder {
         for (PrefixPlan plan : plans) {
             @SuppressWarnings("unchecked")
             ISearchStorage<IListElement<?>> storage =
-                    (ISearchStorage<IListElement<?>>) (ISearchStorage<?>) storageByIndex[plan.index()];
+                    (ISearchStorage<IListElement<?>>) storageByIndex[plan.index()];
             result.add(new PrefixedSearchable<>(storage, plan.prefixInfo()));
         }
         return result;
