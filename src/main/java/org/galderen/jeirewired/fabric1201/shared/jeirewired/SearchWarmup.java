@@ -23,7 +23,7 @@ public final class SearchWarmup {
         return ++generation;
     }
 
-    static synchronized void awaitTooltipCollection(CompletableFuture<Void> collection) {
+    static synchronized void registerTooltipCollection(CompletableFuture<Void> collection) {
         tooltipCollection = collection;
     }
 
@@ -32,8 +32,8 @@ public final class SearchWarmup {
         synchronized (SearchWarmup.class) {
             pending = tooltipCollection;
         }
-        // The join happens outside the lock, so beginGeneration and awaitTooltipCollection are not
-        // blocked while this thread waits.
+        // The join happens outside the lock, so beginGeneration and registerTooltipCollection are
+        // not blocked while this thread waits.
         pending.join();
     }
 

@@ -281,7 +281,7 @@ public final class SearchIndexBuilder {
                 if (tickBuild != null) {
                     if (plan.prefixInfo().getPrefix() == '$'
                             && "ENABLED".equals(prefixModeName(plan.prefixInfo()))) {
-                        SearchWarmup.awaitTooltipCollection(tickBuild.collectionDone);
+                        SearchWarmup.registerTooltipCollection(tickBuild.collectionDone);
                     }
                     storageByIndex[plan.index()] = tickBuild.deferred();
                     buildFutures.add(tickBuild.completion());

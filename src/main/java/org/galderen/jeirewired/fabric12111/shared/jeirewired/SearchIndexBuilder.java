@@ -359,7 +359,7 @@ public final class SearchIndexBuilder {
                     // once string collection ends, whether by finishing, cancelling or failing.
                     if (plan.prefixInfo().getPrefix() == '$'
                             && "ENABLED".equals(prefixModeName(plan.prefixInfo()))) {
-                        SearchWarmup.awaitTooltipCollection(tickBuild.collectionDone);
+                        SearchWarmup.registerTooltipCollection(tickBuild.collectionDone);
                     }
                     storageByIndex[plan.index()] = tickBuild.deferred();
                     // buildFutures is non-null here because deferUnsafeExtraction can only be true

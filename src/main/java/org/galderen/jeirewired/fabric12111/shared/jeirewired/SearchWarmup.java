@@ -21,7 +21,7 @@ public final class SearchWarmup {
         indexReady = false;
         return ++generation;
     }
-    static synchronized void awaitTooltipCollection(CompletableFuture<Void> collection) {
+    static synchronized void registerTooltipCollection(CompletableFuture<Void> collection) {
         tooltipCollection = collection;
     }
     public static void waitForTooltipCollection() {

@@ -336,7 +336,7 @@ public final class SearchIndexBuilder {
                     // completes once all of this prefix's strings are collected.
                     if (plan.prefixInfo().getPrefix() == '$'
                         && "ENABLED".equals(prefixModeName(plan.prefixInfo()))) {
-                        SearchWarmup.awaitTooltipCollection(tickBuild.collectionDone);
+                        SearchWarmup.registerTooltipCollection(tickBuild.collectionDone);
                     }
                     storageByIndex[plan.index()] = tickBuild.deferred();
                     // buildFutures is never null here, because deferring client extraction

@@ -371,7 +371,7 @@ public final class SearchIndexBuilder {
 					// collectionDone of an ENABLED '$' prefix is handed to SearchWarmup.
 					if (plan.prefixInfo().getPrefix() == '$'
 						&& "ENABLED".equals(prefixModeName(plan.prefixInfo()))) {
-						SearchWarmup.awaitTooltipCollection(tickBuild.collectionDone);
+						SearchWarmup.registerTooltipCollection(tickBuild.collectionDone);
 					}
 					storageByIndex[plan.index()] = tickBuild.deferred();
 					// buildFutures is non-null here because deferUnsafeExtraction implies

@@ -329,7 +329,7 @@ public final class SearchIndexBuilder {
                     if (plan.prefixInfo().getPrefix() == '$'
                         && "ENABLED".equals(prefixModeName(plan.prefixInfo()))) {
                         // An enabled tooltip prefix waits for its client-side string collection.
-                        SearchWarmup.awaitTooltipCollection(tickBuild.collectionDone);
+                        SearchWarmup.registerTooltipCollection(tickBuild.collectionDone);
                     }
                     storageByIndex[plan.index()] = tickBuild.deferred();
                     buildFutures.add(tickBuild.completion());

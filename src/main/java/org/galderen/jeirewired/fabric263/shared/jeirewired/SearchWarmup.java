@@ -31,7 +31,7 @@ public final class SearchWarmup {
     /**
      * Replaces the pending collection without completing the one it replaces.
      */
-    static synchronized void awaitTooltipCollection(CompletableFuture<Void> collection) {
+    static synchronized void registerTooltipCollection(CompletableFuture<Void> collection) {
         tooltipCollection = collection;
     }
 

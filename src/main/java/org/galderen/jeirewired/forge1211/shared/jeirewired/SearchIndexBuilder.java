@@ -329,7 +329,7 @@ public final class SearchIndexBuilder {
                     // runSlice completes when extraction ends, fails or is cancelled.
                     if (plan.prefixInfo().getPrefix() == '$'
                         && "ENABLED".equals(prefixModeName(plan.prefixInfo()))) {
-                        SearchWarmup.awaitTooltipCollection(tickBuild.collectionDone);
+                        SearchWarmup.registerTooltipCollection(tickBuild.collectionDone);
                     }
                     storageByIndex[plan.index()] = tickBuild.deferred();
                     buildFutures.add(tickBuild.completion());

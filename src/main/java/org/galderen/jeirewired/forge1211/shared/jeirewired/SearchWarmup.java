@@ -23,7 +23,7 @@ public final class SearchWarmup {
         return ++generation;
     }
 
-    static synchronized void awaitTooltipCollection(CompletableFuture<Void> collection) {
+    static synchronized void registerTooltipCollection(CompletableFuture<Void> collection) {
         tooltipCollection = collection;
     }
 

@@ -344,7 +344,7 @@ public final class SearchIndexBuilder {
                             && "ENABLED".equals(prefixModeName(plan.prefixInfo()))) {
                         // Waits through SearchWarmup on collectionDone. That future completes once
                         // every info has been visited, on cancel, and on a caught failure.
-                        SearchWarmup.awaitTooltipCollection(tickBuild.collectionDone);
+                        SearchWarmup.registerTooltipCollection(tickBuild.collectionDone);
                     }
                     storageByIndex[plan.index()] = tickBuild.deferred();
                     buildFutures.add(tickBuild.completion());

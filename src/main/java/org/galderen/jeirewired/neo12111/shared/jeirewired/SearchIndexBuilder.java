@@ -278,7 +278,7 @@ public final class SearchIndexBuilder {
                     // For an enabled tooltip prefix, the warmup is told to wait until this build
                     // has finished collecting strings.
                     if (plan.prefixInfo().getPrefix() == '$' && "ENABLED".equals(prefixModeName(plan.prefixInfo()))) {
-                        SearchWarmup.awaitTooltipCollection(tickBuild.collectionDone);
+                        SearchWarmup.registerTooltipCollection(tickBuild.collectionDone);
                     }
                     storageByIndex[plan.index()] = tickBuild.deferred();
                     buildFutures.add(tickBuild.completion());

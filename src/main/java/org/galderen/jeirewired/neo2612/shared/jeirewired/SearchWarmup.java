@@ -26,7 +26,7 @@ public final class SearchWarmup {
         return ++generation;
     }
 
-    static synchronized void awaitTooltipCollection(CompletableFuture<Void> collection) {
+    static synchronized void registerTooltipCollection(CompletableFuture<Void> collection) {
         tooltipCollection = collection;
     }
 
@@ -35,7 +35,7 @@ public final class SearchWarmup {
         synchronized (SearchWarmup.class) {
             pending = tooltipCollection;
         }
-        // Joins outside the lock so beginGeneration and awaitTooltipCollection are not blocked
+        // Joins outside the lock so beginGeneration and registerTooltipCollection are not blocked
         // while waiting.
         pending.join();
     }

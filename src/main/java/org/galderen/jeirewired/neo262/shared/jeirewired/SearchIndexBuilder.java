@@ -337,9 +337,9 @@ public final class SearchIndexBuilder {
                 if (tickBuild != null) {
                     if (plan.prefixInfo().getPrefix() == '$'
                             && "ENABLED".equals(prefixModeName(plan.prefixInfo()))) {
-                        // Only the tooltip prefix in ENABLED mode blocks the caller until its
-                        // strings are collected on client ticks.
-                        SearchWarmup.awaitTooltipCollection(tickBuild.collectionDone);
+                        // Only the tooltip prefix in ENABLED mode hands SearchWarmup the future
+                        // that completes once its strings are collected on client ticks.
+                        SearchWarmup.registerTooltipCollection(tickBuild.collectionDone);
                     }
                     storageByIndex[plan.index()] = tickBuild.deferred();
                     buildFutures.add(tickBuild.completion());
@@ -797,7 +797,7 @@ public final class SearchIndexBuilder {
                     return true;
                 }
                 // collectionDone is completed before the worker shard builds are submitted.
-                // awaitTooltipCollection therefore waits only for string collection, not for the
+                // waitForTooltipCollection therefore waits only for string collection, not for the
                 // index build.
                 collectionDone.complete(null);
                 finishBuild();

@@ -27,7 +27,7 @@ public final class SearchWarmup {
         return ++generation;
     }
 
-    static synchronized void awaitTooltipCollection(CompletableFuture<Void> collection) {
+    static synchronized void registerTooltipCollection(CompletableFuture<Void> collection) {
         tooltipCollection = collection;
     }
 
@@ -36,7 +36,7 @@ public final class SearchWarmup {
         synchronized (SearchWarmup.class) {
             pending = tooltipCollection;
         }
-        // Joins outside the lock so beginGeneration and awaitTooltipCollection can proceed while
+        // Joins outside the lock so beginGeneration and registerTooltipCollection can proceed while
         // this thread waits.
         pending.join();
     }

@@ -361,8 +361,9 @@ public final class SearchIndexBuilder {
                 if (tickBuild != null) {
                     if (plan.prefixInfo().getPrefix() == '$'
                             && "ENABLED".equals(prefixModeName(plan.prefixInfo()))) {
-                        // Waits until the tooltip strings are collected; cancel() completes this as well.
-                        SearchWarmup.awaitTooltipCollection(tickBuild.collectionDone);
+                        // SearchWarmup waits on this until the tooltip strings are collected;
+                        // cancel() completes it as well.
+                        SearchWarmup.registerTooltipCollection(tickBuild.collectionDone);
                     }
                     storageByIndex[plan.index()] = tickBuild.deferred();
                     buildFutures.add(tickBuild.completion());
@@ -832,7 +833,7 @@ public final class SearchIndexBuilder {
                     return true;
                 }
                 // collectionDone is completed on every exit (success, cancel or failure), so a
-                // waiter in SearchWarmup.awaitTooltipCollection is always released. For other
+                // waiter in SearchWarmup.waitForTooltipCollection is always released. For other
                 // Errors it is completed exceptionally before the error is rethrown.
                 collectionDone.complete(null);
                 finishBuild();
