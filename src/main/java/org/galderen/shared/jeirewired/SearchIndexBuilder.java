@@ -1140,7 +1140,7 @@ public final class SearchIndexBuilder {
 
     public static int shardCount(int workers, int itemCount) {
         int defaultShards = itemCount < LARGE_INDEX_CUTOFF
-                ? Math.min(4, workers)
+                ? Math.min(SMALL_INDEX_PARALLELISM, workers)
                 : Math.min(MAX_PARALLELISM, workers);
         // The shard count is clamped to [1, workers], so every shard index stays below workers.
         // completeWorks relies on this when it sizes its lookup table as [prefixCount][workers].

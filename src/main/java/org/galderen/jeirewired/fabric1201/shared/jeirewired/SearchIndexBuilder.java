@@ -1034,7 +1034,9 @@ public final class SearchIndexBuilder {
         // Defaults to 4 shards below 32,000 items and 8 from there on, never above workers. The
         // jeirewired.indexShardsPerPrefix override is also clamped to [1, workers]. completeWorks
         // depends on this because its table has only workers columns.
-        int defaultShards = itemCount < LARGE_INDEX_CUTOFF ? Math.min(4, workers) : Math.min(8, workers);
+        int defaultShards = itemCount < LARGE_INDEX_CUTOFF
+                ? Math.min(SMALL_INDEX_PARALLELISM, workers)
+                : Math.min(MAX_PARALLELISM, workers);
         int requested = Integer.getInteger("jeirewired.indexShardsPerPrefix", defaultShards);
         return Math.min(workers, Math.max(1, requested));
     }

@@ -1112,7 +1112,9 @@ public final class SearchIndexBuilder {
     }
 
     static int shardCount(int workers, int itemCount) {
-        int defaultShards = itemCount < LARGE_INDEX_CUTOFF ? Math.min(4, workers) : Math.min(8, workers);
+        int defaultShards = itemCount < LARGE_INDEX_CUTOFF
+                ? Math.min(SMALL_INDEX_PARALLELISM, workers)
+                : Math.min(MAX_PARALLELISM, workers);
         int requested = Integer.getInteger("jeirewired.indexShardsPerPrefix", defaultShards);
         // Clamped to 1..workers whatever the system property asks for, because completeWorks keeps
         // one slot per worker. Example: 6 workers and 40,000 items default to min(8, 6) = 6

@@ -1222,8 +1222,8 @@ public final class SearchIndexBuilder {
      */
     static int shardCount(int workers, int itemCount) {
         int defaultShards = itemCount < LARGE_INDEX_CUTOFF
-                ? Math.min(4, workers)
-                : Math.min(8, workers);
+                ? Math.min(SMALL_INDEX_PARALLELISM, workers)
+                : Math.min(MAX_PARALLELISM, workers);
         int requested = Integer.getInteger("jeirewired.indexShardsPerPrefix", defaultShards);
         // The clamp to [1, workers] is required because completeWorks stores shards in an array of
         // width workers. Example: a requested 16 with 6 workers gives 6; 0 or a negative value
