@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 public abstract class IngredientGridIntersectionsMixin {
     @Unique
     private static final boolean JEIREWIRED_GRID_INTERSECTIONS =
-            !java.lang.Boolean.getBoolean("jeirewired.disableGridIntersections");
+            !Boolean.getBoolean("jeirewired.disableGridIntersections");
 
     /**
      * The switch is read once at class load, so changing the property later has no effect.

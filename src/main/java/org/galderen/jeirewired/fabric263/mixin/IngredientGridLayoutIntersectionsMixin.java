@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 public abstract class IngredientGridLayoutIntersectionsMixin {
     @Unique
     private static final boolean JEIREWIRED_GRID_INTERSECTIONS =
-            !java.lang.Boolean.getBoolean("jeirewired.disableGridIntersections");
+            !Boolean.getBoolean("jeirewired.disableGridIntersections");
 
     @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lmezz/jei/common/util/MathUtil;intersects(Ljava/util/Collection;Lmezz/jei/common/util/ImmutableRect2i;)Z"))
     private static boolean jeirewired$intersects(final Collection<ImmutableRect2i> areas, final ImmutableRect2i rectangle) {

@@ -22,7 +22,7 @@ final class ClientCallbackHandoff implements AutoCloseable {
     ClientCallbackHandoff(Executor client, BooleanSupplier hasQueuedTasks) {
         // A 100 µs grace period is used only with more than two processors; otherwise there is no
         // spinning.
-        this(client, hasQueuedTasks, Runtime.getRuntime().availableProcessors() > 2 ? 100_000L : 0L, System::nanoTime);
+        this(client, hasQueuedTasks, Runtime.getRuntime().availableProcessors() > 2 ? MAXIMUM_GRACE_NANOS : 0L, System::nanoTime);
     }
 
     ClientCallbackHandoff(Executor client, BooleanSupplier hasQueuedTasks, long graceNanos, LongSupplier clock) {

@@ -25,7 +25,7 @@ final class ClientCallbackHandoff implements AutoCloseable {
             client,
             hasQueuedTasks,
             // Spin briefly after a callback only on machines with more than two cores.
-            java.lang.Runtime.getRuntime().availableProcessors() > 2 ? 100_000L : 0L,
+            Runtime.getRuntime().availableProcessors() > 2 ? 100_000L : 0L,
             System::nanoTime
         );
     }
