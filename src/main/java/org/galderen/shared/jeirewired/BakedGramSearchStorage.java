@@ -448,8 +448,7 @@ public final class BakedGramSearchStorage<T> implements ISearchStorage<T> {
             if ((descriptor >>> 62) == 2L) return (int) descriptor;
             return index == 0 ? (int) (descriptor >>> 16) & 0xFFFF : (int) descriptor & 0xFFFF;
         }
-        int value = compactPostings != null ? compactPostings[postingOffset(descriptor) + index] : widePostings[postingOffset(descriptor) + index];
-        return value;
+        return compactPostings != null ? compactPostings[postingOffset(descriptor) + index] : widePostings[postingOffset(descriptor) + index];
     }
 
     /**

@@ -71,8 +71,7 @@ public final class SearchResultCache {
             return null;
         }
         SearchDiagnostics.cacheHit();
-        var results = (Set<IListElement<?>>) cached;
-        return results;
+        return (Set<IListElement<?>>) cached;
     }
 
     public static void put(long searchId, long generation, ElementPrefixParser.TokenInfo tokenInfo, Set<IListElement<?>> results) {

@@ -76,8 +76,7 @@ public final class NativeRankOrder {
             }
 
             if (ordered) {
-                ArrayList<IListElement<?>> result = new ArrayList<>(candidates);
-                return result;
+                return new ArrayList<>(candidates);
             }
 
             // Walk the bitset in ascending rank order

@@ -159,8 +159,7 @@ public final class NativeRankOrder {
             // by the bitmap scan. Strictly increasing natural ranks also imply uniqueness.
             if (orderedIsNatural) {
                 // Copied so the caller gets a fresh list rather than the input.
-                ArrayList<IListElement<?>> ordered = new ArrayList<>(candidates);
-                return ordered;
+                return new ArrayList<>(candidates);
             }
 
             ArrayList<IListElement<?>> ordered = new ArrayList<>(size);
