@@ -146,8 +146,8 @@ public final class LimitedGramSearchStorage<T> implements ISearchStorage<T> {
         Map<String, Set<T>> currentAdditions = additions;
         Set<T> all = identitySet();
         backing.getAllElements(groups -> {
-            for (Set<T> values1 : groups) {
-                all.addAll(values1);
+            for (Set<T> group : groups) {
+                all.addAll(group);
             }
         });
         for (Set<T> values : currentAdditions.values()) {
